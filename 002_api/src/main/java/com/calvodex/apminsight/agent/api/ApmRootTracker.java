@@ -1,0 +1,14 @@
+package com.calvodex.apminsight.agent.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface ApmRootTracker {
+	String txnName();
+	String component() default "POJO";
+	String name() default "";
+}

@@ -1,0 +1,13 @@
+package com.calvodex.apminsight.agent.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE,ElementType.METHOD})
+public @interface ApmTracker {
+	String component() default "POJO";
+	String name() default "";
+}
