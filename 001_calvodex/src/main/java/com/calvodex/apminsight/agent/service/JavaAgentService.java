@@ -15,6 +15,7 @@ import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.ResponseCodeHandler;
 import com.calvodex.apminsight.agent.art.dispatcher.ARTDataDispatcher;
 import com.calvodex.apminsight.agent.art.processor.ARTDataProcessor;
+import com.calvodex.apminsight.agent.asm.JarCollector;
 import com.calvodex.apminsight.agent.autoupgrade.AgentUpgraderService;
 import com.calvodex.apminsight.agent.communication.MidServerConfig;
 import com.calvodex.apminsight.agent.communication.http.HttpClientBuilder;
@@ -143,6 +144,8 @@ public class JavaAgentService implements AgentServiceConstants{
         this.transactionService = SequenceService.getInstance();
         this.scheduledExecutorService = Executors.newScheduledThreadPool(5, WorkerThreadFactory.getInstance());
         httpClient = initializeHttpClientForAgentCommunication();
+        // Set before the ClassTransformer is added, so the jars of every class it sees are recorded.
+        JarCollector.getInstance().setIsCollectionEnabled(true);
     }
 
     /**
@@ -386,7 +389,7 @@ public class JavaAgentService implements AgentServiceConstants{
         // An existing instance directory that is separate from the install directory is renamed
         // only for a OneAgent-added agent whose application name changed. Otherwise a directory
         // named <startupLogDir>/<appName>_<port> is set, for example "shop_8080".
-        if((javaAgentConfig.getInstanceDir() != null && (javaAgentConfig.getInstanceDir().getAbsolutePath() != javaAgentConfig.getAgentInstallDir().getAbsolutePath()))) {
+        if((javaAgentConfig.getInstanceDir() != null && !javaAgentConfig.getInstanceDir().getAbsolutePath().equals(javaAgentConfig.getAgentInstallDir().getAbsolutePath()))) {
             if(javaAgentConfig.isAddedByOneAgent() && !StringUtils.isEquals(javaAgentConfig.getPrevApplicationName(),javaAgentConfig.getApplicationName())){
                 javaAgentConfig.setInstanceDir(javaAgentConfig.getInstanceDir(),javaAgentConfig.getApplicationName() + '_' + javaAgentConfig.getAgentServerPort());
             }

@@ -7,7 +7,7 @@ import com.calvodex.apminsight.agent.sequence.SequenceBag;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.tracing.exception.ErrorRecord;
 import com.calvodex.apminsight.agent.trackers.Tracker;
-import com.calvodex.apminsight.common.util.StringUtils;
+import com.calvodex.apminsight.agent.util.StringUtils;
 
 public final class CustomTracker {
 

@@ -1,0 +1,11 @@
+package com.calvodex.apminsight.agent.exception;
+
+/**
+ * A collector reply whose response code stops further processing.
+ */
+public class ParsingException extends RuntimeException {
+
+    public ParsingException(String message) {
+        super(message);
+    }
+}
