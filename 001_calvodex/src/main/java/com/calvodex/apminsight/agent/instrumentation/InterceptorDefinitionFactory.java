@@ -15,6 +15,7 @@ import com.calvodex.apminsight.agent.instrumentation.interceptor.async.Completab
 import com.calvodex.apminsight.agent.instrumentation.interceptor.async.JavaAsyncSupplyRunInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.cache.MemcachedInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.cache.RedisInterceptorDefinition;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.cassandra.CassandraAsyncInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.cassandra.CassandraInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.custom.CustomInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.db.ClosePreparedStatementInterceptorDefinition;
@@ -156,6 +157,7 @@ public final class InterceptorDefinitionFactory {
                                                                 Log4J2InterceptorDefinition.class,
                                                                 JavaUtilLoggingInterceptorDefiniton.class,
                                                                 CassandraInterceptorDefinition.class,
+                                                                CassandraAsyncInterceptorDefinition.class,
                                                                 MongoDBInterceptorDefinition.class,
                                                                 MongoDB4xInterceptorDefinition.class,
                                                                 ElasticSearchTransportClientInterceptorDefinition.class,

@@ -265,6 +265,10 @@ public final class SequenceSpace implements JavaAgentConstants {
             updateDiscardFlag();
 
             if (listenBlockFlag == 1) {
+                // A rejected root also ends the thread's space, as the other rejections do.
+                if (tracker == tRoot) {
+                    closeSeqSpace();
+                }
                 return null;
             }
         }

@@ -7,7 +7,9 @@ import com.calvodex.apminsight.agent.autobgtxn.StackTraceStore;
 import com.calvodex.apminsight.agent.config.JavaAgentConfig;
 import com.calvodex.apminsight.agent.instrumentation.InterceptorDefinitionFactory;
 import com.calvodex.apminsight.agent.jvm.monitor.JvmMonitor;
+import com.calvodex.apminsight.agent.ondemand.OnDemandTasksHandler;
 import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
+import com.calvodex.apminsight.agent.service.profiler.ThreadProfiler;
 import com.calvodex.apminsight.agent.smart.SmartSampler;
 import com.calvodex.apminsight.agent.troubleshoot.DiagnosticInfoCollector;
 import com.calvodex.org.apache.logging.log4j.Level;
@@ -74,6 +76,10 @@ public class ScheduledTasksHandler implements Runnable {
         if (cycleCount > 0 && (cycleCount % 60 == 0 || cycleCount == 30) && !StackTraceAnalyser.willAnalyseDroppedTrackers) {
             // check and start periodic analyser thread
             StackTraceStore.checkAndStartPeriodicAnalysis();
+        }
+        // Scheduled thread profiling, once an hour.
+        if (cycleCount % 60 == 0 && agentConfig.isThreadProfilingEnabled()) {
+            OnDemandTasksHandler.addTask(new ThreadProfiler());
         }
         // Left as the last step. An exception thrown by one of the unguarded calls above skips it,
         // and the next run repeats the same count.

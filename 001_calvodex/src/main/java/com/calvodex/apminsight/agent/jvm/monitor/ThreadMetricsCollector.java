@@ -162,9 +162,10 @@ public class ThreadMetricsCollector{
                 isExists=false;
             }
             threadDetails[0] = threadInfo.getThreadState().toString();
-            // A timed wait with no lock object is counted as a sleep.
+            // A timed wait with no lock object is counted as a sleep; like the blocked count, -1
+            // means none has been found.
             if (threadInfo.getThreadState() == timedWaiting && threadInfo.getLockName() == null) {
-                sleepCount++;
+                sleepCount = sleepCount < 0 ? 1 : sleepCount + 1;
             }
             if(isCpuTimeEnabled) {
                 cpuTime = TimeUnit.NANOSECONDS.toMillis(threadMXBean.getThreadCpuTime(threadId));

@@ -51,9 +51,8 @@ public class ProfilerDatav2 implements JSONStreamAware, MetricConstants {
     /**
      * A depth of 0 or less keeps whole stacks. The sampler already cuts the thread lists to topN.
      */
-    public ProfilerDatav2(Object stackDepth, int topN) {
-        int depth = Integer.parseInt(String.valueOf(stackDepth).trim());
-        this.stackDepth = depth > 0 ? depth : Integer.MAX_VALUE;
+    public ProfilerDatav2(int stackDepth, int topN) {
+        this.stackDepth = stackDepth > 0 ? stackDepth : Integer.MAX_VALUE;
     }
 
     public synchronized void addStackTrace(StackTraceElement[] stackTrace) {

@@ -5,51 +5,28 @@ import java.util.Map;
 
 /**
  * The incoming request as WebSeqRootTracker reads it, whatever server or framework received it.
- * Each server's subclass overrides what its request offers; what it does not offer fails, and
- * WebSeqRootTracker then goes on without that part.
+ * WebSeqRootTracker goes on without a part that fails to be read.
  */
 public abstract class ServerHttpRequest {
 
-    private <T> T unsupported() {
-        throw new UnsupportedOperationException(getClass().getName());
-    }
-
-    public String getRemoteIP() {
-        return unsupported();
-    }
+    public abstract String getRemoteIP();
 
     /**
      * The full URL without the query string.
      */
-    public String getRequestURL() {
-        return unsupported();
-    }
+    public abstract String getRequestURL();
 
-    public String getMethod() {
-        return unsupported();
-    }
+    public abstract String getMethod();
 
-    public String getContextPath() {
-        return unsupported();
-    }
+    public abstract String getContextPath();
 
-    public List<String> getHeaderNames() {
-        return unsupported();
-    }
+    public abstract List<String> getHeaderNames();
 
-    public String getHeader(String name) {
-        return unsupported();
-    }
+    public abstract String getHeader(String name);
 
-    public void setCharacterEncoding(String encoding) {
-        unsupported();
-    }
+    public abstract void setCharacterEncoding(String encoding);
 
-    public String getQueryString() {
-        return unsupported();
-    }
+    public abstract String getQueryString();
 
-    public Map<String, String[]> getParameterMap() {
-        return unsupported();
-    }
+    public abstract Map<String, String[]> getParameterMap();
 }

@@ -1,0 +1,103 @@
+package com.calvodex.apminsight.agent.instrumentation.interceptor.async;
+
+import com.calvodex.apminsight.agent.JavaAgent;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.TracingInterceptorDefinition;
+import com.calvodex.apminsight.agent.instrumentation.matchers.AnyClassTypeMatcher;
+import com.calvodex.apminsight.agent.instrumentation.matchers.ClassMatcher;
+import com.calvodex.apminsight.agent.instrumentation.matchers.ManyMethodMatcher;
+import com.calvodex.apminsight.agent.instrumentation.matchers.MethodMatcher;
+import com.calvodex.apminsight.agent.sequence.SequenceSpace;
+import com.calvodex.apminsight.agent.tracing.AsyncTracerService;
+import com.calvodex.apminsight.agent.trackers.CalleeAsyncRootTracker;
+import com.calvodex.apminsight.agent.trackers.CallerAsyncRootTracker;
+import com.calvodex.apminsight.agent.trackers.Tracker;
+
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * Joins CompletableFuture.supplyAsync and runAsync work to the transaction that started it. The
+ * call opens an async caller, kept in AsyncTracerService under the task (the Supplier or
+ * Runnable); the pool thread running the task (CompletableFuture$AsyncSupply/AsyncRun.run) finds
+ * it again through the task field and runs the work under a callee root linked to it.
+ */
+public class JavaAsyncSupplyRunInterceptorDefinition extends TracingInterceptorDefinition {
+
+    private static final String COMPLETABLE_FUTURE = "java/util/concurrent/CompletableFuture";
+
+    public JavaAsyncSupplyRunInterceptorDefinition() {
+        super(JavaAsyncSupplyRunInterceptorDefinition.class.getName(),
+                new AnyClassTypeMatcher(
+                        new ClassMatcher(COMPLETABLE_FUTURE),
+                        new ClassMatcher("java/util/concurrent/CompletableFuture$AsyncSupply"),
+                        new ClassMatcher("java/util/concurrent/CompletableFuture$AsyncRun")),
+                null,
+                new ManyMethodMatcher(
+                        new MethodMatcher("supplyAsync", (String) null),
+                        new MethodMatcher("runAsync", (String) null),
+                        new MethodMatcher("run", "()V")));
+        openToAgent();
+    }
+
+    @Override
+    public Tracker getTracker(String className, String methodName, Object thisObj, Object[] args) {
+        SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
+        if (className.equals(COMPLETABLE_FUTURE)) {
+            if (!seqSpace.isActiveTransaction()) {
+                return null;
+            }
+            CallerAsyncRootTracker caller = new CallerAsyncRootTracker(new BasicPointcutProperties(className, methodName), null, args);
+            AsyncTracerService.getInstance().addToWaitList(System.identityHashCode(args[0]), caller);
+            return caller;
+        }
+        Object task = getTask(thisObj);
+        CallerAsyncRootTracker caller = task == null ? null : AsyncTracerService.getInstance().evictTracker(System.identityHashCode(task));
+        if (caller == null) {
+            return null;
+        }
+        if (seqSpace.isActiveTransaction()) {
+            // Run in the caller's own transaction (an executor running tasks in place).
+            caller.markCompleted(null);
+            return null;
+        }
+        return new CalleeAsyncRootTracker(new BasicPointcutProperties(className, methodName), thisObj, args, caller);
+    }
+
+    /**
+     * The task field ("fn") of AsyncSupply/AsyncRun, null once the task has run.
+     */
+    private static Object getTask(Object asyncTask) {
+        try {
+            Field field = asyncTask.getClass().getDeclaredField("fn");
+            field.setAccessible(true);
+            return field.get(asyncTask);
+        } catch (Throwable th) {
+            JavaAgent.logger.debug("[JavaAsyncSupplyRun] Unable to read the task of {}: {}", asyncTask.getClass().getName(), th.toString());
+            return null;
+        }
+    }
+
+    /**
+     * From Java 9 the task field can be read only once java.base opens java.util.concurrent to
+     * the agent (redefineModule through reflection, as this compiles for Java 8).
+     */
+    private static void openToAgent() {
+        try {
+            Method getModule = Class.class.getMethod("getModule");
+            Object agentModule = getModule.invoke(JavaAsyncSupplyRunInterceptorDefinition.class);
+            Map<String, Set<?>> opens = Collections.<String, Set<?>>singletonMap("java.util.concurrent", Collections.singleton(agentModule));
+            Method redefineModule = Instrumentation.class.getMethod("redefineModule", Class.forName("java.lang.Module"), Set.class, Map.class, Map.class, Set.class, Map.class);
+            redefineModule.invoke(JavaAgent.getInstance().getInstrumentation(), getModule.invoke(CompletableFuture.class), Collections.emptySet(), Collections.emptyMap(), opens, Collections.emptySet(), Collections.emptyMap());
+        } catch (NoSuchMethodException e) {
+            // Java 8: no modules.
+        } catch (Throwable th) {
+            JavaAgent.logger.warn("[JavaAsyncSupplyRun] Unable to open java.util.concurrent to the agent: {}", th.toString());
+        }
+    }
+}

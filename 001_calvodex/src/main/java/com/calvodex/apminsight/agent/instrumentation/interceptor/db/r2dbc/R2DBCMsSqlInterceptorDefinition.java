@@ -1,0 +1,22 @@
+package com.calvodex.apminsight.agent.instrumentation.interceptor.db.r2dbc;
+
+import com.calvodex.apminsight.agent.instrumentation.matchers.AnyClassTypeMatcher;
+import com.calvodex.apminsight.agent.instrumentation.matchers.InterfaceTypeMatcher;
+import com.calvodex.apminsight.agent.instrumentation.matchers.MethodMatcher;
+
+/**
+ * R2DBC on SQL Server: the statement's execute call with the statement's SQL. The driver runs the
+ * query on its own event loop once the result is subscribed to, so the call's time is that of
+ * preparing the execution.
+ */
+public class R2DBCMsSqlInterceptorDefinition extends R2DBCH2InterceptorDefinition {
+
+    public R2DBCMsSqlInterceptorDefinition() {
+        super(R2DBCMsSqlInterceptorDefinition.class.getName(),
+                new AnyClassTypeMatcher(
+                        new InterfaceTypeMatcher("io/r2dbc/mssql/MssqlStatement")
+                ),
+                new MethodMatcher("execute", "()Lreactor/core/publisher/Flux;")
+        );
+    }
+}

@@ -1,0 +1,115 @@
+package com.calvodex.apminsight.agent.trackers;
+
+import com.calvodex.apminsight.agent.components.Component;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
+import com.calvodex.apminsight.agent.metrics.ComponentMetric;
+import com.calvodex.apminsight.agent.metrics.MetricData;
+import com.calvodex.apminsight.agent.sequence.SequenceHeader;
+import com.calvodex.apminsight.agent.sequence.SequenceSpace;
+import com.calvodex.apminsight.agent.trackers.db.DatabaseTracker;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Stack;
+
+/**
+ * One loop of an instrumented method. The trackers of its first pass are kept as its subtree;
+ * those of later passes are only summed per component (count, exclusive time, errors), so a long
+ * loop costs no more trackers than one pass and its metrics stay complete. The loop itself is not
+ * a call and records no component of its own.
+ */
+public class LoopTracker extends DefaultTracker {
+
+    private int iterations = 1;
+
+    /**
+     * Trackers opened inside the loop and not yet closed.
+     */
+    private final Stack<OpenTracker> openTrackers = new Stack<OpenTracker>();
+
+    private final Map<Component, int[]> folded = new HashMap<Component, int[]>();
+
+    public LoopTracker(String className, String methodName, String methodDesc) {
+        super(new BasicPointcutProperties(className, methodName), null, null);
+    }
+
+    public void iterate() {
+        iterations++;
+    }
+
+    public void transformChildTracker(DefaultTracker tracker) {
+        OpenTracker parent = openTrackers.isEmpty() ? null : openTrackers.peek();
+        boolean keep = iterations == 1 && (parent == null || parent.kept);
+        if (keep) {
+            AbstractTracker parentTracker = parent == null ? this : parent.tracker;
+            tracker.sibling = null;
+            if (parentTracker.child == null) {
+                parentTracker.child = tracker;
+            } else {
+                AbstractTracker last = parentTracker.child;
+                while (last.sibling != null) {
+                    last = last.sibling;
+                }
+                last.sibling = tracker;
+            }
+            SequenceSpace.SEQUENCE_BOOK.get().incrementIteratorTrackerCount(tracker instanceof DatabaseTracker ? 2 : (tracker.isExternalTracker() ? 1 : 0));
+        }
+        openTrackers.push(new OpenTracker(tracker, keep));
+    }
+
+    public void cleanAndUpdate(AbstractTracker tracker) {
+        if (openTrackers.isEmpty() || openTrackers.peek().tracker != tracker) {
+            return;
+        }
+        OpenTracker closed = openTrackers.pop();
+        if (!openTrackers.isEmpty()) {
+            openTrackers.peek().childTime += tracker.getDuration();
+        }
+        if (!closed.kept) {
+            int[] sums = folded.get(tracker.getComponent());
+            if (sums == null) {
+                sums = new int[3];
+                folded.put(tracker.getComponent(), sums);
+            }
+            sums[0]++;
+            sums[1] += Math.max(tracker.getDuration() - closed.childTime, 0);
+            sums[2] += tracker.errorCause != null && !tracker.propagatedError ? 1 : 0;
+        }
+    }
+
+    /**
+     * Worth keeping only if some tracked call ran inside the loop.
+     */
+    public boolean isTraceable() {
+        return child != null || !folded.isEmpty();
+    }
+
+    @Override
+    public boolean generateMetric(SequenceHeader seqHeader, int childDuration, MetricData metricData) {
+        ComponentMetric componentMetric = (ComponentMetric) metricData;
+        for (Map.Entry<Component, int[]> entry : folded.entrySet()) {
+            int[] sums = entry.getValue();
+            // One record per folded call; the time is carried by the first.
+            for (int i = 0; i < sums[0]; i++) {
+                componentMetric.recordComponentData(entry.getKey(), i == 0 ? sums[1] : 0, i < sums[2]);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public String getTrackerSignature() {
+        return "Loop in " + super.getTrackerSignature() + " (" + iterations + " passes)";
+    }
+
+    private static final class OpenTracker {
+        private final AbstractTracker tracker;
+        private final boolean kept;
+        private int childTime;
+
+        private OpenTracker(AbstractTracker tracker, boolean kept) {
+            this.tracker = tracker;
+            this.kept = kept;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.calvodex.apminsight.agent.trackers.httpclient.async;
+
+import com.calvodex.apminsight.agent.instrumentation.interceptor.PointcutProperties;
+import com.calvodex.apminsight.agent.metrics.MetricData;
+import com.calvodex.apminsight.agent.sequence.SequenceHeader;
+import com.calvodex.apminsight.agent.tracing.AsyncTracerService;
+import com.calvodex.apminsight.agent.trackers.CallerAsyncRootTracker;
+import com.calvodex.apminsight.agent.trackers.external.IExternalTracker;
+import com.calvodex.apminsight.agent.trackers.httpclient.HttpCallInfo;
+import com.calvodex.apminsight.agent.trackers.httpclient.IHttpClientTracker;
+import com.calvodex.org.objectweb.asm.Opcodes;
+
+import java.util.Map;
+
+/**
+ * An outgoing call through an asynchronous HTTP or gRPC client, made inside a transaction. It lasts
+ * until the client reports the response (complete), found by the hash code of a callback object:
+ * the returned future unless the definition names another.
+ */
+public class AsyncHttpCallTracker extends CallerAsyncRootTracker implements IHttpClientTracker, IExternalTracker {
+
+    private final HttpCallInfo call;
+
+    private final Object callbackObj;
+
+    /**
+     * url null takes it from the request object.
+     */
+    public AsyncHttpCallTracker(PointcutProperties pointcutProperties, Object thiz, Object[] args, Object request, String url, Object callbackObj) {
+        super(pointcutProperties, thiz, args);
+        call = new HttpCallInfo(request, url);
+        this.callbackObj = callbackObj;
+    }
+
+    /**
+     * Waits for the response only once the call is accepted and has returned; a call that threw is
+     * over.
+     */
+    @Override
+    public void quit(int opCode, Object returnObj) {
+        super.quit(opCode, returnObj);
+        if (opCode == Opcodes.ATHROW) {
+            markFailed(errorCause);
+        } else {
+            setCallbackObj(callbackObj != null ? callbackObj : returnObj);
+        }
+    }
+
+    /**
+     * result is the client's response object (status and headers are read from it), or null.
+     */
+    @Override
+    public void markCompleted(Object result) {
+        call.readResponse(result);
+        super.markCompleted(result);
+    }
+
+    /**
+     * Ends the call waiting on key, as failed when result is a Throwable.
+     */
+    public static void complete(Object key, Object result) {
+        CallerAsyncRootTracker tracker = key == null ? null : AsyncTracerService.getInstance().evictTracker(key.hashCode());
+        if (tracker == null) {
+            return;
+        }
+        if (result instanceof Throwable) {
+            tracker.markFailed((Throwable) result);
+        } else {
+            tracker.markCompleted(result);
+        }
+    }
+
+    @Override
+    public boolean generateMetric(SequenceHeader seqHeader, int childDuration, MetricData metricData) {
+        call.record(metricData, getComponent(), Math.max(getDuration() - childDuration, 0), errorCause != null && !propagatedError);
+        return true;
+    }
+
+    @Override
+    public Map<String, Object> getEntryMetric() {
+        return call.putEntry(super.getEntryMetric());
+    }
+
+    /**
+     * The client's own calls below this one (wrapping channels and clients) are not tracked again.
+     */
+    @Override
+    public boolean isLeafTracker() {
+        return true;
+    }
+
+    public String getServerAddress() {
+        return call.getServerAddress();
+    }
+
+    public boolean isDTCall() {
+        return call.getDTdata() != null;
+    }
+
+    public Map getDTdata() {
+        return call.getDTdata();
+    }
+}

@@ -1,0 +1,24 @@
+package com.calvodex.apminsight.agent.trackers.httpclient.async.vertx;
+
+import com.calvodex.apminsight.agent.instrumentation.interceptor.HttpClientPointcutProperties;
+import com.calvodex.apminsight.agent.trackers.httpclient.DistributedTracingHeaders;
+import com.calvodex.apminsight.agent.trackers.httpclient.HttpCallInfo;
+import com.calvodex.apminsight.agent.trackers.httpclient.async.AsyncHttpCallTracker;
+
+/**
+ * A Vert.x HTTP client request, from HttpClientImpl.doRequest(method, server, host, port, ssl,
+ * requestURI, headers, ...). It waits under the hash code of the span id in the traceparent header
+ * that the request options received, which the response and exception handlers read back.
+ */
+public class VertxHttpClientTracker extends AsyncHttpCallTracker {
+
+    public VertxHttpClientTracker(HttpClientPointcutProperties pointcutProperties, Object thiz, Object[] args) {
+        super(pointcutProperties, thiz, args, null, (Boolean.TRUE.equals(args[4]) ? "https://" : "http://") + args[2] + ":" + args[3] + args[5], spanId(args[6]));
+    }
+
+    private static String spanId(Object headers) {
+        Object traceparent = HttpCallInfo.invoke(headers, "get", DistributedTracingHeaders.TRACEPARENT_HEADER);
+        String[] parts = traceparent == null ? new String[0] : traceparent.toString().split("-");
+        return parts.length > 2 ? parts[2] : null;
+    }
+}

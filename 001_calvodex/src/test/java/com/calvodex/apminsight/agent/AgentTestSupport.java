@@ -1,0 +1,94 @@
+package com.calvodex.apminsight.agent;
+
+import com.calvodex.apminsight.agent.context.ContextInfoManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Starts the agent once in the test JVM through JavaAgent.premain, as -javaagent does: a temporary
+ * apminsight.home (licence key, application name, collector address on a closed local port, and an
+ * instrumentation.conf) and a stand-in Instrumentation that records transformers and retransform
+ * requests. The default context is then given an instance id, as an accepted connect would.
+ */
+public final class AgentTestSupport {
+    public static final String APP_NAME = "engine-test";
+    public static final List<ClassFileTransformer> TRANSFORMERS = new CopyOnWriteArrayList<>();
+    /** What the stand-in reports as loaded classes, and the classes it was asked to retransform. */
+    public static final List<Class<?>> LOADED = new CopyOnWriteArrayList<>();
+    public static final List<Class<?>> RETRANSFORMED = new CopyOnWriteArrayList<>();
+    private static File home;
+
+    private AgentTestSupport() {
+    }
+
+    public static synchronized File start() throws Exception {
+        if (home != null) {
+            return home;
+        }
+        File dir = Files.createTempDirectory("apminsight-home").toFile();
+        Files.writeString(dir.toPath().resolve("apminsight.conf"), "license.key=test_licence_key\napplication.name=" + APP_NAME
+                + "\napm.host=http://localhost:" + StandIns.freePort() + "\n");
+        Files.writeString(dir.toPath().resolve("instrumentation.conf"), "com.example.Shop=checkout,pay,find:Billing\ncom.example.[Broken=run\n");
+        System.setProperty("apminsight.home", dir.getPath());
+        Instrumentation inst = (Instrumentation) Proxy.newProxyInstance(AgentTestSupport.class.getClassLoader(),
+                new Class<?>[]{Instrumentation.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "addTransformer":
+                            TRANSFORMERS.add((ClassFileTransformer) args[0]);
+                            return null;
+                        case "getAllLoadedClasses":
+                            return LOADED.toArray(new Class<?>[0]);
+                        case "retransformClasses":
+                            RETRANSFORMED.addAll(Arrays.asList((Class<?>[]) args[0]));
+                            return null;
+                        default:
+                            return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+        JavaAgent.premain(null, inst);
+        ContextInfoManager.getInstance().getDefaultContextInfo().setInstanceID("engine-test-instance");
+        home = dir;
+        return home;
+    }
+
+    /** Loads a test class, woven by the registered transformers, in a fresh child class loader. */
+    public static Class<?> weave(String className) throws Exception {
+        byte[] original;
+        try (InputStream in = AgentTestSupport.class.getClassLoader().getResourceAsStream(className.replace('.', '/') + ".class")) {
+            original = in.readAllBytes();
+        }
+        ClassLoader loader = new ClassLoader(AgentTestSupport.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(className)) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded != null) {
+                        return loaded;
+                    }
+                    byte[] bytes = original;
+                    for (ClassFileTransformer transformer : TRANSFORMERS) {
+                        try {
+                            byte[] woven = transformer.transform(this, name.replace('.', '/'), null, null, bytes);
+                            bytes = woven != null ? woven : bytes;
+                        } catch (Exception e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                    return defineClass(name, bytes, 0, bytes.length);
+                }
+            }
+        };
+        return loader.loadClass(className);
+    }
+}

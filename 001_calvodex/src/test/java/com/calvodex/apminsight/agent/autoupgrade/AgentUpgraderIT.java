@@ -1,0 +1,78 @@
+package com.calvodex.apminsight.agent.autoupgrade;
+
+import com.calvodex.apminsight.agent.StandIns;
+import com.calvodex.apminsight.agent.config.JavaAgentConfig;
+import com.calvodex.apminsight.agent.context.ContextInfoManager;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static com.calvodex.apminsight.agent.autoupgrade.AgentUpgrader.AGENT_FILE_NAME;
+import static com.calvodex.apminsight.agent.autoupgrade.AgentUpgrader.AGENT_README_FILE_NAME;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class AgentUpgraderIT {
+
+    /** Runs under the agent, behind the licence check: an update with a wrong checksum, then a right one. */
+    public static class Upgrade {
+        public static void main(String[] args) {
+            ContextInfoManager.getInstance().getDefaultContextInfo().setInstanceID("upgrade-it");
+            new AgentUpgraderService(args[0], args[0] + ".wrong", false).runTask();
+            new AgentUpgraderService(args[0], args[0] + ".sha256", false).runTask();
+            System.exit(0);
+        }
+    }
+
+    @Test
+    void updateIsCheckedReportedAndInstalledAtShutdownWithABackup(@TempDir File home, @TempDir File collector) throws Exception {
+        int port = StandIns.collector(collector);
+        byte[] oldAgent = Files.readAllBytes(new File(System.getProperty("agent.jar")).toPath());
+        Files.write(new File(home, AGENT_FILE_NAME).toPath(), oldAgent);
+        Files.write(new File(home, AGENT_README_FILE_NAME).toPath(), "old readme".getBytes());
+        Files.write(new File(home, "apminsight.conf").toPath(), ("license.key=test_licence_key\napplication.name=upgrade-it\n"
+                + "apm.host=http://localhost:" + port + "\n").getBytes());
+        // The agent takes no update under 4 MB.
+        byte[] newAgent = new byte[5 << 20];
+        new Random(7).nextBytes(newAgent);
+        File zip = new File(collector, "files/agent.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String entry : new String[]{AGENT_README_FILE_NAME, "apminsight.conf", AGENT_FILE_NAME}) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(entry.equals(AGENT_FILE_NAME) ? newAgent : entry.equals(AGENT_README_FILE_NAME) ? "new readme".getBytes() : "application.name=\nadded.key=1\n".getBytes());
+            }
+        }
+        byte[] sha = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(zip.toPath()));
+        Files.write(new File(zip.getPath() + ".sha256").toPath(), String.format("%064x", new BigInteger(1, sha)).getBytes());
+        Files.write(new File(zip.getPath() + ".wrong").toPath(), String.format("%064x", BigInteger.ONE).getBytes());
+
+        Process app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dapminsight.home=" + home,
+                "-javaagent:" + new File(home, AGENT_FILE_NAME), "-cp", new File(Upgrade.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
+                Upgrade.class.getName(), "http://localhost:" + port + "/agent.zip").inheritIO().start();
+        assertTrue(app.waitFor(60, TimeUnit.SECONDS));
+
+        String reports = StandIns.stored(collector, "downloadupdate");
+        assertTrue(reports.contains("\"status-code\":\"ERROR_OCCURRED\""), reports);
+        assertEquals(2, reports.split("DOWNLOAD_SUCCESS", -1).length, reports);
+        File backup = new File(home, "apminsight_javaagent_" + JavaAgentConfig.getAgentFullVersion().replace('.', '_'));
+        assertArrayEquals(oldAgent, Files.readAllBytes(new File(backup, AGENT_FILE_NAME).toPath()));
+        assertEquals("old readme", StandIns.read(new File(backup, AGENT_README_FILE_NAME)));
+        assertArrayEquals(newAgent, Files.readAllBytes(new File(home, AGENT_FILE_NAME).toPath()));
+        assertEquals("new readme", StandIns.read(new File(home, AGENT_README_FILE_NAME)));
+        String conf = StandIns.read(new File(home, "apminsight.conf"));
+        assertTrue(conf.contains("added.key=1") && conf.contains("application.name=upgrade-it"), conf);
+        assertFalse(new File(home, "temp").exists());
+    }
+}

@@ -1,0 +1,245 @@
+package com.calvodex.apminsight.agent.trackers.db;
+
+import com.calvodex.apminsight.agent.AgentTestSupport;
+import com.calvodex.apminsight.agent.config.ApplicationConfig;
+import com.calvodex.apminsight.agent.context.ContextInfoManager;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
+import com.calvodex.apminsight.agent.metrics.Metric;
+import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
+import com.calvodex.apminsight.agent.sequence.SequenceHeader;
+import com.calvodex.apminsight.agent.sequence.SequenceHeaderQueue;
+import com.calvodex.apminsight.agent.sequence.SequenceSpace;
+import com.calvodex.apminsight.agent.sequence.SequenceTrace;
+import com.calvodex.apminsight.agent.sequence.SequenceTraceStore;
+import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
+import com.calvodex.apminsight.agent.trackers.api.CustomAPITracker;
+import com.calvodex.org.json.simple.JSONArray;
+import com.calvodex.org.json.simple.JSONObject;
+import com.calvodex.org.json.simple.JSONStreamAware;
+import com.calvodex.org.json.simple.JSONValue;
+import com.calvodex.org.objectweb.asm.Opcodes;
+import io.r2dbc.spi.ConnectionFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
+
+import java.io.InputStream;
+import java.io.StringWriter;
+import java.lang.instrument.ClassFileTransformer;
+import java.net.InetSocketAddress;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Real drivers and clients, woven by the agent's transformer, called inside a background
+ * transaction against the local servers that .ci/run starts (PostgreSQL and MariaDB with user and
+ * password "apm" and database "apmtest", Redis and memcached on their default ports).
+ */
+class DatabaseTrackersTest {
+    private static final SequenceProcessor PROCESSOR = new SequenceProcessor();
+    private static final String WOVEN = "(org\\.postgresql|com\\.mysql|redis\\.clients|net\\.spy|io\\.r2dbc\\.h2)\\..*";
+    private static ApplicationConfig appConfig;
+    private static ClassLoader clients;
+
+    @BeforeAll
+    static void start() throws Exception {
+        AgentTestSupport.start();
+        appConfig = ContextInfoManager.getInstance().getDefaultContextInfo().getConfig();
+        new Thread(PROCESSOR).start();
+        // Loads the client libraries woven, as the agent's transformer does in an application.
+        clients = new ClassLoader(DatabaseTrackersTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.matches(WOVEN)) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded != null) {
+                        return loaded;
+                    }
+                    try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] bytes = in.readAllBytes();
+                        for (ClassFileTransformer transformer : AgentTestSupport.TRANSFORMERS) {
+                            byte[] woven = transformer.transform(this, name.replace('.', '/'), null, null, bytes);
+                            bytes = woven != null ? woven : bytes;
+                        }
+                        return defineClass(name, bytes, 0, bytes.length);
+                    } catch (Exception e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+        };
+    }
+
+    @AfterAll
+    static void stop() {
+        PROCESSOR.stop();
+        SequenceHeaderQueue.add(new SequenceHeader());
+    }
+
+    /** Runs work as a background transaction; its components by name, as uploaded. */
+    private static Map<String, JSONObject> transaction(String name, Callable<?> work) throws Exception {
+        CustomAPITracker root = new CustomAPITracker(new BasicPointcutProperties("com/example/Jobs", name), null, null);
+        root.setCustomSequenceName(name);
+        SequenceSpace.SEQUENCE_BOOK.get().transformTracker(root);
+        try {
+            work.call();
+        } finally {
+            root.quit(Opcodes.RETURN, null);
+            SequenceSpace.SEQUENCE_BOOK.get().cleanAndUpdate(root);
+        }
+        for (int i = 0; i < 100; i++) {
+            Metric metric = MetricStoreController.getMetricStore().findBackgroundMetric("transaction/bckgrnd/" + name);
+            JSONArray data = metric == null ? null : json(metric.getMetricData());
+            // The root counts the transaction after its calls have been recorded.
+            if (data != null && ((List<?>) data.get(0)).get(3).equals(1L)) {
+                Map<String, JSONObject> components = new HashMap<>();
+                for (Object component : (JSONArray) ((JSONObject) data.get(1)).get("components")) {
+                    components.put((String) ((JSONObject) component).get("name"), (JSONObject) component);
+                }
+                return components;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError(name + " not processed");
+    }
+
+    /** The trace entries of the transaction's calls. */
+    private static List<JSONObject> traceEntries(String name) throws Exception {
+        SequenceTrace trace = null;
+        for (int i = 0; i < 100 && (trace = SequenceTraceStore.get("transaction/bckgrnd/" + name)) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(trace, name);
+        List<JSONObject> entries = new ArrayList<>();
+        addEntries((JSONArray) json(trace).get(1), entries);
+        return entries;
+    }
+
+    private static void addEntries(JSONArray node, List<JSONObject> entries) {
+        entries.add((JSONObject) node.get(4));
+        for (Object child : (JSONArray) node.get(5)) {
+            addEntries((JSONArray) child, entries);
+        }
+    }
+
+    private static JSONArray json(JSONStreamAware data) throws Exception {
+        StringWriter out = new StringWriter();
+        data.writeJSONString(out);
+        return (JSONArray) JSONValue.parse(out.toString());
+    }
+
+    private static void assertComponent(JSONObject component, long count, long errors, long port) {
+        assertEquals(List.of(count, errors, 1L, "localhost", port), List.of(component.get("ct"), component.get("error"), component.get("isExt"), component.get("host"), component.get("port")), component.toString());
+    }
+
+    private static Connection connect(String driver, String url) throws Exception {
+        Properties credentials = new Properties();
+        credentials.setProperty("user", "apm");
+        credentials.setProperty("password", "apm");
+        return ((Driver) clients.loadClass(driver).getConstructor().newInstance()).connect(url, credentials);
+    }
+
+    /** A statement, a batch of a prepared insert, a prepared query and a failing statement. */
+    private static Object work(Connection connection) throws SQLException {
+        Statement statement = connection.createStatement();
+        statement.execute("CREATE TEMPORARY TABLE items (id INT, name TEXT)");
+        PreparedStatement insert = connection.prepareStatement("INSERT INTO items VALUES (?, ?)");
+        for (int id = 1; id <= 2; id++) {
+            insert.setInt(1, id);
+            insert.setString(2, "item" + id);
+            insert.addBatch();
+        }
+        insert.executeBatch();
+        PreparedStatement select = connection.prepareStatement("SELECT name FROM items WHERE id = ?");
+        select.setInt(1, 2);
+        select.executeQuery().close();
+        return assertThrows(SQLException.class, () -> statement.executeQuery("SELECT name FROM missing_items"));
+    }
+
+    @Test
+    void jdbcCallsCountForTheirVendorAndShowTheirQueriesHostAndPort() throws Exception {
+        try (Connection pg = connect("org.postgresql.Driver", "jdbc:postgresql://localhost:5432/apmtest");
+             Connection maria = connect("com.mysql.cj.jdbc.Driver", "jdbc:mysql://localhost:3306/apmtest")) {
+            appConfig.reInitialize(Map.of("transaction.trace.sql.stacktrace.threshold", "0"));
+            try {
+                assertComponent(transaction("pg", () -> work(pg)).get("PGSQL"), 6, 1, 5432);
+            } finally {
+                appConfig.reInitialize(Map.of("transaction.trace.sql.stacktrace.threshold", "3"));
+            }
+            appConfig.reInitialize(Map.of("transaction.trace.sql.parametrize", "false"));
+            try {
+                assertComponent(transaction("maria", () -> work(maria)).get("MYSQL"), 6, 1, 3306);
+            } finally {
+                appConfig.reInitialize(Map.of("transaction.trace.sql.parametrize", "true"));
+            }
+        }
+        List<String> queries = new ArrayList<>();
+        for (JSONObject entry : traceEntries("pg")) {
+            queries.add((String) entry.get("query"));
+            assertTrue(entry.get("query") == null || (entry.get("stacktrace") != null && "apmtest".equals(entry.get("dn")) && "localhost".equals(entry.get("host"))), entry.toString());
+        }
+        assertTrue(queries.containsAll(List.of("INSERT INTO items VALUES (?, ?)", "INSERT INTO items VALUES ((?::int4), (?));INSERT INTO items VALUES ((?::int4), (?))",
+                "SELECT name FROM items WHERE id = ?", "SELECT name FROM missing_items")), queries.toString());
+        queries.clear();
+        for (JSONObject entry : traceEntries("maria")) {
+            queries.add((String) entry.get("query"));
+            assertEquals(null, entry.get("stacktrace"));
+        }
+        assertTrue(queries.contains("INSERT INTO items VALUES (1, 'item1');INSERT INTO items VALUES (2, 'item2')"), queries.toString());
+    }
+
+    @Test
+    void redisAndMemcachedCallsCountForTheirComponents() throws Exception {
+        Class<?> jedisClass = clients.loadClass("redis.clients.jedis.Jedis");
+        Class<?> memcachedClass = clients.loadClass("net.spy.memcached.MemcachedClient");
+        Object jedis = jedisClass.getConstructor(String.class, int.class).newInstance("localhost", 6379);
+        Object memcached = memcachedClass.getConstructor(InetSocketAddress[].class).newInstance((Object) new InetSocketAddress[]{new InetSocketAddress("localhost", 11211)});
+        try {
+            Map<String, JSONObject> components = transaction("caches", () -> {
+                jedisClass.getMethod("set", String.class, String.class).invoke(jedis, "apm-key", "cached");
+                assertEquals("cached", jedisClass.getMethod("get", String.class).invoke(jedis, "apm-key"));
+                ((Future<?>) memcachedClass.getMethod("set", String.class, int.class, Object.class).invoke(memcached, "apm-key", 60, "cached")).get();
+                return memcachedClass.getMethod("get", String.class).invoke(memcached, "apm-key");
+            });
+            assertComponent(components.get("REDIS"), 2, 0, 6379);
+            assertComponent(components.get("MEMCACHED"), 2, 0, 11211);
+        } finally {
+            jedisClass.getMethod("close").invoke(jedis);
+            memcachedClass.getMethod("shutdown").invoke(memcached);
+        }
+    }
+
+    @Test
+    void r2dbcQueryOnH2CountsForR2dbc() throws Exception {
+        Class<?> configClass = clients.loadClass("io.r2dbc.h2.H2ConnectionConfiguration");
+        Object builder = configClass.getMethod("builder").invoke(null);
+        builder.getClass().getMethod("inMemory", String.class).invoke(builder, "apm");
+        Object config = builder.getClass().getMethod("build").invoke(builder);
+        ConnectionFactory factory = (ConnectionFactory) clients.loadClass("io.r2dbc.h2.H2ConnectionFactory").getConstructor(configClass).newInstance(config);
+        io.r2dbc.spi.Connection connection = Mono.from(factory.create()).block();
+        Map<String, JSONObject> components = transaction("r2dbc", () -> Flux.from(connection.createStatement("SELECT ? AS x").bind(0, 7).execute())
+                .flatMap(result -> result.map((row, metadata) -> row.get(0))).blockLast());
+        assertEquals(1L, components.get("R2DBC").get("ct"), components.toString());
+        Mono.from(connection.close()).block();
+    }
+}

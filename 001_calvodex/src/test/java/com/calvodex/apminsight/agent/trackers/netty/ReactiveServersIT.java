@@ -1,0 +1,83 @@
+package com.calvodex.apminsight.agent.trackers.netty;
+
+import com.calvodex.apminsight.agent.StandIns;
+import com.calvodex.org.json.simple.JSONArray;
+import com.calvodex.org.json.simple.JSONObject;
+import com.calvodex.org.json.simple.JSONValue;
+import com.example.ReactiveApp;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * One run of ReactiveApp under the agent with ART on: each request it made is a web transaction in
+ * /arh/span_data, named by its path (gRPC: its service method) with the status the client got.
+ */
+class ReactiveServersIT {
+    @TempDir
+    static Path home;
+    private static final Map<String, JSONObject> TXNS = new HashMap<>();
+    private static String out;
+
+    @BeforeAll
+    static void runApp() throws Exception {
+        File collector = home.resolve("collector").toFile();
+        Files.writeString(home.resolve("apminsight.conf"), "license.key=test_licence_key\napplication.name=reactive-it\napm.host=http://localhost:"
+                + StandIns.collector(collector) + "\nart.enabled=true\nasync.queue.check.interval=200\ndata.caching.enabled=true\ndistributed.tracing.id=dt-it\n");
+        String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> !entry.endsWith("classes") || entry.endsWith("test-classes")).filter(entry -> !entry.contains("apminsight"))
+                .collect(Collectors.joining(File.pathSeparator));
+        Process app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dapminsight.home=" + home,
+                "-javaagent:" + System.getProperty("agent.jar"), "-cp", classPath, ReactiveApp.class.getName())
+                .redirectError(home.resolve("stderr.txt").toFile()).start();
+        out = new String(app.getInputStream().readAllBytes());
+        assertTrue(app.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, app.exitValue(), Files.readString(home.resolve("stderr.txt")));
+        for (String data : StandIns.stored(collector, "span_data").split("\n")) {
+            for (Object span : (JSONArray) JSONValue.parse(data)) {
+                JSONObject txn = (JSONObject) ((JSONObject) ((JSONObject) span).get("apm")).get("transaction_info");
+                TXNS.put((String) txn.get("t_name"), txn);
+            }
+        }
+    }
+
+    /**
+     * The status of each transaction, and the distributed-tracing response header of the HTTP ones;
+     * those answered later on another thread last until then.
+     */
+    private static void assertTransactions(Map<String, Integer> statuses, String later) {
+        assertEquals(statuses, statuses.keySet().stream().collect(Collectors.toMap(name -> name,
+                name -> ((Number) TXNS.getOrDefault(name, new JSONObject()).getOrDefault("httpcode", -1)).intValue())), TXNS + "\n" + out);
+        statuses.forEach((name, status) -> assertTrue(name.startsWith("demo.") || Arrays.stream(out.split("\n"))
+                .anyMatch(line -> line.startsWith("/" + name + " HTTP/1.1 " + status + " ") && line.endsWith(" with DT data")), out));
+        JSONObject txn = TXNS.get(later);
+        assertTrue((Long) txn.get("e_time") - (Long) txn.get("s_time") >= 300, txn.toString());
+    }
+
+    @Test
+    void reactorNettyRequests() {
+        assertTransactions(Map.of("reactor/hello", 200, "reactor/later", 202, "reactor/missing", 404, "reactor/boom", 500), "reactor/later");
+    }
+
+    @Test
+    void vertxRequests() {
+        assertTransactions(Map.of("vertx/now", 200, "vertx/later", 503), "vertx/later");
+    }
+
+    @Test
+    void grpcCalls() {
+        assertTransactions(Map.of("demo.Greeter/Greet", 200, "demo.Greeter/Find", 404), "demo.Greeter/Find");
+    }
+}

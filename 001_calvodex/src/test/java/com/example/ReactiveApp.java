@@ -1,0 +1,112 @@
+package com.example;
+
+import com.calvodex.apminsight.agent.art.dispatcher.ARTDataDispatcher;
+import com.calvodex.apminsight.agent.context.ContextInfoManager;
+import com.calvodex.apminsight.agent.service.AgentServiceConstants;
+import io.grpc.CallOptions;
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.MethodDescriptor;
+import io.grpc.Server;
+import io.grpc.ServerBuilder;
+import io.grpc.ServerServiceDefinition;
+import io.grpc.Status;
+import io.grpc.StatusRuntimeException;
+import io.grpc.stub.ClientCalls;
+import io.grpc.stub.ServerCalls;
+import io.vertx.core.Vertx;
+import reactor.core.publisher.Mono;
+import reactor.netty.DisposableServer;
+import reactor.netty.http.server.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/**
+ * Run under the agent by ReactiveServersIT: a Reactor Netty, a Vert.x and a gRPC server, each
+ * answering at once and later (on another thread), with success and failure. It calls each with the
+ * distributed-tracing id header, prints what it got, and has the agent send its ART data.
+ */
+public class ReactiveApp {
+    // The header names, as the agent's constants spell its product name.
+    private static final String BRAND = AgentServiceConstants.SYNTHETIC_KEY.replace("SyntheticKey", "");
+
+    public static void main(String[] args) throws Exception {
+        // Behind the licence check: the instance id an accepted connect would give.
+        ContextInfoManager.getInstance().getDefaultContextInfo().setInstanceID("reactive-it");
+        DisposableServer reactor = HttpServer.create().host("localhost").port(0).route(routes -> routes
+                .get("/reactor/hello", (req, res) -> res.sendString(Mono.just("hello")))
+                .get("/reactor/later", (req, res) -> res.status(202).sendString(Mono.delay(Duration.ofMillis(300)).map(tick -> "later")))
+                .get("/reactor/missing", (req, res) -> res.sendNotFound())
+                .get("/reactor/boom", (req, res) -> res.send(Mono.error(new IllegalStateException("boom"))))).bindNow();
+        get(reactor.port(), "/reactor/hello", "/reactor/later", "/reactor/missing", "/reactor/boom");
+
+        Vertx vertx = Vertx.vertx();
+        int vertxPort = vertx.createHttpServer().requestHandler(req -> {
+            if (req.path().equals("/vertx/later")) {
+                vertx.setTimer(300, id -> req.response().setStatusCode(503).end("busy"));
+            } else {
+                req.response().end("ok");
+            }
+        }).listen(0, "localhost").toCompletionStage().toCompletableFuture().get().actualPort();
+        get(vertxPort, "/vertx/now", "/vertx/later");
+
+        MethodDescriptor.Marshaller<String> text = new MethodDescriptor.Marshaller<String>() {
+            public InputStream stream(String value) {
+                return new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8));
+            }
+
+            public String parse(InputStream stream) {
+                try {
+                    return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        };
+        MethodDescriptor<String, String> greet = MethodDescriptor.newBuilder(text, text).setType(MethodDescriptor.MethodType.UNARY).setFullMethodName("demo.Greeter/Greet").build();
+        MethodDescriptor<String, String> find = greet.toBuilder().setFullMethodName("demo.Greeter/Find").build();
+        Server grpc = ServerBuilder.forPort(0).addService(ServerServiceDefinition.builder("demo.Greeter")
+                .addMethod(greet, ServerCalls.asyncUnaryCall((String name, io.grpc.stub.StreamObserver<String> reply) -> {
+                    reply.onNext("hello " + name);
+                    reply.onCompleted();
+                }))
+                .addMethod(find, ServerCalls.asyncUnaryCall((String name, io.grpc.stub.StreamObserver<String> reply) ->
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(300);
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                            reply.onError(Status.NOT_FOUND.asRuntimeException());
+                        }).start())).build()).build().start();
+        ManagedChannel channel = ManagedChannelBuilder.forAddress("localhost", grpc.getPort()).usePlaintext().build();
+        System.out.println("grpc Greet " + ClientCalls.blockingUnaryCall(channel, greet, CallOptions.DEFAULT, "ann"));
+        try {
+            ClientCalls.blockingUnaryCall(channel, find, CallOptions.DEFAULT, "bob");
+        } catch (StatusRuntimeException e) {
+            System.out.println("grpc Find " + e.getStatus().getCode());
+        }
+        // The async processor checks waiting transactions every 200 ms; the ART processor then takes them.
+        Thread.sleep(3000);
+        new ARTDataDispatcher().run();
+        System.exit(0);
+    }
+
+    private static void get(int port, String... paths) throws IOException {
+        for (String path : paths) {
+            try (Socket socket = new Socket("localhost", port)) {
+                socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: localhost:" + port + "\r\nConnection: close\r\nX-" + BRAND
+                        + "-Id: dt-it\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                boolean dt = response.toLowerCase().contains(("X-" + BRAND + "-DT-Data:").toLowerCase());
+                System.out.println(path + " " + response.substring(0, response.indexOf("\r\n")) + (dt ? " with DT data" : ""));
+            }
+        }
+    }
+}

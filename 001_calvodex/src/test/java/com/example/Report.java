@@ -1,0 +1,14 @@
+package com.example;
+
+/**
+ * An application class no definition names when it loads.
+ */
+public class Report {
+    public void build(Runnable probe) {
+        probe.run();
+    }
+
+    public void nightly(Runnable probe) {
+        probe.run();
+    }
+}
