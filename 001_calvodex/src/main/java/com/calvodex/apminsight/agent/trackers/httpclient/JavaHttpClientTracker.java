@@ -3,8 +3,7 @@ package com.calvodex.apminsight.agent.trackers.httpclient;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.HttpClientPointcutProperties;
 import com.calvodex.apminsight.agent.metrics.MetricData;
 import com.calvodex.apminsight.agent.sequence.SequenceHeader;
-import com.calvodex.apminsight.agent.sequence.SequenceType;
-import com.calvodex.apminsight.agent.trackers.AbstractRootTracker;
+import com.calvodex.apminsight.agent.trackers.api.CustomAPITracker;
 import com.calvodex.apminsight.agent.trackers.external.IExternalTracker;
 import com.calvodex.org.objectweb.asm.Opcodes;
 
@@ -16,7 +15,7 @@ import java.util.Map;
  * and sizes. Outside a transaction the call starts a background transaction of its own, named
  * after the host and path.
  */
-public class JavaHttpClientTracker extends AbstractRootTracker implements IHttpClientTracker, IExternalTracker {
+public class JavaHttpClientTracker extends CustomAPITracker implements IHttpClientTracker, IExternalTracker {
 
     private final HttpCallInfo call;
 
@@ -72,27 +71,9 @@ public class JavaHttpClientTracker extends AbstractRootTracker implements IHttpC
     }
 
     @Override
-    public String getSequenceNameSpace() {
-        return getSequenceType().getSequenceNamespacePrefix() + getSequenceName();
-    }
-
-    @Override
     protected String assignSequenceName() {
         hasMetric = true;
         return call.getName();
-    }
-
-    @Override
-    public SequenceType getSequenceType() {
-        return SequenceType.BACKGROUND;
-    }
-
-    /**
-     * Background transactions belong to the default context.
-     */
-    @Override
-    public String getContextPath() {
-        return null;
     }
 
     public String getServerAddress() {
