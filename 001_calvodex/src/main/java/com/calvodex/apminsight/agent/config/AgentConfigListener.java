@@ -23,7 +23,7 @@ public class AgentConfigListener implements JavaAgentConstants {
 
     private JavaAgentConfig javaAgentConfig;
     private Map<String, Long> confFiles = new HashMap<String, Long>(2);
-    private String[] confFileNames = { "apminsight.conf", "instrumentation.conf", "transaction_merge_patterns.conf" , "context_naming_patterns.conf" , "jmx_extensions.conf" };
+    static final String[] confFileNames = { "apminsight.conf", "instrumentation.conf", "transaction_merge_patterns.conf" , "context_naming_patterns.conf" , "jmx_extensions.conf" };
 
     public AgentConfigListener(JavaAgentConfig javaAgentConfig) throws Throwable {
         this.javaAgentConfig = javaAgentConfig;

@@ -38,8 +38,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class JavaAgentConfig implements LoggingConstants {
 
-    private static final String[] CONF_FILES = {"apminsight.conf", "instrumentation.conf", "transaction_merge_patterns.conf", "context_naming_patterns.conf", "jmx_extensions.conf"};
-
     public boolean agentVerified = false;
     public boolean isKnownDispatcher = false;
     public int threadDumpMaxDepth;
@@ -63,6 +61,7 @@ public class JavaAgentConfig implements LoggingConstants {
     private MidServerConfig primaryMidServer;
     private MidServerConfig[] midServers;
     private String midServerSetting;
+    private String charsetEncoding, skipListeningSetting, distributedTracingId;
     private int midServerRefreshInterval, agentPollingInterval, jvmPollingInterval, maxTrackerInSeq, trackerStoreSize,
             componentsPerTxnLimit, maxBgSequenceAnalysisCount, maxCustomMetricStoreSize, maxDBMetricStoreSize,
             maxWebMetricStoreSize, maxBackgroundMetricStoreSize, threadProfilingDuration, threadSamplingInterval,
@@ -167,6 +166,9 @@ public class JavaAgentConfig implements LoggingConstants {
             applicationName = name;
         }
         licenseKey = decrypt(str("license.key", null), null);
+        charsetEncoding = str("charset.encoding", "UTF-8");
+        skipListeningSetting = str("transaction.skip.listening", "");
+        distributedTracingId = str("distributed.tracing.id", licenseKey == null ? "" : Integer.toHexString(licenseKey.hashCode()));
         String hosts = str("apm.host", "");
         apmHosts = hosts.isEmpty() ? null : hosts.split("\\s*,\\s*");
         String proxyHost = str("proxy.host", "");
@@ -281,8 +283,7 @@ public class JavaAgentConfig implements LoggingConstants {
             return value;
         }
         try {
-            String plain = SecurityUtil.decryptString(value, secret, null);
-            return plain == null ? value : plain;
+            return SecurityUtil.decryptString(value, secret, null);
         } catch (Throwable th) {
             return value;
         }
@@ -390,7 +391,7 @@ public class JavaAgentConfig implements LoggingConstants {
     public void setInstanceDir(String path) {
         File dir = new File(path).getAbsoluteFile();
         dir.mkdirs();
-        for (String name : CONF_FILES) {
+        for (String name : AgentConfigListener.confFileNames) {
             File source = new File(agentInstallDir, name);
             File copy = new File(dir, name);
             try {
@@ -539,21 +540,21 @@ public class JavaAgentConfig implements LoggingConstants {
     }
 
     public String getCharsetEncoding() {
-        return str("charset.encoding", "UTF-8");
+        return charsetEncoding;
     }
 
     /**
      * Regular expressions of transaction names not to listen to (SequenceFilterByUrl).
      */
     public String getSkipListeningSetting() {
-        return str("transaction.skip.listening", "");
+        return skipListeningSetting;
     }
 
     /**
      * Shared by every agent of one licence key without revealing the key.
      */
     public String getDistributedTracingId() {
-        return str("distributed.tracing.id", licenseKey == null ? "" : Integer.toHexString(licenseKey.hashCode()));
+        return distributedTracingId;
     }
 
     public String getServerMonitorKey() {

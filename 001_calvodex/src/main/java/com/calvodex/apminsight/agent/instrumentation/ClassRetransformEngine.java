@@ -2,7 +2,9 @@ package com.calvodex.apminsight.agent.instrumentation;
 
 import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.InterceptorDefinitionIndex;
+import com.calvodex.apminsight.agent.instrumentation.matchers.AnyClassTypeMatcher;
 import com.calvodex.apminsight.agent.instrumentation.matchers.ClassMatcher;
+import com.calvodex.apminsight.agent.instrumentation.matchers.ClassTypeMatcher;
 
 import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
@@ -40,17 +42,18 @@ public class ClassRetransformEngine {
         if (!checkAll && escapedClassNames.isEmpty()) {
             return;
         }
-        List<ClassMatcher> escaped = new ArrayList<ClassMatcher>();
+        List<ClassTypeMatcher> names = new ArrayList<ClassTypeMatcher>();
         for (String name : escapedClassNames) {
             escapedClassNames.remove(name);
-            escaped.add(new ClassMatcher(name));
+            names.add(new ClassMatcher(name));
         }
+        ClassTypeMatcher escaped = new AnyClassTypeMatcher(names.toArray(new ClassTypeMatcher[0]));
         for (Class<?> clazz : instrumentation.getAllLoadedClasses()) {
             String name = clazz.getName().replace('.', '/');
             if (clazz.isArray() || clazz.isInterface() || ClassTransformer.isExcluded(name) || !instrumentation.isModifiableClass(clazz)) {
                 continue;
             }
-            if (matchesAny(escaped, name) || (checkAll && !InterceptorDefinitionIndex.getInstance().lookup(name, superTypes(clazz), null).isEmpty())) {
+            if (escaped.matches(name, null) || (checkAll && !InterceptorDefinitionIndex.getInstance().lookup(name, superTypes(clazz), null).isEmpty())) {
                 try {
                     instrumentation.retransformClasses(clazz);
                     JavaAgent.logger.info("Retransformed class {}", name);
@@ -59,15 +62,6 @@ public class ClassRetransformEngine {
                 }
             }
         }
-    }
-
-    private static boolean matchesAny(List<ClassMatcher> matchers, String name) {
-        for (ClassMatcher matcher : matchers) {
-            if (matcher.matches(name, null)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static Set<String> superTypes(Class<?> clazz) {

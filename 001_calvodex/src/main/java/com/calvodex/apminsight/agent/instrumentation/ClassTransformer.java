@@ -131,12 +131,13 @@ public class ClassTransformer implements ClassFileTransformer {
             pending.add(superName);
         }
         Collections.addAll(pending, interfaces);
+        Map<String, ClassInfo> cache = cache(loader);
         while (!pending.isEmpty()) {
             String type = pending.poll();
             if (!result.add(type) || OBJECT.equals(type)) {
                 continue;
             }
-            ClassInfo info = classInfo(loader, type);
+            ClassInfo info = classInfo(cache, loader, type);
             if (info != null) {
                 if (info.superName != null) {
                     pending.add(info.superName);
@@ -161,8 +162,7 @@ public class ClassTransformer implements ClassFileTransformer {
     /**
      * Read from the class file the loader would find; null when it finds none.
      */
-    private static ClassInfo classInfo(ClassLoader loader, String type) {
-        Map<String, ClassInfo> cache = cache(loader);
+    private static ClassInfo classInfo(Map<String, ClassInfo> cache, ClassLoader loader, String type) {
         ClassInfo info = cache.get(type);
         if (info == null) {
             try {
@@ -202,10 +202,12 @@ public class ClassTransformer implements ClassFileTransformer {
      */
     private static final class HierarchyClassWriter extends ClassWriter {
         private final ClassLoader loader;
+        private final Map<String, ClassInfo> cache;
 
         HierarchyClassWriter(ClassReader reader, ClassLoader loader) {
             super(reader, ClassWriter.COMPUTE_FRAMES);
             this.loader = loader;
+            this.cache = cache(loader);
         }
 
         @Override
@@ -226,7 +228,7 @@ public class ClassTransformer implements ClassFileTransformer {
         private List<String> superClassChain(String type) {
             List<String> chain = new ArrayList<String>();
             for (String t = type; t != null; ) {
-                ClassInfo info = classInfo(loader, t);
+                ClassInfo info = classInfo(cache, loader, t);
                 if (info == null || info.isInterface) {
                     return null;
                 }

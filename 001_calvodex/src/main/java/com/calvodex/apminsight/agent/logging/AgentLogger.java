@@ -21,7 +21,7 @@ public class AgentLogger implements LoggingConstants {
     public static final String LOG_FILE_NAME = "apminsight-javaagent.log";
 
     private final String name;
-    private volatile Level level;
+    private final Level level;
     private final PrintStream out;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 
@@ -50,10 +50,6 @@ public class AgentLogger implements LoggingConstants {
     private static String getSetting(Properties props, String key, String defaultValue) {
         String value = System.getProperty(key, props.getProperty(key));
         return StringUtils.isEmptyString(value) ? defaultValue : value.trim();
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public void trace(String msg, Object... params) {

@@ -1,6 +1,7 @@
 package com.calvodex.apminsight.agent.sequence;
 
 import com.calvodex.apminsight.agent.JavaAgent;
+import com.calvodex.apminsight.agent.util.StringUtils;
 
 import java.util.regex.Pattern;
 
@@ -23,7 +24,7 @@ public class SequenceFilterByUrl {
         String setting = JavaAgent.getInstance().getAgentConfig().getSkipListeningSetting();
         if (!setting.equals(skipSetting)) {
             skipSetting = setting;
-            String regex = setting.replaceAll("\\s", "").replaceAll(",", "|");
+            String regex = StringUtils.removeAllWhiteSpaces(setting).replaceAll(",", "|");
             try {
                 skipPattern = regex.isEmpty() ? null : Pattern.compile(regex);
             } catch (Exception e) {

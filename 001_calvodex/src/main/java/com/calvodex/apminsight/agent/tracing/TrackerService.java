@@ -2,7 +2,6 @@ package com.calvodex.apminsight.agent.tracing;
 
 import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.instrumentation.InterceptorDefinitionFactory;
-import com.calvodex.apminsight.agent.instrumentation.interceptor.AnnotationInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.InterceptorDefinition;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.trackers.AbstractTracker;
@@ -36,9 +35,7 @@ public class TrackerService {
             if (definition == null) {
                 return null;
             }
-            Tracker tracker = definition instanceof AnnotationInterceptorDefinition
-                    ? ((AnnotationInterceptorDefinition) definition).getTracker(className, methodName, thisObj, args, annotation)
-                    : definition.getTracker(className, methodName, thisObj, args);
+            Tracker tracker = definition.getTracker(className, methodName, thisObj, args, annotation);
             return tracker == null ? null : SequenceSpace.SEQUENCE_BOOK.get().transformTracker(tracker);
         } catch (Throwable th) {
             logFault("enter", className, methodName, th);
@@ -82,16 +79,20 @@ public class TrackerService {
      * created and, if SequenceSpace accepts it, opened; later passes count an iteration.
      */
     public void initAndTrackLoop(LoopTracker[] loopTrackers, String className, String methodName, String methodDesc, int index, Tracker methodTracker) {
+        if (methodTracker == null) {
+            return;
+        }
+        // A tracked method's own loop never runs inside the agent, so later passes skip that check.
+        if (loopTrackers[index] != null) {
+            loopTrackers[index].iterate();
+            return;
+        }
         boolean[] inAgent = inAgent();
-        if (methodTracker == null || inAgent[0]) {
+        if (inAgent[0]) {
             return;
         }
         inAgent[0] = true;
         try {
-            if (loopTrackers[index] != null) {
-                loopTrackers[index].iterate();
-                return;
-            }
             SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
             Tracker accepted = seqSpace.transformTracker(new LoopTracker(className, methodName, methodDesc));
             if (accepted instanceof LoopTracker) {
@@ -107,7 +108,7 @@ public class TrackerService {
 
     public void endLoop(LoopTracker[] loopTrackers, int index, Tracker methodTracker) {
         boolean[] inAgent = inAgent();
-        if (methodTracker == null || inAgent[0]) {
+        if (methodTracker == null || loopTrackers[index] == null || inAgent[0]) {
             return;
         }
         inAgent[0] = true;

@@ -41,7 +41,9 @@ public abstract class AbstractRootTracker extends DefaultTracker implements Root
         super(pointcutProperties, thiz, args);
     }
 
-    public abstract String getSequenceNameSpace();
+    public String getSequenceNameSpace() {
+        return getSequenceType().getSequenceNamespacePrefix() + getSequenceName();
+    }
 
     protected abstract String assignSequenceName();
 

@@ -75,6 +75,22 @@ public abstract class AbstractTracker implements Tracker {
     }
 
     /**
+     * Links the tracker in as this tracker's last child.
+     */
+    protected void appendChild(AbstractTracker tracker) {
+        tracker.sibling = null;
+        if (child == null) {
+            child = tracker;
+        } else {
+            AbstractTracker last = child;
+            while (last.sibling != null) {
+                last = last.sibling;
+            }
+            last.sibling = tracker;
+        }
+    }
+
+    /**
      * A leaf tracker takes no children; subclasses for calls whose inner calls are not wanted say so.
      */
     public boolean isLeafTracker() {

@@ -98,16 +98,7 @@ public class CallerAsyncRootTracker extends DefaultTracker {
             return;
         }
         calleeLinked = true;
-        if (child == null) {
-            child = calleeTracker;
-        } else {
-            AbstractTracker last = child;
-            while (last.sibling != null) {
-                last = last.sibling;
-            }
-            last.sibling = calleeTracker;
-        }
-        calleeTracker.sibling = null;
+        appendChild(calleeTracker);
         if (calleeTracker.getErrorRecords() != null && calleeTracker.getErrorRecords() != errorRecords) {
             for (ErrorRecord record : calleeTracker.getErrorRecords()) {
                 errorRecords.add(record);

@@ -6,6 +6,7 @@ import com.calvodex.apminsight.agent.metrics.MetricData;
 import com.calvodex.apminsight.agent.sequence.HandHoldingSpace;
 import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
+import com.calvodex.apminsight.agent.trackers.external.IExternalTracker;
 
 /**
  * A plain method tracker: its time, less its children's, counts for its component.
@@ -37,7 +38,8 @@ public class DefaultTracker extends AbstractTracker {
 
     @Override
     public boolean generateMetric(SequenceHeader seqHeader, int childDuration, MetricData metricData) {
-        ((ComponentMetric) metricData).recordComponentData(getComponent(), Math.max(getDuration() - childDuration, 0), errorCause != null && !propagatedError);
+        String address = this instanceof IExternalTracker ? ((IExternalTracker) this).getServerAddress() : null;
+        ((ComponentMetric) metricData).recordComponentData(getComponent(), address, Math.max(getDuration() - childDuration, 0), errorCause != null && !propagatedError);
         return true;
     }
 

@@ -41,17 +41,7 @@ public class LoopTracker extends DefaultTracker {
         OpenTracker parent = openTrackers.isEmpty() ? null : openTrackers.peek();
         boolean keep = iterations == 1 && (parent == null || parent.kept);
         if (keep) {
-            AbstractTracker parentTracker = parent == null ? this : parent.tracker;
-            tracker.sibling = null;
-            if (parentTracker.child == null) {
-                parentTracker.child = tracker;
-            } else {
-                AbstractTracker last = parentTracker.child;
-                while (last.sibling != null) {
-                    last = last.sibling;
-                }
-                last.sibling = tracker;
-            }
+            (parent == null ? this : parent.tracker).appendChild(tracker);
             SequenceSpace.SEQUENCE_BOOK.get().incrementIteratorTrackerCount(tracker instanceof DatabaseTracker ? 2 : (tracker.isExternalTracker() ? 1 : 0));
         }
         openTrackers.push(new OpenTracker(tracker, keep));

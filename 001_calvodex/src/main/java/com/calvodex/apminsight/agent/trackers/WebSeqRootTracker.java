@@ -101,13 +101,7 @@ public abstract class WebSeqRootTracker extends AbstractRootTracker {
                     }
                     httpReq = new ServletHttpRequest(args[0]);
                 }
-                // The context path is resolved first because the RUM and header-capture steps look
-                // up the context by it, and DT presence must be known before setDTResponseHeader
-                // checks it.
-                httpContext = getContextPath();
-                setDTReqHeaderPresence();
-                getAndUpdateOriginValue();
-                recordHttpHeaders();
+                readRequest();
                 if (!(this instanceof MicronautNettyTracker)) {
                     setDTResponseHeader(new ServletHttpResponse(args[1]));
                 }
@@ -183,6 +177,16 @@ public abstract class WebSeqRootTracker extends AbstractRootTracker {
         respHeaders = truncateHeadersMap(respHeaders, "http response");
         // After this, assignSequenceName and getContextPath can no longer consult the request.
         httpReq = null;
+    }
+
+    protected void readRequest() {
+        // The context path is resolved first because the RUM and header-capture steps look
+        // up the context by it, and DT presence must be known before setDTResponseHeader
+        // checks it.
+        httpContext = getContextPath();
+        setDTReqHeaderPresence();
+        getAndUpdateOriginValue();
+        recordHttpHeaders();
     }
 
     @Override

@@ -31,8 +31,9 @@ public class InetAddressUtil {
         if (head.isEmpty()) {
             return rest;
         }
-        if (head.indexOf(':') < 0 && getPort(rest) != -1) {
-            return head + ":" + getPort(rest);
+        int port = getPort(rest);
+        if (head.indexOf(':') < 0 && port != -1) {
+            return head + ":" + port;
         }
         return head;
     }

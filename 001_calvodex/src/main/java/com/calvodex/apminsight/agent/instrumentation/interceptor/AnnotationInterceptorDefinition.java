@@ -50,10 +50,6 @@ public class AnnotationInterceptorDefinition extends InterceptorDefinition {
     }
 
     @Override
-    public Tracker getTracker(String className, String methodName, Object thisObj, Object[] args) {
-        return getTracker(className, methodName, thisObj, args, null);
-    }
-
     public Tracker getTracker(String className, String methodName, Object thisObj, Object[] args, String annotation) {
         return new DefaultTracker(new BasicPointcutProperties(className, methodName), thisObj, args);
     }

@@ -59,6 +59,14 @@ public abstract class InterceptorDefinition {
         return null;
     }
 
+    /**
+     * annotation: the matched annotation's descriptor, which woven code passes for annotation
+     * definitions alone (null otherwise).
+     */
+    public Tracker getTracker(String className, String methodName, Object thisObj, Object[] args, String annotation) {
+        return getTracker(className, methodName, thisObj, args);
+    }
+
     @Override
     public String toString() {
         return pointcutName + " [" + classMatcher + " " + includeMethodMatcher + (excludeMethodMatcher == null ? "" : " except " + excludeMethodMatcher) + ']';

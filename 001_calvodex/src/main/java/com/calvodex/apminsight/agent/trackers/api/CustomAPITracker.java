@@ -17,11 +17,6 @@ public class CustomAPITracker extends AbstractRootTracker {
     }
 
     @Override
-    public String getSequenceNameSpace() {
-        return getSequenceType().getSequenceNamespacePrefix() + getSequenceName();
-    }
-
-    @Override
     protected String assignSequenceName() {
         hasMetric = true;
         return getDefaultName();

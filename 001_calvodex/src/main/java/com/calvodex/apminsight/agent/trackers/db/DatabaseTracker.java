@@ -5,9 +5,6 @@ import com.calvodex.apminsight.agent.art.ARTConstants;
 import com.calvodex.apminsight.agent.config.ApplicationConfig;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.PointcutProperties;
 import com.calvodex.apminsight.agent.metric.MetricConstants;
-import com.calvodex.apminsight.agent.metrics.ComponentMetric;
-import com.calvodex.apminsight.agent.metrics.MetricData;
-import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.tracing.StackTrace;
 import com.calvodex.apminsight.agent.trackers.DefaultTracker;
@@ -86,11 +83,6 @@ public class DatabaseTracker extends DefaultTracker implements IExternalTracker 
         }
     }
 
-    @Override
-    public boolean generateMetric(SequenceHeader seqHeader, int childDuration, MetricData metricData) {
-        ((ComponentMetric) metricData).recordComponentData(getComponent(), address, Math.max(getDuration() - childDuration, 0), errorCause != null && !propagatedError);
-        return true;
-    }
 
     @Override
     public Map<String, Object> getEntryMetric() {
@@ -134,7 +126,7 @@ public class DatabaseTracker extends DefaultTracker implements IExternalTracker 
         if (config.shouldRemoveQueryLiterals()) {
             query = QUERY_LITERALS.matcher(query).replaceAll("?");
         }
-        return query.length() > config.getMaxDbQueryLength() ? query.substring(0, config.getMaxDbQueryLength()) : query;
+        return StringUtils.truncateString(query, config.getMaxDbQueryLength());
     }
 
     public static boolean canCaptureHost() {

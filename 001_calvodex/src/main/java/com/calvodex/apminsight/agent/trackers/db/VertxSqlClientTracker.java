@@ -3,9 +3,6 @@ package com.calvodex.apminsight.agent.trackers.db;
 import com.calvodex.apminsight.agent.components.Component;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.PointcutPropertiesPoolService;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.db.DBPointcutProperties;
-import com.calvodex.apminsight.agent.metrics.ComponentMetric;
-import com.calvodex.apminsight.agent.metrics.MetricData;
-import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.trackers.CallerAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.external.IExternalTracker;
 
@@ -62,11 +59,6 @@ public class VertxSqlClientTracker extends CallerAsyncRootTracker implements IEx
         return isLeaf;
     }
 
-    @Override
-    public boolean generateMetric(SequenceHeader seqHeader, int childDuration, MetricData metricData) {
-        ((ComponentMetric) metricData).recordComponentData(getComponent(), address, Math.max(getDuration() - childDuration, 0), errorCause != null && !propagatedError);
-        return true;
-    }
 
     @Override
     public Map<String, Object> getEntryMetric() {

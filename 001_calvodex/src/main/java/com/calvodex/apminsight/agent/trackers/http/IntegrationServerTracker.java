@@ -15,10 +15,7 @@ public class IntegrationServerTracker extends WebSeqRootTracker {
         super(pointcutProperties, thiz, null);
         if (SequenceSpace.SEQUENCE_BOOK.get().currentTrackersCount() == 0) {
             httpReq = new ReactiveHttpRequest(request, url, method);
-            httpContext = getContextPath();
-            setDTReqHeaderPresence();
-            getAndUpdateOriginValue();
-            recordHttpHeaders();
+            readRequest();
         }
     }
 

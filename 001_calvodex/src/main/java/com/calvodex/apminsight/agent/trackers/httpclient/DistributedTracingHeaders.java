@@ -25,12 +25,12 @@ public class DistributedTracingHeaders {
      * The headers for a request of the transaction open on this thread: the DT id, the traceparent
      * 00-traceId-spanId-01 of its root and the origin {"flow", "async"} (when there is a path
      * analysis id). tracker: the call's own tracker, the root when it starts the transaction. Empty
-     * without a transaction, or with checkEnabled while distributed tracing is off.
+     * without a transaction, or while distributed tracing is off.
      */
-    public static Map<String, String> getHeaders(Object tracker, boolean async, boolean checkEnabled) {
+    public static Map<String, String> getHeaders(Object tracker) {
         Map<String, String> headers = new LinkedHashMap<String, String>(4);
         SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
-        if (checkEnabled && (seqSpace.getConfig() == null || !seqSpace.getConfig().isDistributedTracingEnabled())) {
+        if ((seqSpace.getConfig() == null || !seqSpace.getConfig().isDistributedTracingEnabled())) {
             return headers;
         }
         RootTracker root = seqSpace.isActiveTransaction() ? seqSpace.getRootTracker() : (tracker instanceof RootTracker ? (RootTracker) tracker : null);
@@ -41,19 +41,19 @@ public class DistributedTracingHeaders {
         headers.put(TRACEPARENT_HEADER, "00-" + root.getTraceID() + "-" + root.getSpanID() + "-01");
         Map<String, Object> origin = new HashMap<String, Object>(seqSpace.getAppendedOriginValue());
         if (!origin.isEmpty()) {
-            origin.put("async", async);
+            origin.put("async", false);
             headers.put(ORIGIN_HEADER, JSONObject.toJSONString(origin));
         }
         return headers;
     }
 
     /**
-     * Sets getHeaders(tracker, false, true) on a client's request through its public (name, value)
+     * Sets getHeaders(tracker) on a client's request through its public (name, value)
      * method of this name, e.g. Apache HttpClient's setHeader; a failure is only logged.
      */
     public static void addTo(Object request, String methodName, Object tracker) {
         try {
-            Map<String, String> headers = getHeaders(tracker, false, true);
+            Map<String, String> headers = getHeaders(tracker);
             if (headers.isEmpty() || request == null) {
                 return;
             }

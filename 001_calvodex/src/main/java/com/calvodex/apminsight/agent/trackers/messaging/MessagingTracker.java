@@ -1,9 +1,6 @@
 package com.calvodex.apminsight.agent.trackers.messaging;
 
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
-import com.calvodex.apminsight.agent.metrics.ComponentMetric;
-import com.calvodex.apminsight.agent.metrics.MetricData;
-import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.trackers.DefaultTracker;
 import com.calvodex.apminsight.agent.trackers.external.IExternalTracker;
 
@@ -41,12 +38,6 @@ public class MessagingTracker extends DefaultTracker implements IExternalTracker
      */
     @Override
     public boolean isLeafTracker() {
-        return true;
-    }
-
-    @Override
-    public boolean generateMetric(SequenceHeader seqHeader, int childDuration, MetricData metricData) {
-        ((ComponentMetric) metricData).recordComponentData(getComponent(), serverAddress, Math.max(getDuration() - childDuration, 0), errorCause != null && !propagatedError);
         return true;
     }
 }

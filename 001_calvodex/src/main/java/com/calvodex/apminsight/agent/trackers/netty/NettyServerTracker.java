@@ -44,16 +44,6 @@ public class NettyServerTracker extends WebSeqRootTracker {
     }
 
     /**
-     * As WebSeqRootTracker reads a servlet request.
-     */
-    protected void readRequest() {
-        httpContext = getContextPath();
-        setDTReqHeaderPresence();
-        getAndUpdateOriginValue();
-        recordHttpHeaders();
-    }
-
-    /**
      * The response, and the key its completion is reported with, once known.
      */
     public void expectResponse(Object response, Object responseKey) {

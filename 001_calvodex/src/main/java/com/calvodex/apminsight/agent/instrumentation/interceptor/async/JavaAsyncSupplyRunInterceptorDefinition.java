@@ -12,9 +12,9 @@ import com.calvodex.apminsight.agent.tracing.AsyncTracerService;
 import com.calvodex.apminsight.agent.trackers.CalleeAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.CallerAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.Tracker;
+import com.calvodex.apminsight.agent.trackers.http.ReactiveHttpRequest;
 
 import java.lang.instrument.Instrumentation;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Map;
@@ -74,9 +74,7 @@ public class JavaAsyncSupplyRunInterceptorDefinition extends TracingInterceptorD
      */
     private static Object getTask(Object asyncTask) {
         try {
-            Field field = asyncTask.getClass().getDeclaredField("fn");
-            field.setAccessible(true);
-            return field.get(asyncTask);
+            return ReactiveHttpRequest.field(asyncTask, "fn");
         } catch (Throwable th) {
             JavaAgent.logger.debug("[JavaAsyncSupplyRun] Unable to read the task of {}: {}", asyncTask.getClass().getName(), th.toString());
             return null;

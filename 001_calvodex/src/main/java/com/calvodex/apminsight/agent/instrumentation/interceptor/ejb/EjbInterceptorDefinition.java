@@ -1,5 +1,6 @@
 package com.calvodex.apminsight.agent.instrumentation.interceptor.ejb;
 
+import com.calvodex.apminsight.agent.instrumentation.interceptor.MethodInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.TracingInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.matchers.AnyClassTypeMatcher;
 import com.calvodex.apminsight.agent.instrumentation.matchers.InterfaceTypeMatcher;
@@ -15,6 +16,6 @@ public class EjbInterceptorDefinition extends TracingInterceptorDefinition {
         super(EjbInterceptorDefinition.class.getName(),
                 new AnyClassTypeMatcher(new InterfaceTypeMatcher("javax/ejb/SessionBean"), new InterfaceTypeMatcher("jakarta/ejb/SessionBean")),
                 new MethodMatcher("/ejb[A-Z].*|setSessionContext|lambda\\$.*/", "/.*/"),
-                new MethodMatcher("/.*/", "/.*/"));
+                MethodInterceptorDefinition.ALL_METHOD_MATCHER);
     }
 }

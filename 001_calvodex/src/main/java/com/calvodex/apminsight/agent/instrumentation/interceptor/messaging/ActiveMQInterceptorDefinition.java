@@ -10,10 +10,10 @@ import com.calvodex.apminsight.agent.instrumentation.matchers.ClassTypeMatcher;
 import com.calvodex.apminsight.agent.instrumentation.matchers.ManyMethodMatcher;
 import com.calvodex.apminsight.agent.instrumentation.matchers.MethodMatcher;
 import com.calvodex.apminsight.agent.trackers.Tracker;
+import com.calvodex.apminsight.agent.trackers.db.DatabaseTracker;
 import com.calvodex.apminsight.agent.trackers.messaging.MessagingTracker;
 import com.calvodex.org.apache.logging.log4j.Level;
 
-import java.lang.reflect.Field;
 
 /**
  * Traces ActiveMQ (JMS client) producer sends and consumer receives as messaging calls. The send
@@ -48,17 +48,7 @@ public class ActiveMQInterceptorDefinition extends TracingInterceptorDefinition 
      */
     private String extractServerInfo(Object clientObj) {
         try {
-            Class<?> clazz = clientObj.getClass();
-            Field sessionField = null;
-            while (sessionField == null) {
-                try {
-                    sessionField = clazz.getDeclaredField("session");
-                } catch (NoSuchFieldException e) {
-                    clazz = clazz.getSuperclass();
-                }
-            }
-            sessionField.setAccessible(true);
-            Object session = sessionField.get(clientObj);
+            Object session = DatabaseTracker.field(clientObj, "session");
             Object connection = session.getClass().getMethod("getConnection").invoke(session);
             Object transport = connection.getClass().getMethod("getTransport").invoke(connection);
             String address = (String) transport.getClass().getMethod("getRemoteAddress").invoke(transport);

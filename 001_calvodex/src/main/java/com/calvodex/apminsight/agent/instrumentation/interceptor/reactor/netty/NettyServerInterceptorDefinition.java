@@ -38,17 +38,17 @@ public class NettyServerInterceptorDefinition extends TracingInterceptorDefiniti
     @Override
     public Tracker getTracker(String className, String methodName, Object thisObj, Object[] args) {
         SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
-        BasicPointcutProperties pointcut = new BasicPointcutProperties(className, methodName);
         switch (methodName) {
             case "channelRead":
                 // Of the messages read, only the request has a uri().
                 boolean request = !seqSpace.isActiveTransaction() && ReactiveHttpRequest.call(args[1], "uri") != null;
-                return request ? new ChannelDuplexTracker(pointcut, thisObj, args[1]) : null;
+                return request ? new ChannelDuplexTracker(new BasicPointcutProperties(className, methodName), thisObj, args[1]) : null;
             case "onStateChange":
                 // Every connection event passes here; the handler is applied on REQUEST_RECEIVED.
                 if (!(args[1] instanceof Enum) || !((Enum<?>) args[1]).name().equals("REQUEST_RECEIVED")) {
                     return null;
                 }
+                BasicPointcutProperties pointcut = new BasicPointcutProperties(className, methodName);
                 if (seqSpace.getRootTracker() instanceof ChannelDuplexTracker) {
                     ((ChannelDuplexTracker) seqSpace.getRootTracker()).expectResponse(args[0], args[0]);
                     return new NettyServerTracker(pointcut, thisObj, null, null, null);
