@@ -1,9 +1,7 @@
 package com.example;
 
-import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.api.ApmRootTracker;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
-import com.calvodex.apminsight.agent.metrics.data.transport.MetricDataDispatcher;
 import com.calvodex.apminsight.agent.trackers.httpclient.DistributedTracingHeaders;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -64,11 +62,7 @@ public class HttpApp {
                     + " " + seen.getFirst(DistributedTracingHeaders.ORIGIN_HEADER));
         }
         System.out.println("port " + server.getAddress().getPort());
-        Thread.sleep(2000);
-        // The agent's own JavaAgent is the bootstrap loader's: this loader has a copy of its own.
-        Class<?> agent = Class.forName(JavaAgent.class.getName(), true, null);
-        ((Runnable) MetricDataDispatcher.class.getConstructor(agent).newInstance(agent.getMethod("getInstance").invoke(null))).run();
-        System.exit(0);
+        AgentData.sendAndExit();
     }
 
     static void calls(String family, Fetch client) {

@@ -1,12 +1,10 @@
 package com.example;
 
-import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.api.ApmRootTracker;
 import com.calvodex.apminsight.agent.api.ApmTracker;
 import com.calvodex.apminsight.agent.api.CustomMetric;
 import com.calvodex.apminsight.agent.api.CustomTracker;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
-import com.calvodex.apminsight.agent.metrics.data.transport.MetricDataDispatcher;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -58,11 +56,7 @@ public class JobsApp {
         if (Boolean.parseBoolean(args[0])) {
             app.publishOrders();
         }
-        Thread.sleep(2000);
-        // The agent's own JavaAgent is the bootstrap loader's: this loader has a copy of its own.
-        Class<?> agent = Class.forName(JavaAgent.class.getName(), true, null);
-        ((Runnable) MetricDataDispatcher.class.getConstructor(agent).newInstance(agent.getMethod("getInstance").invoke(null))).run();
-        System.exit(0);
+        AgentData.sendAndExit();
     }
 
     @ApmRootTracker(txnName = "nightly-report")

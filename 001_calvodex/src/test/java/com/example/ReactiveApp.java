@@ -2,7 +2,6 @@ package com.example;
 
 import com.calvodex.apminsight.agent.art.dispatcher.ARTDataDispatcher;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
-import com.calvodex.apminsight.agent.service.AgentServiceConstants;
 import io.grpc.CallOptions;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
@@ -33,9 +32,6 @@ import java.time.Duration;
  * distributed-tracing id header, prints what it got, and has the agent send its ART data.
  */
 public class ReactiveApp {
-    // The header names, as the agent's constants spell its product name.
-    private static final String BRAND = AgentServiceConstants.SYNTHETIC_KEY.replace("SyntheticKey", "");
-
     public static void main(String[] args) throws Exception {
         // Behind the licence check: the instance id an accepted connect would give.
         ContextInfoManager.getInstance().getDefaultContextInfo().setInstanceID("reactive-it");
@@ -101,10 +97,10 @@ public class ReactiveApp {
     private static void get(int port, String... paths) throws IOException {
         for (String path : paths) {
             try (Socket socket = new Socket("localhost", port)) {
-                socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: localhost:" + port + "\r\nConnection: close\r\nX-" + BRAND
+                socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: localhost:" + port + "\r\nConnection: close\r\nX-" + WebApp.BRAND
                         + "-Id: dt-it\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                 String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                boolean dt = response.toLowerCase().contains(("X-" + BRAND + "-DT-Data:").toLowerCase());
+                boolean dt = response.toLowerCase().contains(("X-" + WebApp.BRAND + "-DT-Data:").toLowerCase());
                 System.out.println(path + " " + response.substring(0, response.indexOf("\r\n")) + (dt ? " with DT data" : ""));
             }
         }

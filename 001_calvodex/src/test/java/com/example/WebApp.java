@@ -1,7 +1,6 @@
 package com.example;
 
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
-import com.calvodex.apminsight.agent.metrics.data.transport.MetricDataDispatcher;
 import com.calvodex.apminsight.agent.service.AgentServiceConstants;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
@@ -57,12 +56,7 @@ public class WebApp {
         get(port, "/shop", "X-" + BRAND + "-Id: another-id");
         get(port, "/pay?user=ann&password=s3cret", null);
         get(port, "/spring/orders/7", null);
-        Thread.sleep(2000);
-        // The agent's classes live in the bootstrap loader; the system loader holds a copy of JavaAgent.
-        Class<?> agent = Class.forName("com.calvodex.apminsight.agent.JavaAgent", true, null);
-        ((Runnable) MetricDataDispatcher.class.getConstructor(agent).newInstance(agent.getMethod("getInstance").invoke(null))).run();
-        server.stop();
-        System.exit(0);
+        AgentData.sendAndExit(server::stop);
     }
 
     /** Prints the status line and the DT-data header of the response. */

@@ -1,9 +1,18 @@
 package com.calvodex.apminsight.agent;
 
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
+import com.calvodex.apminsight.agent.metrics.Metric;
+import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
+import com.calvodex.apminsight.agent.sequence.SequenceHeader;
+import com.calvodex.apminsight.agent.sequence.SequenceHeaderQueue;
+import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
+import com.calvodex.org.json.simple.JSONArray;
+import com.calvodex.org.json.simple.JSONStreamAware;
+import com.calvodex.org.json.simple.JSONValue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Proxy;
@@ -11,6 +20,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 /**
  * Starts the agent once in the test JVM through JavaAgent.premain, as -javaagent does: a temporary
@@ -61,14 +71,15 @@ public final class AgentTestSupport {
 
     /** Loads a test class, woven by the registered transformers, in a fresh child class loader. */
     public static Class<?> weave(String className) throws Exception {
-        byte[] original;
-        try (InputStream in = AgentTestSupport.class.getClassLoader().getResourceAsStream(className.replace('.', '/') + ".class")) {
-            original = in.readAllBytes();
-        }
-        ClassLoader loader = new ClassLoader(AgentTestSupport.class.getClassLoader()) {
+        return wovenLoader(className::equals).loadClass(className);
+    }
+
+    /** A fresh child class loader that loads the classes named, woven by the registered transformers, itself. */
+    public static ClassLoader wovenLoader(Predicate<String> names) {
+        return new ClassLoader(AgentTestSupport.class.getClassLoader()) {
             @Override
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (!name.equals(className)) {
+                if (!names.test(name)) {
                     return super.loadClass(name, resolve);
                 }
                 synchronized (getClassLoadingLock(name)) {
@@ -76,19 +87,52 @@ public final class AgentTestSupport {
                     if (loaded != null) {
                         return loaded;
                     }
-                    byte[] bytes = original;
-                    for (ClassFileTransformer transformer : TRANSFORMERS) {
-                        try {
+                    try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] bytes = in.readAllBytes();
+                        for (ClassFileTransformer transformer : TRANSFORMERS) {
                             byte[] woven = transformer.transform(this, name.replace('.', '/'), null, null, bytes);
                             bytes = woven != null ? woven : bytes;
-                        } catch (Exception e) {
-                            throw new ClassNotFoundException(name, e);
                         }
+                        return defineClass(name, bytes, 0, bytes.length);
+                    } catch (Exception e) {
+                        throw new ClassNotFoundException(name, e);
                     }
-                    return defineClass(name, bytes, 0, bytes.length);
                 }
             }
         };
-        return loader.loadClass(className);
+    }
+
+    /** Starts a SequenceProcessor on a thread of its own. */
+    public static SequenceProcessor startProcessor() {
+        SequenceProcessor processor = new SequenceProcessor();
+        new Thread(processor).start();
+        return processor;
+    }
+
+    /** Stops the processor; the header queued wakes it from its wait. */
+    public static void stopProcessor(SequenceProcessor processor) {
+        processor.stop();
+        SequenceHeaderQueue.add(new SequenceHeader());
+    }
+
+    /** The metric of a background namespace once it has counted the transactions, as written to JSON. */
+    public static JSONArray awaitMetric(String name, long count) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Metric metric = MetricStoreController.getMetricStore().findBackgroundMetric("transaction/bckgrnd/" + name);
+            JSONArray data = metric == null ? null : json(metric.getMetricData());
+            if (data != null && ((List<?>) data.get(0)).get(3).equals(count)) {
+                return data;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError(name + " not counted " + count);
+    }
+
+    /** The data as written to JSON and parsed back. */
+    @SuppressWarnings("unchecked")
+    public static <T> T json(JSONStreamAware data) throws Exception {
+        StringWriter out = new StringWriter();
+        data.writeJSONString(out);
+        return (T) JSONValue.parse(out.toString());
     }
 }

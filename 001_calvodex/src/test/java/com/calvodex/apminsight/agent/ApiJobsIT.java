@@ -2,7 +2,6 @@ package com.calvodex.apminsight.agent;
 
 import com.calvodex.org.json.simple.JSONArray;
 import com.calvodex.org.json.simple.JSONObject;
-import com.calvodex.org.json.simple.JSONValue;
 import com.example.JobsApp;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -13,11 +12,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,26 +40,10 @@ class ApiJobsIT {
         File collector = home.resolve("collector").toFile();
         Files.writeString(home.resolve("apminsight.conf"), "license.key=test_licence_key\napplication.name=jobs-it\napm.host=http://localhost:"
                 + StandIns.collector(collector) + "\ndata.caching.enabled=true\nasync.queue.check.interval=200\nbgtransaction.trace.threshold=0\n");
-        String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-                .filter(entry -> !entry.endsWith("classes") || entry.endsWith("test-classes")).filter(entry -> !entry.contains("apminsight"))
-                .collect(Collectors.joining(File.pathSeparator));
-        Process app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dapminsight.home=" + home,
-                "-javaagent:" + System.getProperty("agent.jar"), "-cp", classPath, JobsApp.class.getName(), String.valueOf(broker))
-                .redirectError(home.resolve("stderr.txt").toFile()).start();
-        String out = new String(app.getInputStream().readAllBytes());
-        assertTrue(app.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(0, app.exitValue(), Files.readString(home.resolve("stderr.txt")));
+        String out = StandIns.runUnderAgent(home.toFile(), 60, JobsApp.class, String.valueOf(broker));
         assertTrue(out.contains("async result 7") && out.contains("jobs ran true"), out);
-        for (String data : StandIns.stored(collector, "data").split("\n")) {
-            for (Object metric : (JSONArray) ((JSONArray) JSONValue.parse(data)).get(2)) {
-                METRICS.add((JSONObject) metric);
-            }
-        }
-        for (String traces : StandIns.stored(collector, "trace").split("\n")) {
-            for (Object trace : (JSONArray) ((JSONArray) JSONValue.parse(traces)).get(2)) {
-                TRACES.add((JSONArray) trace);
-            }
-        }
+        METRICS.addAll(StandIns.storedItems(collector, "data"));
+        TRACES.addAll(StandIns.storedItems(collector, "trace"));
     }
 
     private static JSONArray metric(String ns, String name) {

@@ -3,6 +3,8 @@ package com.calvodex.apminsight.agent;
 import com.calvodex.apminsight.agent.art.dispatcher.ARTDataDispatcher;
 import com.calvodex.apminsight.agent.art.processor.ARTDataProcessor;
 import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
+import com.calvodex.org.json.simple.JSONArray;
+import com.calvodex.org.json.simple.JSONValue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -11,7 +13,9 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -92,9 +96,9 @@ public final class StandIns {
     /**
      * Runs the main class in a JVM under the built agent jar, with home as its apminsight.home and
      * the application's classes and libraries (the agent's own come from the agent jar); returns
-     * its output once it has ended (90 s at most) with exit code 0.
+     * its output once it has ended (within the seconds given) with exit code 0.
      */
-    public static String runUnderAgent(File home, Class<?> main, String... args) throws Exception {
+    public static String runUnderAgent(File home, int seconds, Class<?> main, String... args) throws Exception {
         StringBuilder classPath = new StringBuilder();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if ((!entry.endsWith("classes") || entry.endsWith("test-classes")) && !entry.contains("apminsight")) {
@@ -108,12 +112,22 @@ public final class StandIns {
         File out = new File(home, "stdout.txt");
         File err = new File(home, "stderr.txt");
         Process app = new ProcessBuilder(all).redirectOutput(out).redirectError(err).start();
-        boolean ended = app.waitFor(90, java.util.concurrent.TimeUnit.SECONDS);
+        boolean ended = app.waitFor(seconds, java.util.concurrent.TimeUnit.SECONDS);
         app.destroyForcibly();
         if (!ended || app.exitValue() != 0) {
-            throw new AssertionError((ended ? "exit " + app.exitValue() : "not ended") + ": " + read(err));
+            throw new AssertionError((ended ? "exit " + app.exitValue() : "not ended") + ": " + read(err) + read(out));
         }
         return read(out);
+    }
+
+    /** The items (element 2) of every payload the collector stand-in stored for the operation. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> storedItems(File dir, String operation) throws IOException {
+        List<T> items = new ArrayList<>();
+        for (String payload : stored(dir, operation).split("\n")) {
+            items.addAll((List<T>) ((JSONArray) JSONValue.parse(payload)).get(2));
+        }
+        return items;
     }
 
     public static void set(String... keyValues) {

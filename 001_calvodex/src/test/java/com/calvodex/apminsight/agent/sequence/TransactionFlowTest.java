@@ -7,9 +7,7 @@ import com.calvodex.apminsight.agent.components.Component;
 import com.calvodex.apminsight.agent.config.ApplicationConfig;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
-import com.calvodex.apminsight.agent.metrics.Metric;
 import com.calvodex.apminsight.agent.metrics.data.transport.MetricDataDispatcher;
-import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
 import com.calvodex.apminsight.agent.sequence.process.AsyncSequenceProcessor;
 import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
 import com.calvodex.apminsight.agent.service.JavaAgentService;
@@ -21,7 +19,6 @@ import com.calvodex.apminsight.agent.trackers.DefaultTracker;
 import com.calvodex.apminsight.agent.trackers.api.CustomAPITracker;
 import com.calvodex.org.json.simple.JSONArray;
 import com.calvodex.org.json.simple.JSONObject;
-import com.calvodex.org.json.simple.JSONStreamAware;
 import com.calvodex.org.json.simple.JSONValue;
 import com.calvodex.org.objectweb.asm.Opcodes;
 import org.junit.jupiter.api.AfterAll;
@@ -29,7 +26,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
@@ -48,7 +44,7 @@ import static org.junit.jupiter.api.Assertions.fail;
  * metrics and traces.
  */
 class TransactionFlowTest {
-    private static final SequenceProcessor PROCESSOR = new SequenceProcessor();
+    private static SequenceProcessor processor;
     private static ApplicationConfig appConfig;
 
     @BeforeAll
@@ -56,13 +52,12 @@ class TransactionFlowTest {
         AgentTestSupport.start();
         StandIns.set("test.write.data", "true");
         appConfig = ContextInfoManager.getInstance().getDefaultContextInfo().getConfig();
-        new Thread(PROCESSOR).start();
+        processor = AgentTestSupport.startProcessor();
     }
 
     @AfterAll
     static void stop() {
-        PROCESSOR.stop();
-        SequenceHeaderQueue.add(new SequenceHeader());
+        AgentTestSupport.stopProcessor(processor);
     }
 
     private static AbstractTracker tracker(String method, Component component) {
@@ -91,26 +86,6 @@ class TransactionFlowTest {
         return root;
     }
 
-    /** The metric of a background namespace once it has counted the transactions, as written to JSON. */
-    private static JSONArray awaitMetric(String name, long count) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Metric metric = MetricStoreController.getMetricStore().findBackgroundMetric("transaction/bckgrnd/" + name);
-            JSONArray data = metric == null ? null : json(metric.getMetricData());
-            if (data != null && ((List<?>) data.get(0)).get(3).equals(count)) {
-                return data;
-            }
-            Thread.sleep(50);
-        }
-        fail(name + " not counted " + count);
-        return null;
-    }
-
-    private static JSONArray json(JSONStreamAware data) throws Exception {
-        StringWriter out = new StringWriter();
-        data.writeJSONString(out);
-        return (JSONArray) JSONValue.parse(out.toString());
-    }
-
     /** The item of the operation's last upload (as the test mode writes it) that the test picks. */
     private static Object uploaded(String operation, Predicate<Object> picked) throws Exception {
         List<String> lines = Files.readAllLines(new File(JavaAgent.getInstance().getAgentConfig().getInstanceDir(), "testdata_" + operation + ".txt").toPath());
@@ -132,7 +107,7 @@ class TransactionFlowTest {
         };
         shop.getMethod("checkout", Runnable.class, int[].class).invoke(woven, probe, new int[]{2, 3});
         assertThrows(InvocationTargetException.class, () -> shop.getMethod("checkout", Runnable.class, int[].class).invoke(woven, probe, new int[]{4, -1}));
-        awaitMetric("orders", 2);
+        AgentTestSupport.awaitMetric("orders", 2);
         Thread.sleep(200);
         new MetricDataDispatcher(JavaAgent.getInstance()).run();
 
@@ -159,7 +134,7 @@ class TransactionFlowTest {
     @Test
     void samplingFactorTwoListensToEverySecondTransaction() throws Exception {
         job("sampled", Component.HTTP_CALL, 5, null);
-        awaitMetric("sampled", 1);
+        AgentTestSupport.awaitMetric("sampled", 1);
         appConfig.getBackgroundSeqConfig().reInitialize(Map.of("bgtransaction.sampling.factor", "2"));
         try {
             for (int i = 0; i < 4; i++) {
@@ -168,7 +143,7 @@ class TransactionFlowTest {
         } finally {
             appConfig.getBackgroundSeqConfig().reInitialize(Map.of("bgtransaction.sampling.factor", "1"));
         }
-        awaitMetric("sampled", 3);
+        AgentTestSupport.awaitMetric("sampled", 3);
     }
 
     @Test
@@ -186,7 +161,7 @@ class TransactionFlowTest {
             Files.delete(conf.toPath());
             SequenceNameChanger.initialize(conf);
         }
-        awaitMetric("Jobs.transfer", 2);
+        AgentTestSupport.awaitMetric("Jobs.transfer", 2);
     }
 
     @Test
@@ -217,7 +192,7 @@ class TransactionFlowTest {
             });
             worker.start();
             worker.join();
-            JSONObject sack = (JSONObject) awaitMetric("Jobs.async", 1).get(1);
+            JSONObject sack = (JSONObject) AgentTestSupport.awaitMetric("Jobs.async", 1).get(1);
             // The callee's tree hangs under the caller, and its query and error count in the transaction.
             assertEquals(List.of("com.example.Dao.save MYSQL"), children(caller.child));
             assertEquals(3, ((List<?>) sack.get("components")).size(), sack.toString());
@@ -273,13 +248,13 @@ class TransactionFlowTest {
             }
             job("traced", Component.APP_CODE, 100, new IllegalStateException("new"), tracker("query", Component.MYSQL));
             job("traced-marker", Component.HTTP_CALL, 5, null);
-            awaitMetric("traced-marker", 1);
+            AgentTestSupport.awaitMetric("traced-marker", 1);
         } finally {
             appConfig.getBackgroundSeqConfig().reInitialize(Map.of("bgtransaction.trace.threshold", "2"));
         }
         List<String> traces = new ArrayList<>();
         for (SequenceTrace trace : SequenceService.getInstance().getSequenceTraceStore().getSequenceTracesToSend()) {
-            JSONObject info = (JSONObject) json(trace).get(0);
+            JSONObject info = (JSONObject) AgentTestSupport.<JSONArray>json(trace).get(0);
             if ("transaction/bckgrnd/traced".equals(info.get("t_name"))) {
                 traces.add(info.get("trace_reason") + "@" + info.get("r_time"));
             }

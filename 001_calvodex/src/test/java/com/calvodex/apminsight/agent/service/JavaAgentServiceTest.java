@@ -3,6 +3,7 @@ package com.calvodex.apminsight.agent.service;
 import com.calvodex.apminsight.agent.AgentState;
 import com.calvodex.apminsight.agent.AgentTestSupport;
 import com.calvodex.apminsight.agent.JavaAgent;
+import com.calvodex.apminsight.agent.StandIns;
 import com.calvodex.apminsight.agent.communication.MidServerConfig;
 import com.calvodex.apminsight.agent.config.JavaAgentConfig;
 import com.calvodex.apminsight.agent.context.ContextInfo;
@@ -18,16 +19,11 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Reader;
 import java.io.Writer;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-
-import javax.tools.ToolProvider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -36,8 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The agent's collector traffic against the collector stand-in (stubs/collector), compiled and
- * started in this JVM; it also stands in for the mid server.
+ * The agent's collector traffic against the collector stand-in (stubs/collector); it also stands
+ * in for the mid server.
  */
 class JavaAgentServiceTest {
     private static JavaAgentConfig config;
@@ -53,11 +49,7 @@ class JavaAgentServiceTest {
         service = JavaAgent.getInstance().getAgentService();
         savedHost = config.getAPMHost()[0];
         collector = Files.createTempDirectory("collector").toFile();
-        File classes = Files.createTempDirectory("stub").toFile();
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "../stubs/collector/CollectorStub.java"));
-        port = freePort();
-        Class<?> stub = new URLClassLoader(new URL[]{classes.toURI().toURL()}).loadClass("CollectorStub");
-        stub.getMethod("main", String[].class).invoke(null, (Object) new String[]{String.valueOf(port), collector.getPath()});
+        port = StandIns.collector(collector);
         set("apm.host", "http://localhost:" + port);
     }
 
@@ -82,32 +74,12 @@ class JavaAgentServiceTest {
         config.refreshNow();
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     private static ContextInfo context(String name, String instanceId) {
         ContextInfo info = ContextInfoManager.getInstance().createContextInfoIfNotExists(name, null, "MANAGED", new Properties());
         if (instanceId != null) {
             info.setInstanceID(instanceId);
         }
         return info;
-    }
-
-    private static String read(File file) throws Exception {
-        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
-    }
-
-    /** Every payload the stand-in stored for the operation. */
-    private static String stored(File dir, String operation) throws Exception {
-        StringBuilder all = new StringBuilder();
-        File[] files = new File(dir, operation).listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            all.append(read(file)).append('\n');
-        }
-        return all.toString();
     }
 
     private static List<Object> payload(Object marker) {
@@ -120,7 +92,7 @@ class JavaAgentServiceTest {
         assertThrows(ParsingException.class, () -> service.connect(info));
         assertFalse(info.isRegistered());
         assertNull(info.getInstanceID());
-        assertTrue(read(new File(collector, "requests.log")).contains("POST /arh/connect?license.key=** 200"));
+        assertTrue(StandIns.read(new File(collector, "requests.log")).contains("POST /arh/connect?license.key=** 200"));
     }
 
     @Test
@@ -128,9 +100,9 @@ class JavaAgentServiceTest {
         ContextInfo info = context("/shop", "shop-instance");
         service.sendDataToServer(info, "data", payload("shop-data"));
         service.sendDataToServer(info, "trace", payload("shop-trace"));
-        assertTrue(stored(collector, "data").contains("[1,2,[\"shop-data\"]]"));
-        assertTrue(stored(collector, "trace").contains("[1,2,[\"shop-trace\"]]"));
-        assertTrue(read(new File(collector, "requests.log")).contains("POST /arh/trace?instance_id=shop-instance&license.key=** 200"));
+        assertTrue(StandIns.stored(collector, "data").contains("[1,2,[\"shop-data\"]]"));
+        assertTrue(StandIns.stored(collector, "trace").contains("[1,2,[\"shop-trace\"]]"));
+        assertTrue(StandIns.read(new File(collector, "requests.log")).contains("POST /arh/trace?instance_id=shop-instance&license.key=** 200"));
     }
 
     @Test
@@ -168,8 +140,8 @@ class JavaAgentServiceTest {
         File cacheDir = new File(config.getInstanceDir(), "datacache");
         File[] cached = cacheDir.listFiles();
         assertEquals(1, cached.length);
-        assertTrue(read(cached[0]).contains("{\"cached\":\"metric\"}"));
-        assertFalse(stored(collector, "data").contains("\"cached\""));
+        assertTrue(StandIns.read(cached[0]).contains("{\"cached\":\"metric\"}"));
+        assertFalse(StandIns.stored(collector, "data").contains("\"cached\""));
         assertTrue(service.cachedDataExists);
 
         // Registered as an accepted connect would; the next good reply starts the resend.
@@ -179,25 +151,25 @@ class JavaAgentServiceTest {
             Thread.sleep(100);
         }
         assertEquals(0, cacheDir.listFiles().length);
-        assertTrue(stored(collector, "data").contains("{\"cached\":\"metric\"}"));
+        assertTrue(StandIns.stored(collector, "data").contains("{\"cached\":\"metric\"}"));
         assertFalse(service.cachedDataExists);
         set("data.caching.enabled", "false");
     }
 
     @Test
     void trafficGoesThroughTheMidServerAndFailsOverWhenItIsDown() throws Exception {
-        set("midserver.host", "localhost", "midserver.port", String.valueOf(freePort()));
+        set("midserver.host", "localhost", "midserver.port", String.valueOf(StandIns.freePort()));
         JavaAgentService viaMidServer = new JavaAgentService(config);
         // The mid servers a refresh reported before the primary went down; the stand-in is the other.
         config.updateMidServers(new MidServerConfig[]{config.getPrimaryMidServerConfig(), new MidServerConfig("localhost", port, "http")}, null);
         ContextInfo info = context("/mid", "mid-instance");
         assertThrows(RuntimeException.class, () -> viaMidServer.sendDataToServer(info, "data", payload("lost")));
         viaMidServer.sendDataToServer(info, "data", payload("via-mid-server"));
-        String log = read(new File(collector, "requests.log"));
+        String log = StandIns.read(new File(collector, "requests.log"));
         assertTrue(log.contains("GET /local/midserver/info/ 200"));
         assertTrue(log.contains("POST http://localhost:" + port + "/arh/data?instance_id=mid-instance&license.key=** proxy 200"));
-        assertTrue(stored(collector, "data").contains("via-mid-server"));
-        assertFalse(stored(collector, "data").contains("lost"));
+        assertTrue(StandIns.stored(collector, "data").contains("via-mid-server"));
+        assertFalse(StandIns.stored(collector, "data").contains("lost"));
         set("midserver.host", "");
     }
 }

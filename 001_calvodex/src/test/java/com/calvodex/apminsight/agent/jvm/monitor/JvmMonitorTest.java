@@ -5,10 +5,8 @@ import com.calvodex.apminsight.agent.metrics.GlobalMetrics;
 import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
 import com.calvodex.org.json.simple.JSONArray;
 import com.calvodex.org.json.simple.JSONObject;
-import com.calvodex.org.json.simple.JSONValue;
 import org.junit.jupiter.api.Test;
 
-import java.io.StringWriter;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -24,9 +22,7 @@ class JvmMonitorTest {
         JvmMonitor.getInstance().startPolling();
 
         assertTrue(MetricStoreController.getMetricStore().getAllMetrics().contains(GlobalMetrics.I_JVM));
-        StringWriter out = new StringWriter();
-        GlobalMetrics.I_JVM.writeJSONString(out);
-        JSONObject jvm = (JSONObject) JSONValue.parse(out.toString());
+        JSONObject jvm = AgentTestSupport.json(GlobalMetrics.I_JVM);
         JSONObject data = (JSONObject) ((JSONArray) ((JSONArray) jvm.get("data")).get(0)).get(0);
         JSONObject pools = (JSONObject) data.get("mp");
         assertTrue(pools.containsKey("Eden Space") && pools.containsKey("Survivor Space"), pools.keySet().toString());

@@ -4,10 +4,6 @@ import com.calvodex.apminsight.agent.AgentTestSupport;
 import com.calvodex.apminsight.agent.config.ApplicationConfig;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
-import com.calvodex.apminsight.agent.metrics.Metric;
-import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
-import com.calvodex.apminsight.agent.sequence.SequenceHeader;
-import com.calvodex.apminsight.agent.sequence.SequenceHeaderQueue;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.sequence.SequenceTrace;
 import com.calvodex.apminsight.agent.sequence.SequenceTraceStore;
@@ -15,8 +11,6 @@ import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
 import com.calvodex.apminsight.agent.trackers.api.CustomAPITracker;
 import com.calvodex.org.json.simple.JSONArray;
 import com.calvodex.org.json.simple.JSONObject;
-import com.calvodex.org.json.simple.JSONStreamAware;
-import com.calvodex.org.json.simple.JSONValue;
 import com.calvodex.org.objectweb.asm.Opcodes;
 import io.r2dbc.spi.ConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -25,9 +19,6 @@ import org.junit.jupiter.api.Test;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
-import java.io.InputStream;
-import java.io.StringWriter;
-import java.lang.instrument.ClassFileTransformer;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -53,8 +44,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * password "apm" and database "apmtest", Redis and memcached on their default ports).
  */
 class DatabaseTrackersTest {
-    private static final SequenceProcessor PROCESSOR = new SequenceProcessor();
     private static final String WOVEN = "(org\\.postgresql|com\\.mysql|redis\\.clients|net\\.spy|io\\.r2dbc\\.h2)\\..*";
+    private static SequenceProcessor processor;
     private static ApplicationConfig appConfig;
     private static ClassLoader clients;
 
@@ -62,38 +53,14 @@ class DatabaseTrackersTest {
     static void start() throws Exception {
         AgentTestSupport.start();
         appConfig = ContextInfoManager.getInstance().getDefaultContextInfo().getConfig();
-        new Thread(PROCESSOR).start();
+        processor = AgentTestSupport.startProcessor();
         // Loads the client libraries woven, as the agent's transformer does in an application.
-        clients = new ClassLoader(DatabaseTrackersTest.class.getClassLoader()) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (!name.matches(WOVEN)) {
-                    return super.loadClass(name, resolve);
-                }
-                synchronized (getClassLoadingLock(name)) {
-                    Class<?> loaded = findLoadedClass(name);
-                    if (loaded != null) {
-                        return loaded;
-                    }
-                    try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-                        byte[] bytes = in.readAllBytes();
-                        for (ClassFileTransformer transformer : AgentTestSupport.TRANSFORMERS) {
-                            byte[] woven = transformer.transform(this, name.replace('.', '/'), null, null, bytes);
-                            bytes = woven != null ? woven : bytes;
-                        }
-                        return defineClass(name, bytes, 0, bytes.length);
-                    } catch (Exception e) {
-                        throw new ClassNotFoundException(name, e);
-                    }
-                }
-            }
-        };
+        clients = AgentTestSupport.wovenLoader(name -> name.matches(WOVEN));
     }
 
     @AfterAll
     static void stop() {
-        PROCESSOR.stop();
-        SequenceHeaderQueue.add(new SequenceHeader());
+        AgentTestSupport.stopProcessor(processor);
     }
 
     /** Runs work as a background transaction; its components by name, as uploaded. */
@@ -107,20 +74,13 @@ class DatabaseTrackersTest {
             root.quit(Opcodes.RETURN, null);
             SequenceSpace.SEQUENCE_BOOK.get().cleanAndUpdate(root);
         }
-        for (int i = 0; i < 100; i++) {
-            Metric metric = MetricStoreController.getMetricStore().findBackgroundMetric("transaction/bckgrnd/" + name);
-            JSONArray data = metric == null ? null : json(metric.getMetricData());
-            // The root counts the transaction after its calls have been recorded.
-            if (data != null && ((List<?>) data.get(0)).get(3).equals(1L)) {
-                Map<String, JSONObject> components = new HashMap<>();
-                for (Object component : (JSONArray) ((JSONObject) data.get(1)).get("components")) {
-                    components.put((String) ((JSONObject) component).get("name"), (JSONObject) component);
-                }
-                return components;
-            }
-            Thread.sleep(50);
+        // The root counts the transaction after its calls have been recorded.
+        JSONArray data = AgentTestSupport.awaitMetric(name, 1);
+        Map<String, JSONObject> components = new HashMap<>();
+        for (Object component : (JSONArray) ((JSONObject) data.get(1)).get("components")) {
+            components.put((String) ((JSONObject) component).get("name"), (JSONObject) component);
         }
-        throw new AssertionError(name + " not processed");
+        return components;
     }
 
     /** The trace entries of the transaction's calls. */
@@ -131,7 +91,7 @@ class DatabaseTrackersTest {
         }
         assertNotNull(trace, name);
         List<JSONObject> entries = new ArrayList<>();
-        addEntries((JSONArray) json(trace).get(1), entries);
+        addEntries((JSONArray) AgentTestSupport.<JSONArray>json(trace).get(1), entries);
         return entries;
     }
 
@@ -140,12 +100,6 @@ class DatabaseTrackersTest {
         for (Object child : (JSONArray) node.get(5)) {
             addEntries((JSONArray) child, entries);
         }
-    }
-
-    private static JSONArray json(JSONStreamAware data) throws Exception {
-        StringWriter out = new StringWriter();
-        data.writeJSONString(out);
-        return (JSONArray) JSONValue.parse(out.toString());
     }
 
     private static void assertComponent(JSONObject component, long count, long errors, long port) {

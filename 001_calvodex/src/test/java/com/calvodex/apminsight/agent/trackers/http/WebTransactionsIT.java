@@ -35,7 +35,7 @@ class WebTransactionsIT {
         File collector = home.resolve("collector").toFile();
         Files.writeString(home.resolve("apminsight.conf"), "license.key=test_licence_key\napplication.name=web-it\napm.host=http://localhost:"
                 + StandIns.collector(collector) + "\ndata.caching.enabled=true\ndistributed.tracing.id=dt-it\nwebtransaction.capture.input.params=true\n");
-        String out = StandIns.runUnderAgent(home.toFile(), WebApp.class, "dt-it");
+        String out = StandIns.runUnderAgent(home.toFile(), 90, WebApp.class, "dt-it");
 
         // Only the request whose DT id header holds the configured id gets the DT-data header.
         String[] responses = out.split("\n");

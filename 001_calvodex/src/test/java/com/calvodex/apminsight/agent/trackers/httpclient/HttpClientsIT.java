@@ -16,8 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,21 +35,8 @@ class HttpClientsIT {
         File collector = home.resolve("collector").toFile();
         Files.writeString(home.resolve("apminsight.conf"), "license.key=test_licence_key\napplication.name=http-it\ndistributed.tracing.id=it-dt-id\n"
                 + "data.caching.enabled=true\napm.host=http://localhost:" + StandIns.collector(collector) + "\n");
-        String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-                .filter(entry -> !entry.endsWith("classes") || entry.endsWith("test-classes")).filter(entry -> !entry.contains("apminsight"))
-                .collect(Collectors.joining(File.pathSeparator));
-        Process app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dapminsight.home=" + home,
-                "-javaagent:" + System.getProperty("agent.jar"), "-cp", classPath, HttpApp.class.getName())
-                .redirectError(home.resolve("stderr.txt").toFile()).redirectOutput(home.resolve("out.txt").toFile()).start();
-        boolean exited = app.waitFor(60, TimeUnit.SECONDS);
-        app.destroyForcibly();
-        out = Files.readString(home.resolve("out.txt"));
-        assertTrue(exited && app.exitValue() == 0, Files.readString(home.resolve("stderr.txt")) + out);
-        for (String data : StandIns.stored(collector, "data").split("\n")) {
-            for (Object metric : (JSONArray) ((JSONArray) JSONValue.parse(data)).get(2)) {
-                METRICS.add((JSONObject) metric);
-            }
-        }
+        out = StandIns.runUnderAgent(home.toFile(), 60, HttpApp.class);
+        METRICS.addAll(StandIns.storedItems(collector, "data"));
     }
 
     @Test

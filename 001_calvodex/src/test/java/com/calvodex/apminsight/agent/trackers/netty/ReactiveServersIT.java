@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,15 +35,7 @@ class ReactiveServersIT {
         File collector = home.resolve("collector").toFile();
         Files.writeString(home.resolve("apminsight.conf"), "license.key=test_licence_key\napplication.name=reactive-it\napm.host=http://localhost:"
                 + StandIns.collector(collector) + "\nart.enabled=true\nasync.queue.check.interval=200\ndata.caching.enabled=true\ndistributed.tracing.id=dt-it\n");
-        String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-                .filter(entry -> !entry.endsWith("classes") || entry.endsWith("test-classes")).filter(entry -> !entry.contains("apminsight"))
-                .collect(Collectors.joining(File.pathSeparator));
-        Process app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dapminsight.home=" + home,
-                "-javaagent:" + System.getProperty("agent.jar"), "-cp", classPath, ReactiveApp.class.getName())
-                .redirectError(home.resolve("stderr.txt").toFile()).start();
-        out = new String(app.getInputStream().readAllBytes());
-        assertTrue(app.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(0, app.exitValue(), Files.readString(home.resolve("stderr.txt")));
+        out = StandIns.runUnderAgent(home.toFile(), 60, ReactiveApp.class);
         for (String data : StandIns.stored(collector, "span_data").split("\n")) {
             for (Object span : (JSONArray) JSONValue.parse(data)) {
                 JSONObject txn = (JSONObject) ((JSONObject) ((JSONObject) span).get("apm")).get("transaction_info");
