@@ -50,6 +50,10 @@ public class JavaAgentAPIHandler {
      * none, else a step of the current one. Null when the sequence does not take it.
      */
     public static Tracker startTracker(String trackerName, String componentName) {
+        // A sequence marked to be discarded keeps its root alone, so that it is dropped.
+        if (SequenceSpace.SEQUENCE_BOOK.get().listenBlockFlag == 1) {
+            return null;
+        }
         CustomAPITracker tracker = new CustomAPITracker(pointcut(API_TRACKER_CLASS, trackerName, trackerName, componentName), null, null);
         tracker.setCustomSequenceName(trackerName);
         return SequenceSpace.SEQUENCE_BOOK.get().transformTracker(tracker);

@@ -84,8 +84,9 @@ public final class SequenceSpace implements JavaAgentConstants {
     private int tCount = 0; // To hold the number of traces logged in.
 
     /**
-     * Starts at -1; dropTracker and a sampling pick set 0. Only 2 and 3 are checked when trackers
-     * arrive; 1 mainly decides whether the finished sequence is queued.
+     * Starts at -1; dropTracker and a sampling pick set 0. Only 2 and 3 are checked here when
+     * trackers arrive; at 1 TrackerService and JavaAgentAPIHandler make no more trackers, so the
+     * sequence ends with its root alone and is not queued.
      */
     public byte listenBlockFlag = -1; // 1-> discard tracker; 2-> block non-external trackers; 3-> block all trackers;
 
@@ -438,8 +439,8 @@ public final class SequenceSpace implements JavaAgentConstants {
             t.sibling = null;
             tOpen = null;
             if (t == tRoot) { // If the above tRoot is the root tracker then close the current Sequence writing process.
-                // A discarded sequence (flag 1 or above) is still sent if more than one tracker
-                // was recorded; URL filters can veto either way.
+                // A sequence blocked at the tracker limits (flag 2 or 3) is still sent, a discarded
+                // one (flag 1, its root alone) is not; URL filters can veto either way.
                 boolean pass = (listenBlockFlag < 1) || (tCount > 1);
                 pass = pass && (!SequenceFilterByUrl.isSkip(tRoot.getSequenceName()));
                 // incase of background tasks like job there is no external calls or http calls

@@ -32,7 +32,8 @@ public class TrackerService {
         inAgent[0] = true;
         try {
             InterceptorDefinition definition = InterceptorDefinitionFactory.getInstance().getInterceptorDefinition(pointcutName);
-            if (definition == null) {
+            // A sequence marked to be discarded keeps its root alone, so that it is dropped.
+            if (definition == null || SequenceSpace.SEQUENCE_BOOK.get().listenBlockFlag == 1) {
                 return null;
             }
             Tracker tracker = definition.getTracker(className, methodName, thisObj, args, annotation);
@@ -94,7 +95,7 @@ public class TrackerService {
         inAgent[0] = true;
         try {
             SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
-            Tracker accepted = seqSpace.transformTracker(new LoopTracker(className, methodName, methodDesc));
+            Tracker accepted = seqSpace.listenBlockFlag == 1 ? null : seqSpace.transformTracker(new LoopTracker(className, methodName, methodDesc));
             if (accepted instanceof LoopTracker) {
                 seqSpace.openLoopTracker.push((LoopTracker) accepted);
                 loopTrackers[index] = (LoopTracker) accepted;

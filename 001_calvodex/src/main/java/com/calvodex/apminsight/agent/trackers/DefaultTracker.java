@@ -38,9 +38,15 @@ public class DefaultTracker extends AbstractTracker {
 
     @Override
     public boolean generateMetric(SequenceHeader seqHeader, int childDuration, MetricData metricData) {
-        String address = this instanceof IExternalTracker ? ((IExternalTracker) this).getServerAddress() : null;
-        ((ComponentMetric) metricData).recordComponentData(getComponent(), address, Math.max(getDuration() - childDuration, 0), errorCause != null && !propagatedError);
+        ((ComponentMetric) metricData).recordComponentData(getComponent(), serverAddress(this), Math.max(getDuration() - childDuration, 0), errorCause != null && !propagatedError);
         return true;
+    }
+
+    /**
+     * The server address of a call to another server; null for other trackers.
+     */
+    static String serverAddress(AbstractTracker tracker) {
+        return tracker instanceof IExternalTracker ? ((IExternalTracker) tracker).getServerAddress() : null;
     }
 
     /**

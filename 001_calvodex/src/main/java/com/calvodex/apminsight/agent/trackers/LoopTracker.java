@@ -8,15 +8,17 @@ import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.trackers.db.DatabaseTracker;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
 /**
  * One loop of an instrumented method. The trackers of its first pass are kept as its subtree;
- * those of later passes are only summed per component (count, exclusive time, errors), so a long
- * loop costs no more trackers than one pass and its metrics stay complete. The loop itself is not
- * a call and records no component of its own.
+ * those of later passes are only summed per component and server address (count, exclusive
+ * time, errors), so a long loop costs no more trackers than one pass and its metrics stay
+ * complete. The loop itself is not a call and records no component of its own.
  */
 public class LoopTracker extends DefaultTracker {
 
@@ -27,7 +29,7 @@ public class LoopTracker extends DefaultTracker {
      */
     private final Stack<OpenTracker> openTrackers = new Stack<OpenTracker>();
 
-    private final Map<Component, int[]> folded = new HashMap<Component, int[]>();
+    private final Map<List<Object>, int[]> folded = new HashMap<List<Object>, int[]>();
 
     public LoopTracker(String className, String methodName, String methodDesc) {
         super(new BasicPointcutProperties(className, methodName), null, null);
@@ -56,10 +58,11 @@ public class LoopTracker extends DefaultTracker {
             openTrackers.peek().childTime += tracker.getDuration();
         }
         if (!closed.kept) {
-            int[] sums = folded.get(tracker.getComponent());
+            List<Object> key = Arrays.<Object>asList(tracker.getComponent(), serverAddress(tracker));
+            int[] sums = folded.get(key);
             if (sums == null) {
                 sums = new int[3];
-                folded.put(tracker.getComponent(), sums);
+                folded.put(key, sums);
             }
             sums[0]++;
             sums[1] += Math.max(tracker.getDuration() - closed.childTime, 0);
@@ -77,11 +80,11 @@ public class LoopTracker extends DefaultTracker {
     @Override
     public boolean generateMetric(SequenceHeader seqHeader, int childDuration, MetricData metricData) {
         ComponentMetric componentMetric = (ComponentMetric) metricData;
-        for (Map.Entry<Component, int[]> entry : folded.entrySet()) {
+        for (Map.Entry<List<Object>, int[]> entry : folded.entrySet()) {
             int[] sums = entry.getValue();
             // One record per folded call; the time is carried by the first.
             for (int i = 0; i < sums[0]; i++) {
-                componentMetric.recordComponentData(entry.getKey(), i == 0 ? sums[1] : 0, i < sums[2]);
+                componentMetric.recordComponentData((Component) entry.getKey().get(0), (String) entry.getKey().get(1), i == 0 ? sums[1] : 0, i < sums[2]);
             }
         }
         return true;

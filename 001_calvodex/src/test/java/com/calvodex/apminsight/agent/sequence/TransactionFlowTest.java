@@ -2,6 +2,7 @@ package com.calvodex.apminsight.agent.sequence;
 
 import com.calvodex.apminsight.agent.AgentTestSupport;
 import com.calvodex.apminsight.agent.JavaAgent;
+import com.calvodex.apminsight.agent.JavaAgentAPIHandler;
 import com.calvodex.apminsight.agent.StandIns;
 import com.calvodex.apminsight.agent.components.Component;
 import com.calvodex.apminsight.agent.config.ApplicationConfig;
@@ -16,6 +17,7 @@ import com.calvodex.apminsight.agent.trackers.AbstractTracker;
 import com.calvodex.apminsight.agent.trackers.CalleeAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.CallerAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.DefaultTracker;
+import com.calvodex.apminsight.agent.trackers.Tracker;
 import com.calvodex.apminsight.agent.trackers.api.CustomAPITracker;
 import com.calvodex.org.json.simple.JSONArray;
 import com.calvodex.org.json.simple.JSONObject;
@@ -30,6 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -129,6 +132,29 @@ class TransactionFlowTest {
         assertEquals("com.example.Shop.checkout", ((JSONArray) trace.get(1)).get(2));
         assertTrue(((String) loop.get(2)).startsWith("Loop in com.example.Shop.checkout"), loop.toString());
         assertEquals("com.example.Shop.pay", ((JSONArray) ((JSONArray) loop.get(5)).get(0)).get(2));
+    }
+
+    @Test
+    void transactionMarkedToBeDiscardedGetsNoTrackersBelowItsRootAndIsDropped() throws Exception {
+        Class<?> shop = AgentTestSupport.weave("com.example.Shop");
+        List<Tracker> steps = new ArrayList<>();
+        Runnable probe = () -> {
+            SequenceSpace.SEQUENCE_BOOK.get().setTransactionName("discarded");
+            steps.add(JavaAgentAPIHandler.startTracker("step", null));
+            JavaAgentAPIHandler.stopTracker(steps.get(steps.size() - 1), null);
+        };
+        appConfig.getBackgroundSeqConfig().reInitialize(Map.of("bgtransaction.tracking.enabled", "false"));
+        try {
+            shop.getMethod("checkout", Runnable.class, int[].class).invoke(shop.getConstructor().newInstance(), probe, new int[]{2, 3});
+        } finally {
+            appConfig.getBackgroundSeqConfig().reInitialize(Map.of("bgtransaction.tracking.enabled", "true"));
+        }
+        assertEquals(Arrays.asList(null, null), steps);
+        shop.getMethod("checkout", Runnable.class, int[].class).invoke(shop.getConstructor().newInstance(), probe, new int[]{2});
+        job("discarded-marker", Component.HTTP_CALL, 5, null);
+        AgentTestSupport.awaitMetric("discarded-marker", 1);
+        // Only the run listened to again is counted.
+        AgentTestSupport.awaitMetric("discarded", 1);
     }
 
     @Test

@@ -5,6 +5,11 @@ import com.calvodex.apminsight.agent.art.ARTConstants;
 import com.calvodex.apminsight.agent.config.ApplicationConfig;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.PointcutProperties;
 import com.calvodex.apminsight.agent.metric.MetricConstants;
+import com.calvodex.apminsight.agent.metrics.MetricData;
+import com.calvodex.apminsight.agent.metrics.MetricType;
+import com.calvodex.apminsight.agent.metrics.ResponseTimeMetric;
+import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
+import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.tracing.StackTrace;
 import com.calvodex.apminsight.agent.trackers.DefaultTracker;
@@ -19,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -32,6 +38,14 @@ public class DatabaseTracker extends DefaultTracker implements IExternalTracker 
      * String and number literals, replaced by "?" when queries are parametrized; "t1" and "$1" stay.
      */
     private static final Pattern QUERY_LITERALS = Pattern.compile("'(?:[^']|'')*'|(?<![\\w$])\\d+(?:\\.\\d+)?");
+
+    /**
+     * A query's operation (its first word) and the table named after FROM, INTO, UPDATE or TABLE.
+     */
+    private static final Pattern OPERATION_AND_TABLE = Pattern.compile("\\W*(?=(\\w+))(?:.*?\\b(?:from|into|update|table)\\s+([\\w$.`\"\\[\\]]+))?",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    private static final Pattern NUMBERED_NAME_PART = Pattern.compile(MetricConstants.DB_OPN_NORMALIZE_REGEX);
 
     private final List<String> queries = new ArrayList<String>(1);
 
@@ -94,6 +108,30 @@ public class DatabaseTracker extends DefaultTracker implements IExternalTracker 
             entry.put(MetricConstants.STACKTRACE, new StackTrace(stackTrace));
         }
         return entry;
+    }
+
+    /**
+     * Besides its component, a call counts in the db metric of its operation, table and database,
+     * e.g. "db/select/orders/shop" ("all" for an operation or table not known, numbered parts of a
+     * table name such as "_2024" as "_*"); a preparation runs no operation.
+     */
+    @Override
+    public boolean generateMetric(SequenceHeader seqHeader, int childDuration, MetricData metricData) {
+        if (!(this instanceof PrepareStatementTracker)) {
+            Matcher query = queries.isEmpty() ? null : OPERATION_AND_TABLE.matcher(queries.get(0));
+            boolean parsed = query != null && query.lookingAt();
+            String table = parsed && query.group(2) != null ? NUMBERED_NAME_PART.matcher(query.group(2)).replaceAll("_*") : MetricConstants.ALL_DB_TABLES;
+            String name = MetricConstants.DB + MetricConstants.SPLITTER + (parsed ? query.group(1).toLowerCase() : MetricConstants.ALL_DB_OPERATIONS) + MetricConstants.SPLITTER
+                    + table + MetricConstants.SPLITTER + (databaseName == null ? MetricConstants.DUMMY_DB : databaseName);
+            ResponseTimeMetric metric = (ResponseTimeMetric) MetricStoreController.getMetricStore().getMetric(seqHeader.getContextName(),
+                    MetricConstants.DB_METRIC_NAMESPACE, name, MetricType.RESPONSETIME, false).getMetricData();
+            if (isErroneous()) {
+                metric.recordErroneousData(getDuration());
+            } else {
+                metric.recordData(getDuration());
+            }
+        }
+        return super.generateMetric(seqHeader, childDuration, metricData);
     }
 
     /**

@@ -4,13 +4,17 @@ import com.calvodex.apminsight.agent.AgentTestSupport;
 import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.components.Component;
 import com.calvodex.apminsight.agent.config.JavaAgentConfig;
+import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
 import com.calvodex.apminsight.agent.metrics.data.transport.MetricDataDispatcher;
 import com.calvodex.apminsight.agent.metrics.ApdexMetric;
 import com.calvodex.apminsight.agent.metrics.ComponentMetric;
 import com.calvodex.apminsight.agent.metrics.MetricType;
+import com.calvodex.apminsight.agent.sequence.SequenceHeader;
+import com.calvodex.apminsight.agent.trackers.db.DatabaseTracker;
 import com.calvodex.org.json.simple.JSONArray;
 import com.calvodex.org.json.simple.JSONObject;
 import com.calvodex.org.json.simple.JSONValue;
+import com.calvodex.org.objectweb.asm.Opcodes;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -37,12 +41,23 @@ class MetricStoreTest {
         return (AbstractMetricStore) MetricStoreController.getMetricStore();
     }
 
-    // The minute's upload: raw metrics plus the per-context Apdex and the instance background aggregate.
-    @Test
-    void minuteCarriesApdexComponentAndBackgroundAggregates() throws Exception {
+    /** The minute's upload (as the test mode writes it), its metrics by type and the key given. */
+    private static Map<String, JSONObject> upload(String key) throws Exception {
         JavaAgentConfig config = JavaAgent.getInstance().getAgentConfig();
         config.updateAgentUserConfig(Map.of("test.write.data", "true"));
         config.reinit();
+        new MetricDataDispatcher(JavaAgent.getInstance()).run();
+        List<String> uploads = Files.readAllLines(new File(config.getInstanceDir(), "testdata_data.txt").toPath());
+        Map<String, JSONObject> metrics = new HashMap<>();
+        for (Object m : (JSONArray) ((JSONArray) JSONValue.parse(uploads.get(uploads.size() - 1))).get(2)) {
+            metrics.put(((JSONObject) m).get("type") + ":" + ((JSONObject) m).get(key), (JSONObject) m);
+        }
+        return metrics;
+    }
+
+    // The minute's upload: raw metrics plus the per-context Apdex and the instance background aggregate.
+    @Test
+    void minuteCarriesApdexComponentAndBackgroundAggregates() throws Exception {
         AbstractMetricStore store = freshStore();
         ApdexMetric web = (ApdexMetric) store.getMetric("", "transaction/http/orders", "apdex", MetricType.APDEX, false).getMetricData();
         web.setContextName("");
@@ -54,13 +69,7 @@ class MetricStoreTest {
         job.recordErroneousData(200);
         job.recordComponentData(Component.MYSQL, 10, true);
 
-        new MetricDataDispatcher(JavaAgent.getInstance()).run();
-        List<String> uploads = Files.readAllLines(new File(config.getInstanceDir(), "testdata_data.txt").toPath());
-        JSONArray upload = (JSONArray) JSONValue.parse(uploads.get(uploads.size() - 1));
-        Map<String, JSONObject> byNs = new HashMap<>();
-        for (Object m : (JSONArray) upload.get(2)) {
-            byNs.put(((JSONObject) m).get("type") + ":" + ((JSONObject) m).get("ns"), (JSONObject) m);
-        }
+        Map<String, JSONObject> byNs = upload("ns");
         assertTrue(byNs.containsKey("apdex:transaction/http/orders") && byNs.containsKey("bckgrnd:transaction/bckgrnd/job"));
         JSONArray apdex = (JSONArray) byNs.get("apdex:").get("data");
         assertEquals(List.of(4600L, 100L, 3000L, 3L, 0.5, 1L, 1L, 0L, 1L), apdex.get(0));
@@ -71,6 +80,18 @@ class MetricStoreTest {
         JSONArray bg = (JSONArray) byNs.get("bckgrnd:bckgrnd").get("data");
         assertEquals(List.of(200L, 200L, 200L, 1L, 1L), bg.get(0));
         assertEquals(1L, ((JSONObject) ((JSONArray) ((JSONObject) bg.get(1)).get("components")).get(0)).get("error"));
+    }
+
+    @Test
+    void databaseCallCountsUnderItsOperationAndTableInTheMinutesUpload() throws Exception {
+        freshStore();
+        SequenceHeader header = new SequenceHeader();
+        header.setContextName("");
+        DatabaseTracker query = new DatabaseTracker(new BasicPointcutProperties("com/example/Dao", "find", Component.PGSQL), "SELECT item FROM orders_2024 WHERE id = 7", "localhost:5432");
+        query.quit(Opcodes.RETURN, null);
+        query.generateMetric(header, 0, new ComponentMetric());
+        JSONObject db = upload("name").get("time:db/select/orders_*/dummy-db");
+        assertEquals(List.of(1L, 0L), ((List<?>) ((JSONArray) db.get("data")).get(0)).subList(3, 5), String.valueOf(db));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calvodex.apminsight.agent.trackers.db;
 
 import com.calvodex.apminsight.agent.AgentTestSupport;
+import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.config.ApplicationConfig;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
@@ -8,6 +9,8 @@ import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.sequence.SequenceTrace;
 import com.calvodex.apminsight.agent.sequence.SequenceTraceStore;
 import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
+import com.calvodex.apminsight.agent.trackers.LoopTracker;
+import com.calvodex.apminsight.agent.trackers.Tracker;
 import com.calvodex.apminsight.agent.trackers.api.CustomAPITracker;
 import com.calvodex.org.json.simple.JSONArray;
 import com.calvodex.org.json.simple.JSONObject;
@@ -160,6 +163,25 @@ class DatabaseTrackersTest {
             assertEquals(null, entry.get("stacktrace"));
         }
         assertTrue(queries.contains("INSERT INTO items VALUES (1, 'item1');INSERT INTO items VALUES (2, 'item2')"), queries.toString());
+    }
+
+    @Test
+    void queriesOfALoopCountAsOneComponentWithItsAddress() throws Exception {
+        try (Connection pg = connect("org.postgresql.Driver", "jdbc:postgresql://localhost:5432/apmtest")) {
+            Statement statement = pg.createStatement();
+            LoopTracker[] loops = new LoopTracker[1];
+            Map<String, JSONObject> components = transaction("loop", () -> {
+                Tracker root = SequenceSpace.SEQUENCE_BOOK.get().getRootTracker();
+                // As woven code drives a loop: its entry reached on each pass, then its end.
+                for (int pass = 0; pass < 3; pass++) {
+                    JavaAgent.getHandler().initAndTrackLoop(loops, "com/example/Jobs", "loop", "()V", 0, root);
+                    statement.executeQuery("SELECT 1").close();
+                }
+                JavaAgent.getHandler().endLoop(loops, 0, root);
+                return null;
+            });
+            assertComponent(components.get("PGSQL"), 3, 0, 5432);
+        }
     }
 
     @Test
