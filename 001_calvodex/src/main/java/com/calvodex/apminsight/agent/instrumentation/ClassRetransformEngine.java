@@ -50,7 +50,7 @@ public class ClassRetransformEngine {
         ClassTypeMatcher escaped = new AnyClassTypeMatcher(names.toArray(new ClassTypeMatcher[0]));
         for (Class<?> clazz : instrumentation.getAllLoadedClasses()) {
             String name = clazz.getName().replace('.', '/');
-            if (clazz.isArray() || clazz.isInterface() || ClassTransformer.isExcluded(name) || !instrumentation.isModifiableClass(clazz)) {
+            if (clazz.isArray() || ClassTransformer.isExcluded(name) || !instrumentation.isModifiableClass(clazz)) {
                 continue;
             }
             if (escaped.matches(name, null) || (checkAll && !InterceptorDefinitionIndex.getInstance().lookup(name, superTypes(clazz), null).isEmpty())) {

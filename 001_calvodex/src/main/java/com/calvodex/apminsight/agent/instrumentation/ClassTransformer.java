@@ -66,7 +66,8 @@ public class ClassTransformer implements ClassFileTransformer {
                 JarCollector.getInstance().collect(protectionDomain.getCodeSource());
             }
             ClassReader reader = new ClassReader(classfileBuffer);
-            if ((reader.getAccess() & (Opcodes.ACC_INTERFACE | Opcodes.ACC_MODULE)) != 0) {
+            // Interfaces are woven too: their default methods are the ones ClassScanner finds.
+            if ((reader.getAccess() & Opcodes.ACC_MODULE) != 0) {
                 return null;
             }
             ClassScanner scan = new ClassScanner();

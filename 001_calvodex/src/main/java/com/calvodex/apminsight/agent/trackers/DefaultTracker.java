@@ -6,6 +6,7 @@ import com.calvodex.apminsight.agent.metrics.MetricData;
 import com.calvodex.apminsight.agent.sequence.HandHoldingSpace;
 import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
+import com.calvodex.apminsight.agent.trackers.db.DatabaseTracker;
 import com.calvodex.apminsight.agent.trackers.external.IExternalTracker;
 
 /**
@@ -29,7 +30,11 @@ public class DefaultTracker extends AbstractTracker {
         }
         HandHoldingSpace space = HandHoldingSpace.SPACE.get();
         if (space.isErrorRecorded(errorCause)) {
-            markAsPropagatedError();
+            // A database tracker's children are dropped unless one of its own class takes its place
+            // (SequenceSpace.cleanAndUpdate), so only then does the error stay with a child.
+            if (!(this instanceof DatabaseTracker) || getLeafTracker(this).getClass() == getClass()) {
+                markAsPropagatedError();
+            }
         } else {
             space.setRecordedError(errorCause);
             seqSpace.markSequenceAsErr(errorCause);

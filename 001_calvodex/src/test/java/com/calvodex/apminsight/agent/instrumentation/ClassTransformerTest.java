@@ -5,6 +5,7 @@ import com.calvodex.apminsight.agent.autobgtxn.StackTraceAnalyser;
 import com.calvodex.apminsight.agent.autobgtxn.StackTraceStore;
 import com.calvodex.apminsight.agent.components.Component;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
+import com.calvodex.apminsight.agent.trackers.AbstractTracker;
 import com.calvodex.apminsight.agent.trackers.RootTracker;
 import com.example.Report;
 import com.example.Shop;
@@ -16,6 +17,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -68,6 +70,23 @@ class ClassTransformerTest {
         assertEquals(7, shop.getMethod("find", int.class, int[].class).invoke(woven, 7, new int[]{1, 7, 9}));
         assertTrue(SequenceSpace.SEQUENCE_BOOK.get().openLoopTracker.isEmpty());
         assertFalse(SequenceSpace.SEQUENCE_BOOK.get().isActiveTransaction());
+    }
+
+    @Test
+    void interfaceDefaultMethodIsWovenForTheClassesInheritingIt() throws Exception {
+        ClassLoader driver = AgentTestSupport.wovenLoader(name -> name.startsWith("com.datastax."));
+        Method execute = driver.loadClass("com.datastax.oss.driver.api.core.cql.SyncCqlSession").getMethod("execute", driver.loadClass("com.datastax.oss.driver.api.core.cql.Statement"));
+        Object statement = driver.loadClass("com.datastax.oss.driver.api.core.cql.SimpleStatement").getMethod("newInstance", String.class).invoke(null, "SELECT * FROM system.local");
+        // A driver session that inherits execute(Statement); it wraps no session, so the call fails.
+        Object session = driver.loadClass("com.datastax.dse.driver.internal.core.session.DefaultDseSession").getConstructors()[0].newInstance((Object) null);
+        Class<?> shop = AgentTestSupport.weave("com.example.Shop");
+        List<Object> seen = new ArrayList<>();
+        shop.getMethod("pay", Runnable.class, int.class).invoke(shop.getConstructor().newInstance(), (Runnable) () -> {
+            assertThrows(InvocationTargetException.class, () -> execute.invoke(session, statement));
+            AbstractTracker cql = SequenceSpace.SEQUENCE_BOOK.get().getCurrentClosedTracker();
+            Collections.addAll(seen, cql.getTrackerSignature(), cql.getPointcutProperties().getComponent());
+        }, 1);
+        assertEquals(List.of("com.datastax.oss.driver.api.core.cql.SyncCqlSession.execute", Component.CASSANDRA), seen);
     }
 
     @Test

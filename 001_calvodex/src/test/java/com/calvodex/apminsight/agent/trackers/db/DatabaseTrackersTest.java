@@ -1,6 +1,7 @@
 package com.calvodex.apminsight.agent.trackers.db;
 
 import com.calvodex.apminsight.agent.AgentTestSupport;
+import com.calvodex.apminsight.agent.StandIns;
 import com.calvodex.apminsight.agent.config.ApplicationConfig;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.Test;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -44,7 +47,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * password "apm" and database "apmtest", Redis and memcached on their default ports).
  */
 class DatabaseTrackersTest {
-    private static final String WOVEN = "(org\\.postgresql|com\\.mysql|redis\\.clients|net\\.spy|io\\.r2dbc\\.h2)\\..*";
+    private static final String WOVEN = "(org\\.postgresql|com\\.mysql|com\\.datastax\\.driver|redis\\.clients|net\\.spy|io\\.r2dbc\\.h2)\\..*";
     private static SequenceProcessor processor;
     private static ApplicationConfig appConfig;
     private static ClassLoader clients;
@@ -180,6 +183,24 @@ class DatabaseTrackersTest {
         } finally {
             jedisClass.getMethod("close").invoke(jedis);
             memcachedClass.getMethod("shutdown").invoke(memcached);
+        }
+    }
+
+    @Test
+    void failedCassandraExecuteCountsAsAnErrorOfItsComponent() throws Exception {
+        Class<?> clusterClass = clients.loadClass("com.datastax.driver.core.Cluster");
+        Object builder = clusterClass.getMethod("builder").invoke(null);
+        builder.getClass().getMethod("addContactPoint", String.class).invoke(builder, "127.0.0.1");
+        builder.getClass().getMethod("withPort", int.class).invoke(builder, StandIns.freePort());
+        Object cluster = builder.getClass().getMethod("build").invoke(builder);
+        Object session = clusterClass.getMethod("newSession").invoke(cluster);
+        Method execute = clients.loadClass("com.datastax.driver.core.Session").getMethod("execute", String.class);
+        try {
+            // No server listens: the nested executeAsync fails first, with the exception execute throws.
+            JSONObject cassandra = transaction("cassandra", () -> assertThrows(InvocationTargetException.class, () -> execute.invoke(session, "SELECT * FROM system.local"))).get("CASSANDRA");
+            assertEquals(List.of(1L, 1L), List.of(cassandra.get("ct"), cassandra.get("error")), cassandra.toString());
+        } finally {
+            clusterClass.getMethod("close").invoke(cluster);
         }
     }
 
