@@ -74,7 +74,7 @@ public class JarCollector {
         }
         try {
 
-            String jarPath = src.getLocation().getPath();
+            String jarPath = src.getLocation().toURI().getPath();
             // Remember the directory of every jar seen so sibling jars can be gathered later
             if (jarPath != null && jarPath.endsWith(".jar")) {
                 // Only the directory part is kept: "/opt/app/lib/a.jar" gives "/opt/app/lib". A

@@ -10,6 +10,7 @@ import com.calvodex.apminsight.agent.instrumentation.InterceptorDefinitionFactor
 import com.calvodex.apminsight.agent.memoryleaks.config.AutomaticLeakDetection;
 import com.calvodex.apminsight.agent.metrics.store.DataCacher;
 import com.calvodex.apminsight.agent.ondemand.OnDemandTasksHandler;
+import com.calvodex.apminsight.agent.response.ResponseCode;
 import com.calvodex.apminsight.agent.service.AgentServiceConstants;
 import com.calvodex.apminsight.agent.service.profiler.ThreadProfiler;
 import com.calvodex.apminsight.agent.thread.WorkerThreadFactory;
@@ -94,7 +95,8 @@ public class AgentConfigHelper implements AgentServiceConstants {
         Object cResponseCodeObj = responseData.get("response-code");
         if (cResponseCodeObj != null) {
             Integer responseCodeAsInt = StringUtils.getAsInteger(cResponseCodeObj.toString());
-            JavaAgent.logger.info("Collector Response Code: " + responseCodeAsInt +'(' + ResponseCodeHandler.getResponseCode(responseCodeAsInt).getResponseMessage() + ')');
+            ResponseCode responseCode = ResponseCodeHandler.getResponseCode(responseCodeAsInt);
+            JavaAgent.logger.info("Collector Response Code: " + responseCodeAsInt + '(' + (responseCode == null ? "unknown" : responseCode.getResponseMessage()) + ')');
 
             boolean processFurther = ResponseCodeHandler.processResponseCode(contextInfo, responseCodeAsInt);
             // With context monitoring on, processing continues whatever processResponseCode

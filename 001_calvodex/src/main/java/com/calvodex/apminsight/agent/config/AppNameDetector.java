@@ -107,7 +107,7 @@ public class AppNameDetector implements JavaAgentConstants{
             frameAppName.append(System.getProperty("spring.application.name", ""));
 
             if (StringUtils.isEmptyString(frameAppName.toString())) {
-                frameAppName.append(System.getProperty("quarkus.application.name", System.getenv("QUARKUS_APPLICATION_NAME")));
+                frameAppName.append(System.getProperty("quarkus.application.name", System.getenv().getOrDefault("QUARKUS_APPLICATION_NAME", "")));
             }
 
             if (StringUtils.isEmptyString(frameAppName.toString())) {

@@ -176,7 +176,7 @@ public class JavaAgentConfig implements LoggingConstants {
         if (!proxyHost.isEmpty()) {
             proxyConfig = new HashMap<String, String>();
             proxyConfig.put("proxy.host", proxyHost);
-            proxyConfig.put("proxy.port", str("proxy.port", "3128"));
+            proxyConfig.put("proxy.port", String.valueOf(intValue("proxy.port", 3128)));
             proxyConfig.put("proxy.auth.username", str("proxy.auth.username", ""));
             proxyConfig.put("proxy.auth.password", decrypt(str("proxy.auth.password", ""), licenseKey));
         }
@@ -189,8 +189,8 @@ public class JavaAgentConfig implements LoggingConstants {
             midServers = primaryMidServer == null ? null : new MidServerConfig[]{primaryMidServer};
         }
         midServerRefreshInterval = intValue("midserver.refresh.interval", 5);
-        agentPollingInterval = intValue("agent.polling.interval", 60);
-        jvmPollingInterval = intValue("jvm.polling.interval", 60);
+        agentPollingInterval = pollingInterval("agent.polling.interval");
+        jvmPollingInterval = pollingInterval("jvm.polling.interval");
         maxTrackerInSeq = intValue("transaction.max.trackers", 1000);
         trackerStoreSize = intValue("async.queue.size", 1000);
         componentsPerTxnLimit = intValue("transaction.max.components", 100);
@@ -246,6 +246,18 @@ public class JavaAgentConfig implements LoggingConstants {
 
     private int intValue(String key, int defaultValue) {
         return (int) toFloat(key, settings.get(key), defaultValue);
+    }
+
+    /**
+     * The dispatchers run each minute and act every (interval / 60)th run: a value under 60
+     * seconds keeps 60 and is logged.
+     */
+    private int pollingInterval(String key) {
+        int seconds = intValue(key, 60);
+        if (seconds < 60 && JavaAgent.logger != null) {
+            JavaAgent.logger.warn(CONFIG_KEYVALUE_INVALID, key, 60);
+        }
+        return Math.max(seconds, 60);
     }
 
     static boolean toBoolean(Object value, boolean defaultValue) {
@@ -499,6 +511,7 @@ public class JavaAgentConfig implements LoggingConstants {
         inForce.remove("license.key");
         inForce.remove("apminsight.license.key");
         inForce.remove("proxy.auth.password");
+        inForce.remove("apminsight.proxy.auth.password");
         return inForce;
     }
 

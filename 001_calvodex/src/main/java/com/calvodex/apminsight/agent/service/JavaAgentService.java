@@ -38,6 +38,7 @@ import com.calvodex.apminsight.agent.memoryleaks.config.AutomaticLeakDetection;
 import com.calvodex.apminsight.agent.metrics.data.transport.MetricDataDispatcher;
 import com.calvodex.apminsight.agent.metrics.store.DataCacher;
 import com.calvodex.apminsight.agent.ondemand.OnDemandTasksHandler;
+import com.calvodex.apminsight.agent.sequence.SequenceNameChanger;
 import com.calvodex.apminsight.agent.sequence.SequenceService;
 import com.calvodex.apminsight.agent.sequence.process.AsyncSequenceProcessor;
 import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
@@ -265,6 +266,7 @@ public class JavaAgentService implements AgentServiceConstants{
     private void startServices(){
         JavaAgent.logger.info("Starting agent services..");
         JmxService.getInstance().initialize();
+        SequenceNameChanger.initialize(new File(javaAgentConfig.getInstanceDir(), "transaction_merge_patterns.conf"));
         scheduleMetricDataSender();
         scheduleOtherServices();
         isAgentServiceStarted = true;

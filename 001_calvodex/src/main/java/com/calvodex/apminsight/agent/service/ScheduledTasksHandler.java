@@ -25,9 +25,8 @@ public class ScheduledTasksHandler implements Runnable {
     @Override
     public void run() {
 
-        // The JVM polling interval is in seconds and must be at least 60. Below that the divisor
-        // is 0 and the modulus throws before any later step. For example, 300 gives a divisor of
-        // 5, so polling happens on every fifth run.
+        // The JVM polling interval is in seconds, kept at least 60 by JavaAgentConfig. For
+        // example, 300 gives a divisor of 5, so polling happens on every fifth run.
         if (cycleCount % (agentConfig.getJvmPollingInterval() / 60) == 0) {
             try {
                 JvmMonitor jvm = JvmMonitor.getInstance();

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -56,8 +57,11 @@ public class FileUtil {
 
     public static void unzip(File zipFile, File destDir) {
         try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
-            ZipEntry entry;
-            while ((entry = zin.getNextEntry()) != null) {
+            ZipEntry entry = zin.getNextEntry();
+            if (entry == null) {
+                throw new ZipException("Not a zip file: " + zipFile);
+            }
+            for (; entry != null; entry = zin.getNextEntry()) {
                 File out = new File(destDir, entry.getName());
                 if (entry.isDirectory()) {
                     out.mkdirs();

@@ -33,8 +33,11 @@ class JarCollectorTest {
     }
 
     @Test
-    void dependenciesListTheJarsBesideALoadedOneWithTheirVersions(@TempDir File lib, @TempDir File collector) throws Exception {
+    void dependenciesListTheJarsBesideALoadedOneWithTheirVersions(@TempDir File temp, @TempDir File collector) throws Exception {
         AgentTestSupport.start();
+        // The space is percent-encoded in the location URL.
+        File lib = new File(temp, "lib two");
+        lib.mkdir();
         File widget = jar(lib, "widget.jar", "Implementation-Vendor: Sample Org\n", "groupId=org.sample\nartifactId=widget\nversion=1.2.3\n");
         jar(lib, "gadget.jar", "Implementation-Title: gadget\nImplementation-Version: 4.5\n", null);
         jar(lib, "bare.jar", "", null);

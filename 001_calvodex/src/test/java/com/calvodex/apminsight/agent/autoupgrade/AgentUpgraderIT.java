@@ -25,11 +25,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AgentUpgraderIT {
 
-    /** Runs under the agent, behind the licence check: an update with a wrong checksum, then a right one. */
+    /** Runs under the agent, behind the licence check: an update with a wrong checksum, one that is no zip, then a right one. */
     public static class Upgrade {
         public static void main(String[] args) {
             ContextInfoManager.getInstance().getDefaultContextInfo().setInstanceID("upgrade-it");
             new AgentUpgraderService(args[0], args[0] + ".wrong", false).runTask();
+            new AgentUpgraderService(args[1], args[1] + ".sha256", false).runTask();
             new AgentUpgraderService(args[0], args[0] + ".sha256", false).runTask();
             System.exit(0);
         }
@@ -54,18 +55,23 @@ class AgentUpgraderIT {
                 out.write(entry.equals(AGENT_FILE_NAME) ? newAgent : entry.equals(AGENT_README_FILE_NAME) ? "new readme".getBytes() : "application.name=\nadded.key=1\n".getBytes());
             }
         }
-        byte[] sha = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(zip.toPath()));
-        Files.write(new File(zip.getPath() + ".sha256").toPath(), String.format("%064x", new BigInteger(1, sha)).getBytes());
+        File notZip = new File(collector, "files/agent.bin");
+        Files.write(notZip.toPath(), newAgent);
+        for (File file : new File[]{zip, notZip}) {
+            byte[] sha = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()));
+            Files.write(new File(file.getPath() + ".sha256").toPath(), String.format("%064x", new BigInteger(1, sha)).getBytes());
+        }
         Files.write(new File(zip.getPath() + ".wrong").toPath(), String.format("%064x", BigInteger.ONE).getBytes());
 
         Process app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dapminsight.home=" + home,
                 "-javaagent:" + new File(home, AGENT_FILE_NAME), "-cp", new File(Upgrade.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
-                Upgrade.class.getName(), "http://localhost:" + port + "/agent.zip").inheritIO().start();
+                Upgrade.class.getName(), "http://localhost:" + port + "/agent.zip", "http://localhost:" + port + "/agent.bin").inheritIO().start();
         assertTrue(app.waitFor(60, TimeUnit.SECONDS));
 
         String reports = StandIns.stored(collector, "downloadupdate");
         assertTrue(reports.contains("\"status-code\":\"ERROR_OCCURRED\""), reports);
-        assertEquals(2, reports.split("DOWNLOAD_SUCCESS", -1).length, reports);
+        assertTrue(reports.contains("\"status-message\":\"unzipping the update to temporary directory failed\""), reports);
+        assertEquals(3, reports.split("DOWNLOAD_SUCCESS", -1).length, reports);
         File backup = new File(home, "apminsight_javaagent_" + JavaAgentConfig.getAgentFullVersion().replace('.', '_'));
         assertArrayEquals(oldAgent, Files.readAllBytes(new File(backup, AGENT_FILE_NAME).toPath()));
         assertEquals("old readme", StandIns.read(new File(backup, AGENT_README_FILE_NAME)));

@@ -49,12 +49,17 @@ class JavaAgentConfigTest {
         file.setLastModified(System.currentTimeMillis() + 2000);
     }
 
-    private static void prepareConnectWithSpringName(JavaAgentConfig config) {
-        System.setProperty("spring.application.name", "orders-api");
+    private static void prepareConnectWith(JavaAgentConfig config, String property, String value) {
+        String saved = System.getProperty(property);
+        System.setProperty(property, value);
         try {
             config.setConfigsBeforeConnect();
         } finally {
-            System.clearProperty("spring.application.name");
+            if (saved == null) {
+                System.clearProperty(property);
+            } else {
+                System.setProperty(property, saved);
+            }
         }
     }
 
@@ -79,14 +84,29 @@ class JavaAgentConfigTest {
     @Test
     void applicationNameDetectedFromSpringProperty() throws Exception {
         JavaAgentConfig config = config("license.key=k\n");
-        prepareConnectWithSpringName(config);
+        prepareConnectWith(config, "spring.application.name", "orders-api");
         assertEquals("orders-api", config.getApplicationName());
+    }
+
+    @Test
+    void applicationNameDetectedFromTheLaunchedJar() throws Exception {
+        JavaAgentConfig config = config("license.key=k\n");
+        prepareConnectWith(config, "sun.java.command", "/opt/shop/apminsight-example.jar 8080");
+        assertEquals("apminsight-example", config.getApplicationName());
+    }
+
+    @Test
+    void numericValuesOutOfRangeOrNotNumbersKeepTheirDefaults() throws Exception {
+        JavaAgentConfig config = config("agent.polling.interval=30\njvm.polling.interval=30\nproxy.host=localhost\nproxy.port=abc\n");
+        assertEquals(60, config.getAgentPollingInterval());
+        assertEquals(60, config.getJvmPollingInterval());
+        assertEquals("3128", config.getProxyConfig().get("proxy.port"));
     }
 
     @Test
     void connectRefusedWithoutNameWhenDetectionIsOff() throws Exception {
         JavaAgentConfig config = config("license.key=k\napplication.name.detection=false\napm.host=http://localhost:1\n");
-        prepareConnectWithSpringName(config);
+        prepareConnectWith(config, "spring.application.name", "orders-api");
         ContextInfo context = ContextInfoManager.getInstance().getDefaultContextInfo();
         RuntimeException refused = assertThrows(RuntimeException.class, () -> new JavaAgentService(config).connect(context));
         assertEquals("Application name not provided. Valid value for key \"application.name\" must be set", refused.getMessage());
@@ -101,7 +121,14 @@ class JavaAgentConfigTest {
         assertFalse(stored.contains("eu_1234567890") || stored.contains("s3cret"), stored);
         assertTrue(stored.startsWith("# mine"));
 
+        // Given as -D as well, they stay out of the logged settings.
+        System.setProperty("apminsight.license.key", "eu_1234567890");
+        System.setProperty("apminsight.proxy.auth.password", "s3cret");
         JavaAgentConfig config = new JavaAgentConfig(home);
+        System.clearProperty("apminsight.license.key");
+        System.clearProperty("apminsight.proxy.auth.password");
+        String logged = config.printAgentStatistics().toString();
+        assertFalse(logged.contains("eu_1234567890") || logged.contains("s3cret"), logged);
         assertEquals("eu_1234567890", config.getLicenseKey());
         assertEquals("s3cret", config.getProxyConfig().get("proxy.auth.password"));
         assertEquals("https://collector.calvodex.eu", config.getDataCenter().getCollectorDomain());

@@ -124,6 +124,11 @@ class JavaAgentServiceTest {
         assertEquals(AgentState.MARKED_FOR_DELETE, info.getInstanceState());
         assertTrue(info.agentMarkedForDeleteTime > 0);
 
+        // An unknown code is ignored: the reply is taken and the state stays.
+        Files.write(reply.toPath(), "{\"response-code\":999}".getBytes());
+        service.sendDataToServer(info, "data", payload("unknown"));
+        assertEquals(AgentState.MARKED_FOR_DELETE, info.getInstanceState());
+
         // A refusal stops processing: the reply's other commands are not applied.
         Files.write(reply.toPath(), "{\"response-code\":702,\"config_info\":{\"refused.key\":3}}".getBytes());
         assertThrows(ParsingException.class, () -> service.sendDataToServer(info, "data", payload("refused")));

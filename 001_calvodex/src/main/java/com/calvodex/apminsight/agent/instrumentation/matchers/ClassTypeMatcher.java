@@ -7,7 +7,8 @@ import java.util.regex.Pattern;
  * Matches a class and its subtypes by JVM internal name ("java/sql/Statement"). The name is
  * trimmed (some definitions start it with a space to keep build-time relocation away); a dotted
  * name is taken as the internal name, and a "/regex/" name (or one holding regex syntax, as
- * instrumentation.conf allows) is matched as a regular expression.
+ * instrumentation.conf allows) is matched as a regular expression against the internal or the
+ * dotted name ("shop\.Tax").
  */
 public class ClassTypeMatcher {
     protected final String name;
@@ -32,7 +33,7 @@ public class ClassTypeMatcher {
     }
 
     protected boolean matchesName(String className) {
-        return MethodMatcher.matches(name, regex, className);
+        return MethodMatcher.matches(name, regex, className) || (regex != null && className != null && regex.matcher(className.replace('/', '.')).matches());
     }
 
     protected boolean matchesAny(Collection<String> types) {

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,18 +50,21 @@ public class DataCacher implements Runnable {
     public void writeDatatoFile(ContextInfo contextInfo, String operation, Object data, Long dataTime) {
         File dir = new File(JavaAgent.getInstance().getAgentConfig().getInstanceDir(), CACHE_DIR);
         File file = new File(dir, (dataTime == null ? System.currentTimeMillis() : dataTime) + "_" + fileCount.incrementAndGet() + '.' + operation);
+        // Written beside the folder and then moved in, so the sender never reads a part-written file.
+        File temp = new File(dir.getParentFile(), file.getName() + ".tmp");
         try {
             dir.mkdirs();
-            try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(temp), "UTF-8")) {
                 writer.write(contextInfo.getContextName());
                 writer.write('\n');
                 JSONValue.writeJSONString(data, writer);
             }
+            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
             cacheDirs.add(dir);
             JavaAgent.getInstance().getAgentService().cachedDataExists = true;
             JavaAgent.logger.info("[DataCacher] '{}' data of context '{}' cached in {}", operation, contextInfo.getContextName(), file);
         } catch (Throwable th) {
-            file.delete();
+            temp.delete();
             JavaAgent.logger.warn("[DataCacher] Unable to cache '{}' data of context '{}'. Exception: {}", operation, contextInfo.getContextName(), th.getMessage());
         }
     }

@@ -27,6 +27,7 @@ class MatchersTest {
     void patternsAreRegexWhenDelimitedOrWrittenAsRegex() {
         assertTrue(new ClassMatcher("/com/example/.*/").matches("com/example/Shop", null));
         assertTrue(new ClassMatcher("com.example.*").matches("com/example/Shop", null));
+        assertTrue(new ClassMatcher("com\\.example\\.Shop").matches("com/example/Shop", null));
         assertTrue(MethodInterceptorDefinition.ALL_METHOD_MATCHER.matches("anything", "(I)V"));
         MethodMatcher log4j2 = new MethodMatcher("logIfEnabled",
                 "\\(Ljava/lang/String;Lorg/apache/logging/log4j/Level;Lorg/apache/logging/log4j/Marker;L.+?;Ljava/lang/Throwable;\\)V");

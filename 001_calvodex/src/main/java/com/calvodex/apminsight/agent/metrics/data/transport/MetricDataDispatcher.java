@@ -46,8 +46,7 @@ public class MetricDataDispatcher implements Runnable {
         try {
             cycleCount++;
             // Dispatches only on every (pollingInterval / 60)th call, e.g. 180 gives every 3rd
-            // call. An interval under 60 makes the divisor 0; the ArithmeticException is caught
-            // below and nothing is sent.
+            // call. JavaAgentConfig keeps the interval at least 60.
             if (cycleCount % (agent.getAgentConfig().getAgentPollingInterval() / 60) != 0) {
                 return;
             }
