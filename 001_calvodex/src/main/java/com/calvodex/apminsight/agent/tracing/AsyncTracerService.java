@@ -67,6 +67,10 @@ public class AsyncTracerService implements JavaAgentConstants {
         return this.queueCheckInterval;
     }
 
+    public long getTtl() {
+        return this.ttl;
+    }
+
     public void addToWaitList(Integer key, CallerAsyncRootTracker caat) {
         this.asyncWaitingTasks.put(key, caat);
     }

@@ -84,9 +84,12 @@ public class CallerAsyncRootTracker extends DefaultTracker {
         timedOut = true;
     }
 
+    /**
+     * Also true once the call is older than async.tracker.ttl, whatever its work is doing.
+     */
     public boolean isTxnCompleted() {
         CalleeAsyncRootTracker calleeTracker = callee;
-        return timedOut || (completed && (calleeTracker == null || calleeTracker.isCompleted()));
+        return timedOut || System.currentTimeMillis() - startTime >= AsyncTracerService.getInstance().getTtl() || (completed && (calleeTracker == null || calleeTracker.isCompleted()));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.calvodex.apminsight.agent.trackers.httpclient;
 import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.trackers.RootTracker;
+import com.calvodex.apminsight.agent.util.UUIDGenerator;
 import com.calvodex.org.json.simple.JSONObject;
 
 import java.lang.reflect.Method;
@@ -24,10 +25,12 @@ public class DistributedTracingHeaders {
     /**
      * The headers for a request of the transaction open on this thread: the DT id, the traceparent
      * 00-traceId-spanId-01 of its root and the origin {"flow", "async"} (when there is a path
-     * analysis id). tracker: the call's own tracker, the root when it starts the transaction. Empty
-     * without a transaction, or while distributed tracing is off.
+     * analysis id). tracker: the call's own tracker, the root when it starts the transaction. async:
+     * the origin's async flag. newSpan: the request gets a span id of its own instead of the root's
+     * (clients that find their call again by it). Empty without a transaction, or while distributed
+     * tracing is off.
      */
-    public static Map<String, String> getHeaders(Object tracker) {
+    public static Map<String, String> getHeaders(Object tracker, boolean async, boolean newSpan) {
         Map<String, String> headers = new LinkedHashMap<String, String>(4);
         SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
         if ((seqSpace.getConfig() == null || !seqSpace.getConfig().isDistributedTracingEnabled())) {
@@ -38,22 +41,22 @@ public class DistributedTracingHeaders {
             return headers;
         }
         headers.put(DT_ID_HEADER, JavaAgent.getInstance().agentConfig.getDistributedTracingId());
-        headers.put(TRACEPARENT_HEADER, "00-" + root.getTraceID() + "-" + root.getSpanID() + "-01");
+        headers.put(TRACEPARENT_HEADER, "00-" + root.getTraceID() + "-" + (newSpan ? UUIDGenerator.generateSpanID() : root.getSpanID()) + "-01");
         Map<String, Object> origin = new HashMap<String, Object>(seqSpace.getAppendedOriginValue());
         if (!origin.isEmpty()) {
-            origin.put("async", false);
+            origin.put("async", async);
             headers.put(ORIGIN_HEADER, JSONObject.toJSONString(origin));
         }
         return headers;
     }
 
     /**
-     * Sets getHeaders(tracker) on a client's request through its public (name, value)
+     * Sets getHeaders(tracker, false, false) on a client's request through its public (name, value)
      * method of this name, e.g. Apache HttpClient's setHeader; a failure is only logged.
      */
     public static void addTo(Object request, String methodName, Object tracker) {
         try {
-            Map<String, String> headers = getHeaders(tracker);
+            Map<String, String> headers = getHeaders(tracker, false, false);
             if (headers.isEmpty() || request == null) {
                 return;
             }

@@ -13,6 +13,7 @@ import com.calvodex.apminsight.agent.trackers.CalleeAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.CallerAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.Tracker;
 import com.calvodex.apminsight.agent.trackers.http.ReactiveHttpRequest;
+import com.calvodex.org.objectweb.asm.Opcodes;
 
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
@@ -24,8 +25,9 @@ import java.util.concurrent.CompletableFuture;
 /**
  * Joins CompletableFuture.supplyAsync and runAsync work to the transaction that started it. The
  * call opens an async caller, kept in AsyncTracerService under the task (the Supplier or
- * Runnable); the pool thread running the task (CompletableFuture$AsyncSupply/AsyncRun.run) finds
- * it again through the task field and runs the work under a callee root linked to it.
+ * Runnable) until the call returns, then under the future it returns (the same task may be given
+ * again); the pool thread running the task (CompletableFuture$AsyncSupply/AsyncRun.run) finds it
+ * again through the future or task field and runs the work under a callee root linked to it.
  */
 public class JavaAsyncSupplyRunInterceptorDefinition extends TracingInterceptorDefinition {
 
@@ -52,12 +54,28 @@ public class JavaAsyncSupplyRunInterceptorDefinition extends TracingInterceptorD
             if (!seqSpace.isActiveTransaction()) {
                 return null;
             }
-            CallerAsyncRootTracker caller = new CallerAsyncRootTracker(new BasicPointcutProperties(className, methodName), null, args);
-            AsyncTracerService.getInstance().addToWaitList(System.identityHashCode(args[0]), caller);
+            final AsyncTracerService asyncTracerService = AsyncTracerService.getInstance();
+            final int taskKey = System.identityHashCode(args[0]);
+            CallerAsyncRootTracker caller = new CallerAsyncRootTracker(new BasicPointcutProperties(className, methodName), null, args) {
+                @Override
+                public void quit(int opCode, Object returnObj) {
+                    super.quit(opCode, returnObj);
+                    if (opCode != Opcodes.ATHROW && !isTxnCompleted()) {
+                        setCallbackObj(returnObj);
+                        if (asyncTracerService.getTracker(taskKey) == this) {
+                            asyncTracerService.evictTracker(taskKey);
+                        }
+                    }
+                }
+            };
+            asyncTracerService.addToWaitList(taskKey, caller);
             return caller;
         }
-        Object task = getTask(thisObj);
-        CallerAsyncRootTracker caller = task == null ? null : AsyncTracerService.getInstance().evictTracker(System.identityHashCode(task));
+        final CompletableFuture<?> future = (CompletableFuture<?>) getField(thisObj, "dep");
+        Object task = getField(thisObj, "fn");
+        // The work may start before the call returns, while its caller still waits under the task.
+        CallerAsyncRootTracker found = future == null ? null : AsyncTracerService.getInstance().evictTracker(future.hashCode());
+        final CallerAsyncRootTracker caller = found != null || task == null ? found : AsyncTracerService.getInstance().evictTracker(System.identityHashCode(task));
         if (caller == null) {
             return null;
         }
@@ -66,17 +84,30 @@ public class JavaAsyncSupplyRunInterceptorDefinition extends TracingInterceptorD
             caller.markCompleted(null);
             return null;
         }
-        return new CalleeAsyncRootTracker(new BasicPointcutProperties(className, methodName), thisObj, args, caller);
+        return new CalleeAsyncRootTracker(new BasicPointcutProperties(className, methodName), thisObj, args, caller) {
+            @Override
+            protected void quit() {
+                // Left there when the work started before the call returned.
+                AsyncTracerService.getInstance().evictTracker(future.hashCode());
+                try {
+                    future.getNow(null);
+                } catch (Throwable th) {
+                    // The work threw: AsyncSupply/AsyncRun completed the future with it, wrapped.
+                    caller.markFailed(th.getCause() != null ? th.getCause() : th);
+                }
+                super.quit();
+            }
+        };
     }
 
     /**
-     * The task field ("fn") of AsyncSupply/AsyncRun, null once the task has run.
+     * A field of AsyncSupply/AsyncRun, the future ("dep") or the task ("fn"), null once the task has run.
      */
-    private static Object getTask(Object asyncTask) {
+    private static Object getField(Object asyncTask, String name) {
         try {
-            return ReactiveHttpRequest.field(asyncTask, "fn");
+            return ReactiveHttpRequest.field(asyncTask, name);
         } catch (Throwable th) {
-            JavaAgent.logger.debug("[JavaAsyncSupplyRun] Unable to read the task of {}: {}", asyncTask.getClass().getName(), th.toString());
+            JavaAgent.logger.debug("[JavaAsyncSupplyRun] Unable to read the {} of {}: {}", name, asyncTask.getClass().getName(), th.toString());
             return null;
         }
     }

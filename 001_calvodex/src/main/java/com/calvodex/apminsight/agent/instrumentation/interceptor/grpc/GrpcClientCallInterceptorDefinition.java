@@ -47,7 +47,7 @@ public class GrpcClientCallInterceptorDefinition extends TracingInterceptorDefin
         try {
             Field marshaller = metadata.getClass().getField("ASCII_STRING_MARSHALLER");
             Class<?> keyClass = Class.forName("io.grpc.Metadata$Key", false, metadata.getClass().getClassLoader());
-            for (Map.Entry<String, String> header : DistributedTracingHeaders.getHeaders(null).entrySet()) {
+            for (Map.Entry<String, String> header : DistributedTracingHeaders.getHeaders(null, false, false).entrySet()) {
                 Object key = keyClass.getMethod("of", String.class, marshaller.getType()).invoke(null, header.getKey(), marshaller.get(null));
                 HttpCallInfo.invoke(metadata, "put", key, header.getValue());
             }

@@ -1,7 +1,9 @@
 /*
  * Traces calls made through the JDK HTTP client and adds distributed tracing headers to outgoing
  * requests. A build call writes the headers into the builder before the request is built. A send
- * or sendAsync call opens a JavaHttpClientTracker unless one is already the current open tracker.
+ * or sendAsync call opens a JavaHttpClientTracker unless one is already the current open tracker;
+ * sendAsync in a transaction opens instead an AsyncHttpCallTracker, which lasts until its future
+ * completes.
  */
 package com.calvodex.apminsight.agent.instrumentation.interceptor.httpclient;
 
@@ -16,6 +18,7 @@ import com.calvodex.apminsight.agent.instrumentation.matchers.MethodMatcher;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.trackers.Tracker;
 import com.calvodex.apminsight.agent.trackers.httpclient.JavaHttpClientTracker;
+import com.calvodex.apminsight.agent.trackers.httpclient.async.AsyncHttpCallTracker;
 
 import java.lang.reflect.Method;
 
@@ -33,6 +36,9 @@ public class JavaHttpClientInterceptorDefinition extends TracingInterceptorDefin
             this.setDTHeaderInRequest(thisObj);
         }
         else if (methodName.startsWith("send") && !(SequenceSpace.SEQUENCE_BOOK.get().getCurrentOpenTracker() instanceof JavaHttpClientTracker)) {
+            if (methodName.equals("sendAsync") && SequenceSpace.SEQUENCE_BOOK.get().isActiveTransaction()) {
+                return new AsyncHttpCallTracker(new HttpClientPointcutProperties(className, methodName), thisObj, args, args[0], null, null);
+            }
             return new JavaHttpClientTracker(new HttpClientPointcutProperties(className, methodName), thisObj, args);
         }
         return null;

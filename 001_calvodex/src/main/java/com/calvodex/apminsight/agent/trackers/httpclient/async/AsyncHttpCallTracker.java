@@ -11,6 +11,8 @@ import com.calvodex.apminsight.agent.trackers.httpclient.IHttpClientTracker;
 import com.calvodex.org.objectweb.asm.Opcodes;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 /**
  * An outgoing call through an asynchronous HTTP or gRPC client, made inside a transaction. It lasts
@@ -34,15 +36,22 @@ public class AsyncHttpCallTracker extends CallerAsyncRootTracker implements IHtt
 
     /**
      * Waits for the response only once the call is accepted and has returned; a call that threw is
-     * over.
+     * over, and so is one with nothing to wait under (a Vert.x request without a span id).
      */
     @Override
     public void quit(int opCode, Object returnObj) {
         super.quit(opCode, returnObj);
         if (opCode == Opcodes.ATHROW) {
             markFailed(errorCause);
+        } else if (callbackObj == null && returnObj == null) {
+            markCompleted(null);
         } else {
             setCallbackObj(callbackObj != null ? callbackObj : returnObj);
+            if (returnObj instanceof CompletableFuture) {
+                // Clients such as java.net.http complete it inside the JDK, not through complete().
+                ((CompletableFuture<?>) returnObj).whenComplete((response, th) -> complete(returnObj, th == null ? response
+                        : (th instanceof CompletionException && th.getCause() != null ? th.getCause() : th)));
+            }
         }
     }
 

@@ -97,7 +97,7 @@ public class SpringReactiveWebClientInterceptorDefinition extends TracingInterce
                 // each name and value that DistributedTracingHeaders returns.
                 final Method m = headerClass.getMethod("add", String.class, String.class);
                 m.setAccessible(true);
-                final Map<String, String> dtHeaders = DistributedTracingHeaders.getHeaders(null);
+                final Map<String, String> dtHeaders = DistributedTracingHeaders.getHeaders(null, false, true);
                 for (final Map.Entry<String, String> entry : dtHeaders.entrySet()) {
                     m.invoke(headerObj, entry.getKey(), entry.getValue());
                 }

@@ -8,12 +8,25 @@ import com.calvodex.apminsight.agent.trackers.httpclient.async.AsyncHttpCallTrac
 /**
  * A Vert.x HTTP client request, from HttpClientImpl.doRequest(method, server, host, port, ssl,
  * requestURI, headers, ...). It waits under the hash code of the span id in the traceparent header
- * that the request options received, which the response and exception handlers read back.
+ * that the request options received (the request's own, which is also this tracker's span id), which
+ * the response and exception handlers read back.
  */
 public class VertxHttpClientTracker extends AsyncHttpCallTracker {
 
+    private final String requestSpanId;
+
     public VertxHttpClientTracker(HttpClientPointcutProperties pointcutProperties, Object thiz, Object[] args) {
-        super(pointcutProperties, thiz, args, null, (Boolean.TRUE.equals(args[4]) ? "https://" : "http://") + args[2] + ":" + args[3] + args[5], spanId(args[6]));
+        this(pointcutProperties, thiz, args, spanId(args[6]));
+    }
+
+    private VertxHttpClientTracker(HttpClientPointcutProperties pointcutProperties, Object thiz, Object[] args, String requestSpanId) {
+        super(pointcutProperties, thiz, args, null, (Boolean.TRUE.equals(args[4]) ? "https://" : "http://") + args[2] + ":" + args[3] + args[5], requestSpanId);
+        this.requestSpanId = requestSpanId;
+    }
+
+    @Override
+    public String getSpanID() {
+        return requestSpanId != null ? requestSpanId : super.getSpanID();
     }
 
     private static String spanId(Object headers) {

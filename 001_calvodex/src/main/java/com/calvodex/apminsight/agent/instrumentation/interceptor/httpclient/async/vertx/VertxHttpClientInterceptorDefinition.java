@@ -119,7 +119,7 @@ public class VertxHttpClientInterceptorDefinition extends TracingInterceptorDefi
             m.setAccessible(true);
             // Every header returned is added through RequestOptions.addHeader. If reflection
             // fails, the request still goes out, just without these headers.
-            Map<String, String> dtHeaders = DistributedTracingHeaders.getHeaders(null);
+            Map<String, String> dtHeaders = DistributedTracingHeaders.getHeaders(null, false, true);
             for (Map.Entry<String, String> entry : dtHeaders.entrySet()) {
                 m.invoke(reqOptions, entry.getKey(), entry.getValue());
             }
