@@ -3,8 +3,10 @@ package com.example;
 import com.calvodex.apminsight.agent.art.dispatcher.ARTDataDispatcher;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
 import io.grpc.CallOptions;
+import io.grpc.ClientInterceptors;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
+import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
 import io.grpc.Server;
 import io.grpc.ServerBuilder;
@@ -12,10 +14,12 @@ import io.grpc.ServerServiceDefinition;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.stub.ClientCalls;
+import io.grpc.stub.MetadataUtils;
 import io.grpc.stub.ServerCalls;
 import io.vertx.core.Vertx;
 import reactor.core.publisher.Mono;
 import reactor.netty.DisposableServer;
+import reactor.netty.http.client.HttpClient;
 import reactor.netty.http.server.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -29,9 +33,12 @@ import java.time.Duration;
 /**
  * Run under the agent by ReactiveServersIT: a Reactor Netty, a Vert.x and a gRPC server, each
  * answering at once and later (on another thread), with success and failure. It calls each with the
- * distributed-tracing id header, prints what it got, and has the agent send its ART data.
+ * distributed-tracing id header (gRPC with a traceparent of TRACE_ID), prints what it got, and has the
+ * agent send its ART data. /reactor/call calls /reactor/hello through the Reactor Netty client.
  */
 public class ReactiveApp {
+    public static final String TRACE_ID = "4bf92f3577b34da6a3ce929d0e0e4736";
+
     public static void main(String[] args) throws Exception {
         // Behind the licence check: the instance id an accepted connect would give.
         ContextInfoManager.getInstance().getDefaultContextInfo().setInstanceID("reactive-it");
@@ -39,8 +46,10 @@ public class ReactiveApp {
                 .get("/reactor/hello", (req, res) -> res.sendString(Mono.just("hello")))
                 .get("/reactor/later", (req, res) -> res.status(202).sendString(Mono.delay(Duration.ofMillis(300)).map(tick -> "later")))
                 .get("/reactor/missing", (req, res) -> res.sendNotFound())
-                .get("/reactor/boom", (req, res) -> res.send(Mono.error(new IllegalStateException("boom"))))).bindNow();
-        get(reactor.port(), "/reactor/hello", "/reactor/later", "/reactor/missing", "/reactor/boom");
+                .get("/reactor/boom", (req, res) -> res.send(Mono.error(new IllegalStateException("boom"))))
+                .get("/reactor/call", (req, res) -> res.sendString(HttpClient.create().get().uri("http://" + req.requestHeaders().get("Host") + "/reactor/hello")
+                        .responseContent().aggregate().asString()))).bindNow();
+        get(reactor.port(), "/reactor/hello", "/reactor/later", "/reactor/missing", "/reactor/boom", "/reactor/call");
 
         Vertx vertx = Vertx.vertx();
         int vertxPort = vertx.createHttpServer().requestHandler(req -> {
@@ -82,7 +91,9 @@ public class ReactiveApp {
                             reply.onError(Status.NOT_FOUND.asRuntimeException());
                         }).start())).build()).build().start();
         ManagedChannel channel = ManagedChannelBuilder.forAddress("localhost", grpc.getPort()).usePlaintext().build();
-        System.out.println("grpc Greet " + ClientCalls.blockingUnaryCall(channel, greet, CallOptions.DEFAULT, "ann"));
+        Metadata dt = new Metadata();
+        dt.put(Metadata.Key.of("traceparent", Metadata.ASCII_STRING_MARSHALLER), "00-" + TRACE_ID + "-00f067aa0ba902b7-01");
+        System.out.println("grpc Greet " + ClientCalls.blockingUnaryCall(ClientInterceptors.intercept(channel, MetadataUtils.newAttachHeadersInterceptor(dt)), greet, CallOptions.DEFAULT, "ann"));
         try {
             ClientCalls.blockingUnaryCall(channel, find, CallOptions.DEFAULT, "bob");
         } catch (StatusRuntimeException e) {

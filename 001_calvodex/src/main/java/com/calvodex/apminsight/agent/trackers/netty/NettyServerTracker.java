@@ -1,7 +1,9 @@
 package com.calvodex.apminsight.agent.trackers.netty;
 
+import com.calvodex.apminsight.agent.JavaAgentAPIHandler;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.PointcutProperties;
+import com.calvodex.apminsight.agent.sequence.ErrorRecordRegistry;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.tracing.AsyncTracerService;
 import com.calvodex.apminsight.agent.trackers.CalleeAsyncRootTracker;
@@ -68,6 +70,17 @@ public class NettyServerTracker extends WebSeqRootTracker {
     }
 
     /**
+     * The response of that key failed with this error, which its root records; answered 500.
+     */
+    public static void fail(Object responseKey, Throwable error, Object response) {
+        Waiting waiting = find(responseKey);
+        if (waiting != null) {
+            waiting.root.onError(error);
+        }
+        complete(responseKey, 500, response);
+    }
+
+    /**
      * A step inside a transaction, else the root of the request (its response, the key).
      */
     public static Tracker startRequest(PointcutProperties pointcutProperties, Object thiz, Object[] args, Object request, Object response) {
@@ -107,6 +120,16 @@ public class NettyServerTracker extends WebSeqRootTracker {
             updateTotalTime(System.currentTimeMillis());
             respHeaders = recordHttpResponseHeaders(httpResp);
             waiting.responded();
+        }
+    }
+
+    private synchronized void onError(Throwable error) {
+        if (errorCause == null && !responded) {
+            errorCause = error;
+            if (awaited) {
+                // The root has closed: the error goes straight into its transaction's error records.
+                JavaAgentAPIHandler.handleException(System.currentTimeMillis(), error.getMessage(), error, ErrorRecordRegistry.getInstance().getErrorRecordBag(getTraceID()));
+            }
         }
     }
 

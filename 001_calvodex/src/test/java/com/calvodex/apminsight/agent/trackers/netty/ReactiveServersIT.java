@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,6 +30,9 @@ class ReactiveServersIT {
     @TempDir
     static Path home;
     private static final Map<String, JSONObject> TXNS = new HashMap<>();
+    private static final Map<String, JSONArray> SPANS = new HashMap<>();
+    /** "name trace-id" of each transaction. */
+    private static final Set<String> TRACES = new HashSet<>();
     private static String out;
 
     @BeforeAll
@@ -38,8 +43,11 @@ class ReactiveServersIT {
         out = StandIns.runUnderAgent(home.toFile(), 60, ReactiveApp.class);
         for (String data : StandIns.stored(collector, "span_data").split("\n")) {
             for (Object span : (JSONArray) JSONValue.parse(data)) {
-                JSONObject txn = (JSONObject) ((JSONObject) ((JSONObject) span).get("apm")).get("transaction_info");
+                JSONObject apm = (JSONObject) ((JSONObject) span).get("apm");
+                JSONObject txn = (JSONObject) apm.get("transaction_info");
                 TXNS.put((String) txn.get("t_name"), txn);
+                SPANS.put((String) txn.get("t_name"), (JSONArray) ((JSONObject) apm.get("method_info")).get("span_info"));
+                TRACES.add(txn.get("t_name") + " " + txn.get("trace_id"));
             }
         }
     }
@@ -70,5 +78,26 @@ class ReactiveServersIT {
     @Test
     void grpcCalls() {
         assertTransactions(Map.of("demo.Greeter/Greet", 200, "demo.Greeter/Find", 404), "demo.Greeter/Find");
+    }
+
+    /**
+     * A Reactor Netty client call inside a handler is an HTTP call answered with the callee's DT
+     * data; the callee, which got the DT headers, is in the caller's trace.
+     */
+    @Test
+    void reactorNettyClientCall() {
+        assertTrue(SPANS.get("reactor/call").stream().anyMatch(span -> "HTTP CALL".equals(((JSONObject) span).get("cn")) && ((JSONObject) span).get("dt") != null)
+                && TRACES.contains("reactor/hello " + TXNS.get("reactor/call").get("trace_id")), SPANS.get("reactor/call") + "\n" + TRACES);
+    }
+
+    @Test
+    void grpcCallContinuesTheTraceOfItsMetadata() {
+        assertEquals(ReactiveApp.TRACE_ID, TXNS.get("demo.Greeter/Greet").get("trace_id"), TXNS.toString());
+    }
+
+    @Test
+    void reactorNettyHandlerErrorIsTheRootsException() {
+        JSONObject root = (JSONObject) SPANS.get("reactor/boom").get(0);
+        assertTrue(String.valueOf(root.get("ei")).contains("IllegalStateException"), root.toString());
     }
 }

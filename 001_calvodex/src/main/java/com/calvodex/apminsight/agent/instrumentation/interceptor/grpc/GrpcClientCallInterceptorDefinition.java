@@ -45,14 +45,20 @@ public class GrpcClientCallInterceptorDefinition extends TracingInterceptorDefin
 
     private void addHeaders(Object metadata) {
         try {
-            Field marshaller = metadata.getClass().getField("ASCII_STRING_MARSHALLER");
-            Class<?> keyClass = Class.forName("io.grpc.Metadata$Key", false, metadata.getClass().getClassLoader());
             for (Map.Entry<String, String> header : DistributedTracingHeaders.getHeaders(null).entrySet()) {
-                Object key = keyClass.getMethod("of", String.class, marshaller.getType()).invoke(null, header.getKey(), marshaller.get(null));
-                HttpCallInfo.invoke(metadata, "put", key, header.getValue());
+                HttpCallInfo.invoke(metadata, "put", key(metadata, header.getKey()), header.getValue());
             }
         } catch (Throwable th) {
             JavaAgent.logger.warn("[gRPC] Unable to add headers to the call's metadata. Exception: {}", th.toString());
         }
+    }
+
+    /**
+     * The Metadata.Key of an ASCII header of that name.
+     */
+    static Object key(Object metadata, String name) throws ReflectiveOperationException {
+        Field marshaller = metadata.getClass().getField("ASCII_STRING_MARSHALLER");
+        Class<?> keyClass = Class.forName("io.grpc.Metadata$Key", false, metadata.getClass().getClassLoader());
+        return keyClass.getMethod("of", String.class, marshaller.getType()).invoke(null, name, marshaller.get(null));
     }
 }

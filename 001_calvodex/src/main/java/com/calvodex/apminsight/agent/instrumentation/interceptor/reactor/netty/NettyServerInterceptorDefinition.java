@@ -58,8 +58,8 @@ public class NettyServerInterceptorDefinition extends TracingInterceptorDefiniti
                 NettyServerTracker.complete(thisObj, -1, thisObj);
                 return null;
             default:
-                // onOutboundError: the server answers 500 unless the response had begun.
-                NettyServerTracker.complete(thisObj, 500, thisObj);
+                // onOutboundError(error): the server answers 500 unless the response had begun.
+                NettyServerTracker.fail(thisObj, (Throwable) args[0], thisObj);
                 return null;
         }
     }
