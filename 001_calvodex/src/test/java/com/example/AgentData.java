@@ -9,13 +9,18 @@ final class AgentData {
     }
 
     static void sendAndExit(AutoCloseable... open) throws Exception {
-        Thread.sleep(2000);
-        // The agent's own JavaAgent is the bootstrap loader's: this loader has a copy of its own.
-        Class<?> agent = Class.forName(JavaAgent.class.getName(), true, null);
-        ((Runnable) MetricDataDispatcher.class.getConstructor(agent).newInstance(agent.getMethod("getInstance").invoke(null))).run();
+        send();
         for (AutoCloseable resource : open) {
             resource.close();
         }
         System.exit(0);
+    }
+
+    /** One upload of the agent's data, at once. */
+    static void send() throws Exception {
+        Thread.sleep(2000);
+        // The agent's own JavaAgent is the bootstrap loader's: this loader has a copy of its own.
+        Class<?> agent = Class.forName(JavaAgent.class.getName(), true, null);
+        ((Runnable) MetricDataDispatcher.class.getConstructor(agent).newInstance(agent.getMethod("getInstance").invoke(null))).run();
     }
 }

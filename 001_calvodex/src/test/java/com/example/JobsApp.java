@@ -15,6 +15,7 @@ import org.quartz.JobExecutionContext;
 import org.quartz.Scheduler;
 import org.quartz.TriggerBuilder;
 import org.quartz.impl.StdSchedulerFactory;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.EnableScheduling;
@@ -40,6 +41,7 @@ public class JobsApp {
         JobsApp app = new JobsApp();
         app.nightlyReport();
         app.logErrors();
+        app.slf4jError();
         System.out.println("async result " + app.asyncOrder());
         for (int i = 0; i < 3; i++) {
             CustomMetric.increment("orders");
@@ -76,6 +78,12 @@ public class JobsApp {
     public void logErrors() {
         LogManager.getLogger(JobsApp.class).error("log4j2 failed", new IllegalArgumentException("bad row"));
         Logger.getLogger("jobs").log(Level.SEVERE, "jul failed", new UnsupportedOperationException("no printer"));
+        render();
+    }
+
+    @ApmRootTracker(txnName = "slf4j-error")
+    public void slf4jError() {
+        LoggerFactory.getLogger(JobsApp.class).error("slf4j failed", new IllegalStateException("no stock"));
         render();
     }
 

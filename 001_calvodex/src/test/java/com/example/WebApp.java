@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Run under the agent by WebTransactionsIT: a servlet container with two servlets (one failing)
  * and a Spring MVC controller. It sends itself requests, prints each status line with the
- * distributed-tracing response header, and then has the agent send its data at once.
+ * distributed-tracing response header, and then has the agent send its data twice.
  */
 public class WebApp {
     // The header names, as the agent's constants spell its product name.
@@ -39,7 +39,7 @@ public class WebApp {
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 resp.getWriter().print("ok");
             }
-        }), "/shop");
+        }), "/shop/*");
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
@@ -55,7 +55,12 @@ public class WebApp {
         get(port, "/shop", "X-" + BRAND + "-Id: " + args[0]);
         get(port, "/shop", "X-" + BRAND + "-Id: another-id");
         get(port, "/pay?user=ann&password=s3cret", null);
-        get(port, "/spring/orders/7", null);
+        get(port, "/spring/orders/7", AgentServiceConstants.RUM_APPKEY_HEADER + ": rum-1");
+        for (int i = 0; i < 4; i++) {
+            get(port, "/shop/synthetic", AgentServiceConstants.SYNTHETIC_KEY + ": syn-1");
+        }
+        // Two uploads: the RUM app key goes with the first alone.
+        AgentData.send();
         AgentData.sendAndExit(server::stop);
     }
 

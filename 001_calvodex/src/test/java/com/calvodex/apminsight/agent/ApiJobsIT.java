@@ -112,6 +112,13 @@ class ApiJobsIT {
     }
 
     @Test
+    void anErrorLoggedThroughSlf4jOverLog4j2CountsOnce() {
+        Map<?, ?> logs = (Map<?, ?>) sack("slf4j-error").get("logmetric");
+        assertEquals(List.of(1L, 1L), List.of(logs.get(IllegalStateException.class.getName()), logs.get("fatal")), logs.toString());
+        assertEquals(2, trace("slf4j-error").split("slf4j failed").length, trace("slf4j-error"));
+    }
+
+    @Test
     void quartzJobsAndScheduledTasksBecomeBackgroundTransactions() {
         assertEquals(1L, ((List<?>) metric("transaction/bckgrnd/JobsApp$ReportJob.execute", null).get(0)).get(3));
         assertTrue(trace("JobsApp$Ticker.tick").contains("[SpringScheduledTask] JobsApp$Ticker.tick() | Frequency: 60000 ms"), TRACES.toString());

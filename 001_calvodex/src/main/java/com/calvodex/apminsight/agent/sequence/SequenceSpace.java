@@ -204,7 +204,8 @@ public final class SequenceSpace implements JavaAgentConstants {
             // Setting the root tracker of the newly initiated SequenceSpace
             tRoot = (RootTracker) tracker;
 
-            bypassSampling = JavaAgent.getInstance().getAgentConfig().isARTEnabled();
+            // A bypass the root set while it was made (a synthetic request) is kept.
+            bypassSampling |= JavaAgent.getInstance().getAgentConfig().isARTEnabled();
             // To set the current tracker as root tracker and since javaagent supports only one root at a time. No need to worry about the transaction type as it's previously determined
             seqType = tRoot.getSequenceType();
             boolean isWebSeq = seqType == SequenceType.WEB_HTTP;
@@ -231,9 +232,9 @@ public final class SequenceSpace implements JavaAgentConstants {
              * Update capture settings based on context
              */
             seqConfig = isWebSeq ? appConfig.getWebSeqConfig() : appConfig.getBackgroundSeqConfig();
-            // Recomputed now that appConfig is known, so key transactions marked to capture all
-            // traces also skip sampling.
-            bypassSampling = JavaAgent.getInstance().getAgentConfig().isARTEnabled() || appConfig.isKeyTxnCaptureAllTraces();
+            // Now that appConfig is known, key transactions marked to capture all traces also
+            // skip sampling.
+            bypassSampling |= JavaAgent.getInstance().getAgentConfig().isARTEnabled() || appConfig.isKeyTxnCaptureAllTraces();
 
             /**
              * Check whether to start listening or not

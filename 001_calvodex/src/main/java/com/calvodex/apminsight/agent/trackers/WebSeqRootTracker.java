@@ -163,6 +163,11 @@ public abstract class WebSeqRootTracker extends AbstractRootTracker {
                 CustomTracker.addParameter("Remote IP", remoteIP);
             }
         }
+        // The transaction is open here (not yet while the constructor reads the header), so the
+        // synthetic key becomes one of its custom parameters.
+        if (syntheticKey != null) {
+            CustomTracker.addParameter("Site24x7SyntheticKey", syntheticKey);
+        }
 
         if (httpResp != null) {
             try {
@@ -338,7 +343,6 @@ public abstract class WebSeqRootTracker extends AbstractRootTracker {
                 // A synthetic key forces sampling to be bypassed for every transaction recorded on
                 // this thread's sequence book.
                 SequenceSpace.SEQUENCE_BOOK.get().setBypassSampling(true); // forced for the thread
-                CustomTracker.addParameter("Site24x7SyntheticKey", syntheticKey);
                 JavaAgent.logger.trace("Received Synthetic key '{}' for txn '{}'", syntheticKey, getSequenceName());
             }
         } catch (Exception e) {

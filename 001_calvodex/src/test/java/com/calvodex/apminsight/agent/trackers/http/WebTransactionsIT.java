@@ -1,7 +1,9 @@
 package com.calvodex.apminsight.agent.trackers.http;
 
 import com.calvodex.apminsight.agent.StandIns;
+import com.calvodex.apminsight.agent.service.AgentServiceConstants;
 import com.example.WebApp;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,13 +32,25 @@ class WebTransactionsIT {
         return figures.group(1).split(",");
     }
 
-    @Test
-    void requestsOfAServletContainerBecomeWebTransactions(@TempDir Path home) throws Exception {
+    @TempDir
+    static Path home;
+    private static String out;
+    private static String data;
+    private static String trace;
+
+    @BeforeAll
+    static void runApp() throws Exception {
         File collector = home.resolve("collector").toFile();
         Files.writeString(home.resolve("apminsight.conf"), "license.key=test_licence_key\napplication.name=web-it\napm.host=http://localhost:"
-                + StandIns.collector(collector) + "\ndata.caching.enabled=true\ndistributed.tracing.id=dt-it\nwebtransaction.capture.input.params=true\n");
-        String out = StandIns.runUnderAgent(home.toFile(), 90, WebApp.class, "dt-it");
+                + StandIns.collector(collector) + "\ndata.caching.enabled=true\ndistributed.tracing.id=dt-it\nwebtransaction.capture.input.params=true\n"
+                + "webtransaction.sampling.factor=2\n");
+        out = StandIns.runUnderAgent(home.toFile(), 90, WebApp.class, "dt-it");
+        data = StandIns.stored(collector, "data");
+        trace = StandIns.stored(collector, "trace");
+    }
 
+    @Test
+    void requestsOfAServletContainerBecomeWebTransactions() {
         // Only the request whose DT id header holds the configured id gets the DT-data header.
         String[] responses = out.split("\n");
         assertTrue(responses[0].startsWith("/shop HTTP/1.1 200 OK | X-" + WebApp.BRAND + "-DT-Data: {"), responses[0]);
@@ -44,7 +58,6 @@ class WebTransactionsIT {
         assertEquals("/shop HTTP/1.1 200 OK", responses[1]);
         assertTrue(responses[2].contains(" 500 "), responses[2]);
 
-        String data = StandIns.stored(collector, "data");
         String[] shop = apdex(data, "shop");
         assertEquals("2", shop[3]);
         assertEquals("0", shop[8]);
@@ -55,8 +68,25 @@ class WebTransactionsIT {
         // The Spring controller's request, named by its path.
         assertEquals("1", apdex(data, "spring/orders/*")[3]);
 
-        String trace = StandIns.stored(collector, "trace");
         assertTrue(trace.contains("\"http_query_str\":\"user=ann&password=" + HttpParamsObfuscator.MASK + "\""), trace);
         assertFalse(trace.contains("s3cret"), trace);
+    }
+
+    @Test
+    void syntheticRequestsAreAllReportedAndTracedWhateverTheSamplingFactor() {
+        assertEquals("4", apdex(data, "shop/synthetic")[3]);
+        assertEquals(5, trace.split(Pattern.quote("\"t_name\":\"transaction\\/http\\/shop\\/synthetic\"")).length, trace);
+    }
+
+    @Test
+    void theSyntheticKeyIsACustomParameterOfItsTransaction() {
+        assertTrue(trace.contains("\"" + AgentServiceConstants.SYNTHETIC_KEY + "\":[\"syn-1\"]"), trace);
+    }
+
+    @Test
+    void aRumAppKeyGoesWithTheNextUploadAlone() {
+        String[] uploads = data.split("\n");
+        assertEquals(2, uploads.length, data);
+        assertEquals(1, Arrays.stream(uploads).filter(upload -> upload.contains("\"" + AgentServiceConstants.RUM_APPKEY + "\":[\"rum-1\"]")).count(), data);
     }
 }

@@ -1,5 +1,6 @@
 package com.calvodex.apminsight.agent.instrumentation.interceptor.loggingframeworks;
 
+import com.calvodex.apminsight.agent.JavaAgentAPIHandler;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.TracingInterceptorDefinition;
 import com.calvodex.apminsight.agent.instrumentation.matchers.ClassTypeMatcher;
 import com.calvodex.apminsight.agent.instrumentation.matchers.MethodMatcher;
@@ -8,6 +9,8 @@ import com.calvodex.apminsight.agent.tracing.exception.ErrorRecord;
 import com.calvodex.apminsight.agent.tracing.exception.ErrorThrowable;
 import com.calvodex.apminsight.agent.tracing.exception.FatalLogRecord;
 import com.calvodex.apminsight.agent.tracing.exception.WarningLogRecord;
+import com.calvodex.apminsight.agent.trackers.Tracker;
+import com.calvodex.apminsight.agent.trackers.VoidTracker;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +29,13 @@ public abstract class AbstractLoggerInterceptionDefinition extends TracingInterc
 	protected List<String> warningCategory;
 	protected List<String> fatalCategory;
 
+	/**
+	 * Set on a thread while a woven logging method runs in a transaction: the logging methods that
+	 * call passes through on its way (SLF4J or Commons Logging over Log4j 2) are woven too, and
+	 * record nothing, so the call counts once.
+	 */
+	private static final ThreadLocal<Boolean> IN_LOG_CALL = new ThreadLocal<Boolean>();
+
 	public AbstractLoggerInterceptionDefinition(String interceptorName, ClassTypeMatcher classTypeMatcher,
 			MethodMatcher excludeMethodMatcher, MethodMatcher includeMethodMatcher, String[] warningCategory,
 			String[] fatalCategory) {
@@ -33,6 +43,31 @@ public abstract class AbstractLoggerInterceptionDefinition extends TracingInterc
 		// Null category arrays become empty lists so contains() can always be called.
 		this.warningCategory = warningCategory == null ? Collections.emptyList() : Arrays.asList(warningCategory);
 		this.fatalCategory = fatalCategory == null ? Collections.emptyList() : Arrays.asList(fatalCategory);
+	}
+
+	/**
+	 * The woven method's tracker ends the log call when the method exits, and with it the
+	 * LoggedErrorTracker that the subclass made and the sequence took, if any.
+	 */
+	@Override
+	public Tracker getTracker(String className, String methodName, Object thisObj, Object[] args, String annotation) {
+		if (IN_LOG_CALL.get() != null) {
+			return null;
+		}
+		SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
+		Tracker loggedError = getTracker(className, methodName, thisObj, args);
+		if (!seqSpace.isActiveTransaction()) {
+			return loggedError;
+		}
+		final Tracker accepted = loggedError == null ? null : seqSpace.transformTracker(loggedError);
+		IN_LOG_CALL.set(Boolean.TRUE);
+		return new VoidTracker(null, null, null) {
+			@Override
+			protected void quit() {
+				IN_LOG_CALL.remove();
+				JavaAgentAPIHandler.stopTracker(accepted, errorCause);
+			}
+		};
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
 import com.calvodex.apminsight.agent.ondemand.OnDemandTasksHandler;
 import com.calvodex.apminsight.agent.sequence.SequenceTrace;
 import com.calvodex.apminsight.agent.sequence.SequenceTraceStore;
+import com.calvodex.apminsight.agent.service.AgentServiceConstants;
 import com.calvodex.apminsight.agent.service.JavaAgentService;
 import com.calvodex.apminsight.agent.statistics.StatisticsPrinter;
 import com.calvodex.apminsight.agent.util.FileUtil;
@@ -21,6 +22,7 @@ import com.calvodex.org.apache.logging.log4j.Level;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -145,8 +147,11 @@ public class MetricDataDispatcher implements Runnable {
                     DataExporterService.getInstance().sendData(contextInfo, "data", metrics);
                     continue;
                 }
-                // Payload is [previous successful dispatch time, this cycle's start, metrics].
-                data = Arrays.asList(lastDispatched, startTime, metrics);
+                // Payload is [previous successful dispatch time, this cycle's start, metrics], with
+                // {"rum.app.keys": [...]} fourth while the context has RUM app keys not yet pushed.
+                List<String> rumAppKeys = contextInfo.getRumAppKeys();
+                data = rumAppKeys.isEmpty() ? Arrays.asList(lastDispatched, startTime, metrics)
+                        : Arrays.asList(lastDispatched, startTime, metrics, Collections.singletonMap(AgentServiceConstants.RUM_APPKEY, rumAppKeys));
                 if (agent.getAgentConfig().isTestByWritingDataEnabled()) {
                     try {
                         FileUtil.writeTestData(data, "data");
@@ -155,6 +160,7 @@ public class MetricDataDispatcher implements Runnable {
                     }
                 }
                 agentService.sendDataToServer(contextInfo, "data", data);
+                contextInfo.markPushedRumAppKeys(rumAppKeys);
                 // Shared by all contexts and updated only after a send succeeds, so a failed
                 // context still reports the last success of any context.
                 lastDispatched = startTime;
