@@ -17,6 +17,7 @@ import io.grpc.stub.ClientCalls;
 import io.grpc.stub.MetadataUtils;
 import io.grpc.stub.ServerCalls;
 import io.vertx.core.Vertx;
+import org.springframework.web.reactive.function.client.WebClient;
 import reactor.core.publisher.Mono;
 import reactor.netty.DisposableServer;
 import reactor.netty.http.client.HttpClient;
@@ -34,7 +35,8 @@ import java.time.Duration;
  * Run under the agent by ReactiveServersIT: a Reactor Netty, a Vert.x and a gRPC server, each
  * answering at once and later (on another thread), with success and failure. It calls each with the
  * distributed-tracing id header (gRPC with a traceparent of TRACE_ID), prints what it got, and has the
- * agent send its ART data. /reactor/call calls /reactor/hello through the Reactor Netty client.
+ * agent send its ART data. /reactor/call calls /reactor/hello through the Reactor Netty client,
+ * /reactor/webclient calls /reactor/webclient/callee through Spring WebClient (on Reactor Netty).
  */
 public class ReactiveApp {
     public static final String TRACE_ID = "4bf92f3577b34da6a3ce929d0e0e4736";
@@ -48,8 +50,11 @@ public class ReactiveApp {
                 .get("/reactor/missing", (req, res) -> res.sendNotFound())
                 .get("/reactor/boom", (req, res) -> res.send(Mono.error(new IllegalStateException("boom"))))
                 .get("/reactor/call", (req, res) -> res.sendString(HttpClient.create().get().uri("http://" + req.requestHeaders().get("Host") + "/reactor/hello")
-                        .responseContent().aggregate().asString()))).bindNow();
-        get(reactor.port(), "/reactor/hello", "/reactor/later", "/reactor/missing", "/reactor/boom", "/reactor/call");
+                        .responseContent().aggregate().asString()))
+                .get("/reactor/webclient", (req, res) -> res.sendString(WebClient.create().get().uri("http://" + req.requestHeaders().get("Host") + "/reactor/webclient/callee")
+                        .retrieve().bodyToMono(String.class)))
+                .get("/reactor/webclient/callee", (req, res) -> res.sendString(Mono.just("callee")))).bindNow();
+        get(reactor.port(), "/reactor/hello", "/reactor/later", "/reactor/missing", "/reactor/boom", "/reactor/call", "/reactor/webclient");
 
         Vertx vertx = Vertx.vertx();
         int vertxPort = vertx.createHttpServer().requestHandler(req -> {

@@ -51,6 +51,16 @@ public class DistributedTracingHeaders {
     }
 
     /**
+     * The span id of the traceparent header among a request's headers (their getFirst or get), or
+     * null.
+     */
+    public static String spanId(Object headers) {
+        Object traceparent = HttpCallInfo.first(headers, new String[]{"getFirst", "get"}, TRACEPARENT_HEADER);
+        String[] parts = traceparent == null ? new String[0] : traceparent.toString().split("-");
+        return parts.length > 2 ? parts[2] : null;
+    }
+
+    /**
      * Sets getHeaders(tracker, false, false) on a client's request through its public (name, value)
      * method of this name, e.g. Apache HttpClient's setHeader; a failure is only logged.
      */

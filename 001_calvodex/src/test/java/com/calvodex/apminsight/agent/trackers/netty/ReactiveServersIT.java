@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -88,6 +89,18 @@ class ReactiveServersIT {
     void reactorNettyClientCall() {
         assertTrue(SPANS.get("reactor/call").stream().anyMatch(span -> "HTTP CALL".equals(((JSONObject) span).get("cn")) && ((JSONObject) span).get("dt") != null)
                 && TRACES.contains("reactor/hello " + TXNS.get("reactor/call").get("trace_id")), SPANS.get("reactor/call") + "\n" + TRACES);
+    }
+
+    /**
+     * A WebClient request on Reactor Netty is one HTTP call (its exchange's, not a Reactor Netty one
+     * too), answered with DT data, whose span is the callee's parent.
+     */
+    @Test
+    void webClientCallIsOneCallParentOfItsCallee() {
+        List<?> calls = ((List<?>) SPANS.get("reactor/webclient")).stream().filter(span -> "HTTP CALL".equals(((JSONObject) span).get("cn"))).toList();
+        JSONObject call = (JSONObject) calls.get(0);
+        assertTrue(calls.size() == 1 && call.get("dt") != null && call.get("si").equals(((JSONObject) SPANS.get("reactor/webclient/callee").get(0)).get("psi")),
+                SPANS.get("reactor/webclient") + "\n" + SPANS.get("reactor/webclient/callee"));
     }
 
     @Test

@@ -25,13 +25,29 @@ public class AsyncHttpCallTracker extends CallerAsyncRootTracker implements IHtt
 
     private final Object callbackObj;
 
+    private final String requestSpanId;
+
     /**
      * url null takes it from the request object.
      */
     public AsyncHttpCallTracker(PointcutProperties pointcutProperties, Object thiz, Object[] args, Object request, String url, Object callbackObj) {
+        this(pointcutProperties, thiz, args, request, url, callbackObj, null);
+    }
+
+    /**
+     * requestSpanId: the span id of the request's own traceparent header (the callee's parent span),
+     * which becomes this call's span id.
+     */
+    protected AsyncHttpCallTracker(PointcutProperties pointcutProperties, Object thiz, Object[] args, Object request, String url, Object callbackObj, String requestSpanId) {
         super(pointcutProperties, thiz, args);
         call = new HttpCallInfo(request, url);
         this.callbackObj = callbackObj;
+        this.requestSpanId = requestSpanId;
+    }
+
+    @Override
+    public String getSpanID() {
+        return requestSpanId != null ? requestSpanId : super.getSpanID();
     }
 
     /**

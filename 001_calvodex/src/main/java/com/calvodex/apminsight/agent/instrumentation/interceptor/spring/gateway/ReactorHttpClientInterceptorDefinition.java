@@ -19,13 +19,13 @@ import com.calvodex.apminsight.agent.trackers.httpclient.async.AsyncHttpCallTrac
 import java.util.Map;
 
 /**
- * Traces Reactor Netty HTTP client requests (the client of Spring Cloud Gateway and WebClient on
- * Netty). Subscribing a request inside a transaction (MonoHttpConnect's subscribe lambda, on the
- * caller's thread) opens the call with that transaction's distributed tracing headers, waiting
- * under the request's HttpClientHandler; on the event loop, requestWithBody moves it under the
- * HttpClientOperations, whose headers get those DT headers when they are written, and whose first
- * inbound message (the response head) or outbound error ends the call; a request that fails before
- * it is written (e.g. refused connection) fails in the handler's retry filter.
+ * Traces Reactor Netty HTTP client requests (the client of Spring Cloud Gateway; a WebClient request
+ * on Netty is its exchange's call). Subscribing a request inside a transaction (MonoHttpConnect's
+ * subscribe lambda, on the caller's thread) opens the call with that transaction's distributed
+ * tracing headers, waiting under the request's HttpClientHandler; on the event loop, requestWithBody
+ * moves it under the HttpClientOperations, whose headers get those DT headers when they are written,
+ * and whose first inbound message (the response head) or outbound error ends the call; a request
+ * that fails before it is written (e.g. refused connection) fails in the handler's retry filter.
  */
 public class ReactorHttpClientInterceptorDefinition extends TracingInterceptorDefinition {
 
@@ -84,6 +84,12 @@ public class ReactorHttpClientInterceptorDefinition extends TracingInterceptorDe
          */
         static ReactorHttpCall open(String className, String methodName, Object thiz, Object[] args) {
             try {
+                // A request of Spring's ReactorClientHttpConnector is its WebClient exchange's call
+                // (SpringReactiveExchangeFunctionTracker), which has added its headers.
+                Object body = ReactiveHttpRequest.field(args[0], "handler");
+                if (body != null && body.getClass().getName().startsWith("org.springframework.http.client.reactive.ReactorClientHttpConnector")) {
+                    return null;
+                }
                 return new ReactorHttpCall(className, methodName, thiz, args, ReactiveHttpRequest.field(thiz, "config"), (String) ReactiveHttpRequest.field(args[0], "resourceUrl"));
             } catch (ReflectiveOperationException e) {
                 JavaAgent.logger.warn("[ReactorHttpClient] Unable to read the request. Exception: " + e);

@@ -2,7 +2,6 @@ package com.calvodex.apminsight.agent.trackers.httpclient.async.vertx;
 
 import com.calvodex.apminsight.agent.instrumentation.interceptor.HttpClientPointcutProperties;
 import com.calvodex.apminsight.agent.trackers.httpclient.DistributedTracingHeaders;
-import com.calvodex.apminsight.agent.trackers.httpclient.HttpCallInfo;
 import com.calvodex.apminsight.agent.trackers.httpclient.async.AsyncHttpCallTracker;
 
 /**
@@ -13,25 +12,11 @@ import com.calvodex.apminsight.agent.trackers.httpclient.async.AsyncHttpCallTrac
  */
 public class VertxHttpClientTracker extends AsyncHttpCallTracker {
 
-    private final String requestSpanId;
-
     public VertxHttpClientTracker(HttpClientPointcutProperties pointcutProperties, Object thiz, Object[] args) {
-        this(pointcutProperties, thiz, args, spanId(args[6]));
+        this(pointcutProperties, thiz, args, DistributedTracingHeaders.spanId(args[6]));
     }
 
     private VertxHttpClientTracker(HttpClientPointcutProperties pointcutProperties, Object thiz, Object[] args, String requestSpanId) {
-        super(pointcutProperties, thiz, args, null, (Boolean.TRUE.equals(args[4]) ? "https://" : "http://") + args[2] + ":" + args[3] + args[5], requestSpanId);
-        this.requestSpanId = requestSpanId;
-    }
-
-    @Override
-    public String getSpanID() {
-        return requestSpanId != null ? requestSpanId : super.getSpanID();
-    }
-
-    private static String spanId(Object headers) {
-        Object traceparent = HttpCallInfo.invoke(headers, "get", DistributedTracingHeaders.TRACEPARENT_HEADER);
-        String[] parts = traceparent == null ? new String[0] : traceparent.toString().split("-");
-        return parts.length > 2 ? parts[2] : null;
+        super(pointcutProperties, thiz, args, null, (Boolean.TRUE.equals(args[4]) ? "https://" : "http://") + args[2] + ":" + args[3] + args[5], requestSpanId, requestSpanId);
     }
 }
