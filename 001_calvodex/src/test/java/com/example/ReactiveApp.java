@@ -81,6 +81,7 @@ public class ReactiveApp {
         };
         MethodDescriptor<String, String> greet = MethodDescriptor.newBuilder(text, text).setType(MethodDescriptor.MethodType.UNARY).setFullMethodName("demo.Greeter/Greet").build();
         MethodDescriptor<String, String> find = greet.toBuilder().setFullMethodName("demo.Greeter/Find").build();
+        MethodDescriptor<String, String> boom = greet.toBuilder().setFullMethodName("demo.Greeter/Boom").build();
         Server grpc = ServerBuilder.forPort(0).addService(ServerServiceDefinition.builder("demo.Greeter")
                 .addMethod(greet, ServerCalls.asyncUnaryCall((String name, io.grpc.stub.StreamObserver<String> reply) -> {
                     reply.onNext("hello " + name);
@@ -94,7 +95,10 @@ public class ReactiveApp {
                                 Thread.currentThread().interrupt();
                             }
                             reply.onError(Status.NOT_FOUND.asRuntimeException());
-                        }).start())).build()).build().start();
+                        }).start()))
+                .addMethod(boom, ServerCalls.asyncUnaryCall((String name, io.grpc.stub.StreamObserver<String> reply) -> {
+                    throw new IllegalStateException("boom");
+                })).build()).build().start();
         ManagedChannel channel = ManagedChannelBuilder.forAddress("localhost", grpc.getPort()).usePlaintext().build();
         Metadata dt = new Metadata();
         dt.put(Metadata.Key.of("traceparent", Metadata.ASCII_STRING_MARSHALLER), "00-" + TRACE_ID + "-00f067aa0ba902b7-01");
@@ -103,6 +107,11 @@ public class ReactiveApp {
             ClientCalls.blockingUnaryCall(channel, find, CallOptions.DEFAULT, "bob");
         } catch (StatusRuntimeException e) {
             System.out.println("grpc Find " + e.getStatus().getCode());
+        }
+        try {
+            ClientCalls.blockingUnaryCall(channel, boom, CallOptions.DEFAULT, "cy");
+        } catch (StatusRuntimeException e) {
+            System.out.println("grpc Boom " + e.getStatus().getCode());
         }
         // The async processor checks waiting transactions every 200 ms; the ART processor then takes them.
         Thread.sleep(3000);

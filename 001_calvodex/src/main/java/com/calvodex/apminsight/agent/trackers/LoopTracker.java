@@ -4,6 +4,7 @@ import com.calvodex.apminsight.agent.components.Component;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
 import com.calvodex.apminsight.agent.metrics.ComponentMetric;
 import com.calvodex.apminsight.agent.metrics.MetricData;
+import com.calvodex.apminsight.agent.metrics.ResponseTimeMetric;
 import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.trackers.db.DatabaseTracker;
@@ -17,8 +18,9 @@ import java.util.Stack;
 /**
  * One loop of an instrumented method. The trackers of its first pass are kept as its subtree;
  * those of later passes are only summed per component and server address (count, exclusive
- * time, errors), so a long loop costs no more trackers than one pass and its metrics stay
- * complete. The loop itself is not a call and records no component of its own.
+ * time, errors), and database calls also in their db metric, so a long loop costs no more
+ * trackers than one pass and its metrics stay complete. The loop itself is not a call and
+ * records no component of its own.
  */
 public class LoopTracker extends DefaultTracker {
 
@@ -30,6 +32,8 @@ public class LoopTracker extends DefaultTracker {
     private final Stack<OpenTracker> openTrackers = new Stack<OpenTracker>();
 
     private final Map<List<Object>, int[]> folded = new HashMap<List<Object>, int[]>();
+
+    private final Map<String, ResponseTimeMetric> foldedDb = new HashMap<String, ResponseTimeMetric>();
 
     public LoopTracker(String className, String methodName, String methodDesc) {
         super(new BasicPointcutProperties(className, methodName), null, null);
@@ -67,6 +71,19 @@ public class LoopTracker extends DefaultTracker {
             sums[0]++;
             sums[1] += Math.max(tracker.getDuration() - closed.childTime, 0);
             sums[2] += tracker.errorCause != null && !tracker.propagatedError ? 1 : 0;
+            String dbMetricName = tracker instanceof DatabaseTracker ? ((DatabaseTracker) tracker).getDbMetricName() : null;
+            if (dbMetricName != null) {
+                ResponseTimeMetric passes = foldedDb.get(dbMetricName);
+                if (passes == null) {
+                    passes = new ResponseTimeMetric();
+                    foldedDb.put(dbMetricName, passes);
+                }
+                if (tracker.isErroneous()) {
+                    passes.recordErroneousData(tracker.getDuration());
+                } else {
+                    passes.recordData(tracker.getDuration());
+                }
+            }
         }
     }
 
@@ -86,6 +103,9 @@ public class LoopTracker extends DefaultTracker {
             for (int i = 0; i < sums[0]; i++) {
                 componentMetric.recordComponentData((Component) entry.getKey().get(0), (String) entry.getKey().get(1), i == 0 ? sums[1] : 0, i < sums[2]);
             }
+        }
+        for (Map.Entry<String, ResponseTimeMetric> entry : foldedDb.entrySet()) {
+            DatabaseTracker.getDbMetric(seqHeader.getContextName(), entry.getKey()).recordData(entry.getValue());
         }
         return true;
     }

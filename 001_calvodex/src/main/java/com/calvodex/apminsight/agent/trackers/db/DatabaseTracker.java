@@ -40,9 +40,10 @@ public class DatabaseTracker extends DefaultTracker implements IExternalTracker 
     private static final Pattern QUERY_LITERALS = Pattern.compile("'(?:[^']|'')*'|(?<![\\w$])\\d+(?:\\.\\d+)?");
 
     /**
-     * A query's operation (its first word) and the table named after FROM, INTO, UPDATE or TABLE.
+     * A query's operation (its first word) and the table named after FROM, INTO, UPDATE or TABLE
+     * (and IF EXISTS or IF NOT EXISTS).
      */
-    private static final Pattern OPERATION_AND_TABLE = Pattern.compile("\\W*(?=(\\w+))(?:.*?\\b(?:from|into|update|table)\\s+([\\w$.`\"\\[\\]]+))?",
+    private static final Pattern OPERATION_AND_TABLE = Pattern.compile("\\W*(?=(\\w+))(?:.*?\\b(?:from|into|update|table)\\s+(?:if\\s+(?:not\\s+)?exists\\s+)?([\\w$.`\"\\[\\]]+))?",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private static final Pattern NUMBERED_NAME_PART = Pattern.compile(MetricConstants.DB_OPN_NORMALIZE_REGEX);
@@ -110,21 +111,11 @@ public class DatabaseTracker extends DefaultTracker implements IExternalTracker 
         return entry;
     }
 
-    /**
-     * Besides its component, a call counts in the db metric of its operation, table and database,
-     * e.g. "db/select/orders/shop" ("all" for an operation or table not known, numbered parts of a
-     * table name such as "_2024" as "_*"); a preparation runs no operation.
-     */
     @Override
     public boolean generateMetric(SequenceHeader seqHeader, int childDuration, MetricData metricData) {
-        if (!(this instanceof PrepareStatementTracker)) {
-            Matcher query = queries.isEmpty() ? null : OPERATION_AND_TABLE.matcher(queries.get(0));
-            boolean parsed = query != null && query.lookingAt();
-            String table = parsed && query.group(2) != null ? NUMBERED_NAME_PART.matcher(query.group(2)).replaceAll("_*") : MetricConstants.ALL_DB_TABLES;
-            String name = MetricConstants.DB + MetricConstants.SPLITTER + (parsed ? query.group(1).toLowerCase() : MetricConstants.ALL_DB_OPERATIONS) + MetricConstants.SPLITTER
-                    + table + MetricConstants.SPLITTER + (databaseName == null ? MetricConstants.DUMMY_DB : databaseName);
-            ResponseTimeMetric metric = (ResponseTimeMetric) MetricStoreController.getMetricStore().getMetric(seqHeader.getContextName(),
-                    MetricConstants.DB_METRIC_NAMESPACE, name, MetricType.RESPONSETIME, false).getMetricData();
+        String name = getDbMetricName();
+        if (name != null) {
+            ResponseTimeMetric metric = getDbMetric(seqHeader.getContextName(), name);
             if (isErroneous()) {
                 metric.recordErroneousData(getDuration());
             } else {
@@ -132,6 +123,26 @@ public class DatabaseTracker extends DefaultTracker implements IExternalTracker 
             }
         }
         return super.generateMetric(seqHeader, childDuration, metricData);
+    }
+
+    /**
+     * Besides its component, a call counts in the db metric of its operation, table and database,
+     * e.g. "db/select/orders/shop" ("all" for an operation or table not known, numbered parts of a
+     * table name such as "_2024" as "_*"); a preparation runs no operation (null).
+     */
+    public String getDbMetricName() {
+        if (this instanceof PrepareStatementTracker) {
+            return null;
+        }
+        Matcher query = queries.isEmpty() ? null : OPERATION_AND_TABLE.matcher(queries.get(0));
+        boolean parsed = query != null && query.lookingAt();
+        String table = parsed && query.group(2) != null ? NUMBERED_NAME_PART.matcher(query.group(2)).replaceAll("_*") : MetricConstants.ALL_DB_TABLES;
+        return MetricConstants.DB + MetricConstants.SPLITTER + (parsed ? query.group(1).toLowerCase() : MetricConstants.ALL_DB_OPERATIONS) + MetricConstants.SPLITTER
+                + table + MetricConstants.SPLITTER + (databaseName == null ? MetricConstants.DUMMY_DB : databaseName);
+    }
+
+    public static ResponseTimeMetric getDbMetric(String contextName, String name) {
+        return (ResponseTimeMetric) MetricStoreController.getMetricStore().getMetric(contextName, MetricConstants.DB_METRIC_NAMESPACE, name, MetricType.RESPONSETIME, false).getMetricData();
     }
 
     /**

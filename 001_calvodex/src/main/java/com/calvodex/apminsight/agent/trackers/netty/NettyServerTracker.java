@@ -91,14 +91,23 @@ public class NettyServerTracker extends WebSeqRootTracker {
     }
 
     /**
-     * A step inside a transaction; elsewhere work joined to the request awaiting that response.
+     * A step inside a transaction; elsewhere work joined to the request awaiting that response,
+     * which fails the response when it ends with an exception.
      */
-    public static Tracker joinResponse(PointcutProperties pointcutProperties, Object thiz, Object[] args, Object responseKey) {
+    public static Tracker joinResponse(PointcutProperties pointcutProperties, Object thiz, Object[] args, final Object responseKey) {
         if (SequenceSpace.SEQUENCE_BOOK.get().isActiveTransaction()) {
             return new DefaultTracker(pointcutProperties, thiz, args);
         }
         Waiting waiting = find(responseKey);
-        return waiting == null ? null : new CalleeAsyncRootTracker(pointcutProperties, thiz, args, waiting);
+        return waiting == null ? null : new CalleeAsyncRootTracker(pointcutProperties, thiz, args, waiting) {
+            @Override
+            protected void quit() {
+                super.quit();
+                if (errorCause != null) {
+                    fail(responseKey, errorCause, null);
+                }
+            }
+        };
     }
 
     private static Waiting find(Object responseKey) {

@@ -6,6 +6,9 @@ import com.calvodex.apminsight.agent.StandIns;
 import com.calvodex.apminsight.agent.config.ApplicationConfig;
 import com.calvodex.apminsight.agent.context.ContextInfoManager;
 import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutProperties;
+import com.calvodex.apminsight.agent.metrics.Metric;
+import com.calvodex.apminsight.agent.metrics.store.AbstractMetricStore;
+import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.sequence.SequenceTrace;
 import com.calvodex.apminsight.agent.sequence.SequenceTraceStore;
@@ -32,6 +35,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +116,16 @@ class DatabaseTrackersTest {
         assertEquals(List.of(count, errors, 1L, "localhost", port), List.of(component.get("ct"), component.get("error"), component.get("isExt"), component.get("host"), component.get("port")), component.toString());
     }
 
+    /** The count of the db metric of that name (null if none). */
+    private static Object dbMetricCount(String name) throws Exception {
+        for (Metric metric : ((AbstractMetricStore) MetricStoreController.getMetricStore()).getMetrics()) {
+            if (metric.getMetricName().getName().equals(name)) {
+                return ((List<?>) AgentTestSupport.<JSONArray>json(metric.getMetricData()).get(0)).get(3);
+            }
+        }
+        return null;
+    }
+
     private static Connection connect(String driver, String url) throws Exception {
         Properties credentials = new Properties();
         credentials.setProperty("user", "apm");
@@ -178,12 +192,25 @@ class DatabaseTrackersTest {
                 // As woven code drives a loop: its entry reached on each pass, then its end.
                 for (int pass = 0; pass < 3; pass++) {
                     JavaAgent.getHandler().initAndTrackLoop(loops, "com/example/Jobs", "loop", "()V", 0, root);
-                    statement.executeQuery("SELECT 1").close();
+                    statement.executeQuery("SELECT relname FROM pg_class LIMIT 1").close();
                 }
                 JavaAgent.getHandler().endLoop(loops, 0, root);
                 return null;
             });
             assertComponent(components.get("PGSQL"), 3, 0, 5432);
+            assertEquals(3L, dbMetricCount("db/select/pg_class/apmtest"));
+        }
+    }
+
+    @Test
+    void ddlCountsUnderTheTableAfterIfExists() throws Exception {
+        try (Connection pg = connect("org.postgresql.Driver", "jdbc:postgresql://localhost:5432/apmtest")) {
+            Statement statement = pg.createStatement();
+            transaction("ddl", () -> {
+                statement.execute("create temporary table if not exists orders (id int)");
+                return statement.execute("drop table if exists orders cascade");
+            });
+            assertEquals(Arrays.asList(1L, 1L), Arrays.asList(dbMetricCount("db/create/orders/apmtest"), dbMetricCount("db/drop/orders/apmtest")));
         }
     }
 

@@ -78,7 +78,7 @@ class ReactiveServersIT {
 
     @Test
     void grpcCalls() {
-        assertTransactions(Map.of("demo.Greeter/Greet", 200, "demo.Greeter/Find", 404), "demo.Greeter/Find");
+        assertTransactions(Map.of("demo.Greeter/Greet", 200, "demo.Greeter/Find", 404, "demo.Greeter/Boom", 500), "demo.Greeter/Find");
     }
 
     /**
@@ -108,9 +108,15 @@ class ReactiveServersIT {
         assertEquals(ReactiveApp.TRACE_ID, TXNS.get("demo.Greeter/Greet").get("trace_id"), TXNS.toString());
     }
 
+    /**
+     * An exception leaving a Reactor Netty handler, or a gRPC method run in halfClosed on another
+     * thread, is the root's.
+     */
     @Test
-    void reactorNettyHandlerErrorIsTheRootsException() {
-        JSONObject root = (JSONObject) SPANS.get("reactor/boom").get(0);
-        assertTrue(String.valueOf(root.get("ei")).contains("IllegalStateException"), root.toString());
+    void handlerErrorIsTheRootsException() {
+        for (String name : List.of("reactor/boom", "demo.Greeter/Boom")) {
+            JSONObject root = (JSONObject) SPANS.get(name).get(0);
+            assertTrue(String.valueOf(root.get("ei")).contains("IllegalStateException"), root.toString());
+        }
     }
 }
