@@ -78,11 +78,7 @@ public class LoopTracker extends DefaultTracker {
                     passes = new ResponseTimeMetric();
                     foldedDb.put(dbMetricName, passes);
                 }
-                if (tracker.isErroneous()) {
-                    passes.recordErroneousData(tracker.getDuration());
-                } else {
-                    passes.recordData(tracker.getDuration());
-                }
+                ((DatabaseTracker) tracker).recordIn(passes);
             }
         }
     }

@@ -115,14 +115,20 @@ public class DatabaseTracker extends DefaultTracker implements IExternalTracker 
     public boolean generateMetric(SequenceHeader seqHeader, int childDuration, MetricData metricData) {
         String name = getDbMetricName();
         if (name != null) {
-            ResponseTimeMetric metric = getDbMetric(seqHeader.getContextName(), name);
-            if (isErroneous()) {
-                metric.recordErroneousData(getDuration());
-            } else {
-                metric.recordData(getDuration());
-            }
+            recordIn(getDbMetric(seqHeader.getContextName(), name));
         }
         return super.generateMetric(seqHeader, childDuration, metricData);
+    }
+
+    /**
+     * Adds this call (its time, and whether it failed) to a db metric.
+     */
+    public void recordIn(ResponseTimeMetric metric) {
+        if (isErroneous()) {
+            metric.recordErroneousData(getDuration());
+        } else {
+            metric.recordData(getDuration());
+        }
     }
 
     /**

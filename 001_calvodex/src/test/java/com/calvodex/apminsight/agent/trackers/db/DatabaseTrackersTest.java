@@ -64,6 +64,8 @@ class DatabaseTrackersTest {
         AgentTestSupport.start();
         appConfig = ContextInfoManager.getInstance().getDefaultContextInfo().getConfig();
         processor = AgentTestSupport.startProcessor();
+        // Db metrics are read from the store: not one an earlier test left with a full db bucket.
+        MetricStoreController.changeMetricStore();
         // Loads the client libraries woven, as the agent's transformer does in an application.
         clients = AgentTestSupport.wovenLoader(name -> name.matches(WOVEN));
     }
