@@ -11,4 +11,8 @@ public class Report {
     public void nightly(Runnable probe) {
         probe.run();
     }
+
+    public void monthly(Runnable probe) {
+        probe.run();
+    }
 }

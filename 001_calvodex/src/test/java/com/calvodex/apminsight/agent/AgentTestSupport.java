@@ -5,7 +5,10 @@ import com.calvodex.apminsight.agent.metrics.Metric;
 import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
 import com.calvodex.apminsight.agent.sequence.SequenceHeader;
 import com.calvodex.apminsight.agent.sequence.SequenceHeaderQueue;
+import com.calvodex.apminsight.agent.sequence.process.AsyncSequenceProcessor;
 import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
+import com.calvodex.apminsight.agent.service.JavaAgentService;
+import com.calvodex.apminsight.agent.tracing.AsyncTracerService;
 import com.calvodex.org.json.simple.JSONArray;
 import com.calvodex.org.json.simple.JSONStreamAware;
 import com.calvodex.org.json.simple.JSONValue;
@@ -15,10 +18,12 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -113,6 +118,26 @@ public final class AgentTestSupport {
     public static void stopProcessor(SequenceProcessor processor) {
         processor.stop();
         SequenceHeaderQueue.add(new SequenceHeader());
+    }
+
+    /** Starts, as the services an accepted connect starts, an AsyncSequenceProcessor checking every 50 ms. */
+    public static AsyncSequenceProcessor startAsyncProcessor() throws Exception {
+        AsyncSequenceProcessor asyncProcessor = new AsyncSequenceProcessor();
+        setAsyncProcessor(asyncProcessor);
+        AsyncTracerService.getInstance().init(Map.of("async.queue.check.interval", "50"));
+        new Thread(asyncProcessor).start();
+        return asyncProcessor;
+    }
+
+    public static void stopAsyncProcessor(AsyncSequenceProcessor asyncProcessor) throws Exception {
+        asyncProcessor.stop();
+        setAsyncProcessor(null);
+    }
+
+    private static void setAsyncProcessor(AsyncSequenceProcessor asyncProcessor) throws Exception {
+        Field field = JavaAgentService.class.getDeclaredField("asyncSeqProcessor");
+        field.setAccessible(true);
+        field.set(JavaAgent.getInstance().getAgentService(), asyncProcessor);
     }
 
     /** The metric of a background namespace once it has counted the transactions, as written to JSON. */

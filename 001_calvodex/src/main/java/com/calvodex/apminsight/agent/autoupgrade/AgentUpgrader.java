@@ -107,21 +107,21 @@ public class AgentUpgrader implements AgentServiceConstants {
     }
 
     private void packObsoleteFilesTo(File destDir) throws Exception {
-        moveFiles(apminsightHome, agentLocation, destDir);
+        moveFiles(apminsightHome, agentLocation, destDir, destDir);
     }
 
     private void restoreObsoleteFilesFrom(File backupDir) throws Exception {
         // Both sources are backupDir because packing put all four files, including the agent jar,
-        // into the same directory.
-        moveFiles(backupDir, backupDir, apminsightHome);
+        // into the same directory; the agent jar goes back to agentLocation.
+        moveFiles(backupDir, backupDir, apminsightHome, agentLocation);
     }
 
     /**
      * Each file is copied first and deleted only after fileCopy returns without throwing. Files
      * that do not exist are skipped. conf, readme and the API jar are read from confSourceDir, and
-     * the agent jar from agentSourceDir.
+     * the agent jar from agentSourceDir into agentToDir.
      */
-    private static void moveFiles(File confSourceDir, File agentSourceDir, File toDir) throws Exception {
+    private static void moveFiles(File confSourceDir, File agentSourceDir, File toDir, File agentToDir) throws Exception {
 
         File confFile = new File(confSourceDir, "apminsight.conf");
         if (confFile.exists()) {
@@ -143,7 +143,7 @@ public class AgentUpgrader implements AgentServiceConstants {
 
         File agentFile = new File(agentSourceDir, AGENT_FILE_NAME);
         if (agentFile.exists()) {
-            FileUtil.fileCopy(agentFile, new File(toDir, AGENT_FILE_NAME), true);
+            FileUtil.fileCopy(agentFile, new File(agentToDir, AGENT_FILE_NAME), true);
             agentFile.delete();
         }
     }

@@ -57,8 +57,9 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
         try {
             CloseableHttpClient client = JavaAgent.getInstance().getAgentService().getHttpClient();
             HttpGet httpGet = new HttpGet(checksumUrl);
-            CloseableHttpResponse response = client.execute(httpGet);
-            checksumValue = EntityUtils.toString(response.getEntity()).trim();
+            try (CloseableHttpResponse response = client.execute(httpGet)) {
+                checksumValue = EntityUtils.toString(response.getEntity()).trim();
+            }
         }catch (Exception e){
             JavaAgent.logger.log(Level.WARN,"Unable to get checksum value from url: "+checksumUrl,e);
         }
@@ -141,9 +142,8 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
         }
 
         try {
-            // updateNewConfFile catches and logs its own exceptions, so a conf problem does not
-            // stop the upgrade here. It fills the new conf in the temp dir with the values of the
-            // current conf.
+            // Fills the new conf in the temp dir with the values of the current conf; a conf
+            // problem stops the upgrade here, so no conf without the user's settings is installed.
             updateNewConfFile(apminsightHomeDir, tempDir, "apminsight.conf");
             JavaAgent.logger.info("javaagent update - new conf files are filled in with right values");
 
@@ -178,6 +178,13 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
             JavaAgent.logger.warn("Invalid download url: " + downloadUrl +". Exception: " + e.getMessage());
             throw e;
         }
+        File file = new File(destDir, UPDATE_FILE_NAME);
+        // Any previous archive of the same name is replaced.
+        if (file.exists()) {
+            file.delete();
+        }
+        file.createNewFile();
+
         try {
             HttpGet downloadRequest = new HttpGet(downloadUrl);
             response = client.execute(downloadRequest);
@@ -187,26 +194,14 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
             throw e;
         }
 
-        File file = new File(destDir, UPDATE_FILE_NAME);
-        // Any previous archive of the same name is replaced.
-        if (file.exists()) {
-            file.delete();
-        }
-        file.createNewFile();
-
-        FileOutputStream fos = new FileOutputStream(file);
-        InputStream is = response.getEntity().getContent();
-
-        try {
+        try (CloseableHttpResponse downloaded = response; FileOutputStream fos = new FileOutputStream(file);
+             InputStream is = response.getEntity().getContent()) {
             byte[] buffer = new byte[READ_BUFFER_SIZE];
             int bytesRead;
             // read returns -1 at the end of the stream, which ends the loop.
             while ((bytesRead = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, bytesRead);
             }
-        } finally {
-            is.close();
-            fos.close();
         }
 
         long updateFileLengthInMB = JavaAgentUtil.convertBytesToMB(file.length());
@@ -227,7 +222,7 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
         JavaAgent.logger.debug("Checksum verification successful for the newly downloaded update");
     }
 
-    public static void updateNewConfFile(File confSourceDir, File confDestDir, String confFileName) {
+    public static void updateNewConfFile(File confSourceDir, File confDestDir, String confFileName) throws Exception {
         try {
             File source = new File(confSourceDir, confFileName);
             if (!source.exists()) {
@@ -237,6 +232,7 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
             FileUtil.refillPropertiesFile(dest, Utils.getContentAsProps(source), true);
         } catch (Exception e) {
             JavaAgent.logger.warn("Error while copying keys to new conf file", e);
+            throw e;
         }
     }
 
@@ -270,7 +266,8 @@ public class AgentUpgraderService extends OnDemandTask implements AgentServiceCo
                     try {
                         TimeUnit.SECONDS.sleep(3);
                     } catch (InterruptedException e2) {
-
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }

@@ -4,9 +4,9 @@ import com.calvodex.apminsight.agent.JavaAgent;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Registry of monitored component kinds, keyed by upper-cased name. Every instance, built-in or
@@ -22,7 +22,7 @@ public final class Component {
      * Must stay declared above the constants. Static fields initialize in textual order, and each
      * constant's constructor writes into this map.
      */
-    private static final Map<String, Component> ALL = new HashMap<>(8, 0.75f);
+    private static final Map<String, Component> ALL = new ConcurrentHashMap<>(8, 0.75f);
 
     private static final Object LOCK = new Object();
 

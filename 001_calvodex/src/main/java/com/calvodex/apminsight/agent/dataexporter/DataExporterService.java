@@ -83,10 +83,13 @@ public class DataExporterService implements JavaAgentConstants, AgentServiceCons
                 }
             } catch (IOException | InterruptedException e) {
                 JavaAgent.logger.warn("Error while sending status data to exporter. Exception: ", e);
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 try {
                     Thread.sleep(10 * 1000); // retry after 10 seconds
                 } catch (InterruptedException ie) {
                     JavaAgent.logger.warn("Thread interrupted while waiting to retry connection to exporter. Exception: ", ie);
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
@@ -187,6 +190,7 @@ public class DataExporterService implements JavaAgentConstants, AgentServiceCons
             agentConfigHelper.parseExporterResponse(contextInfo, response);
         } catch (Throwable th) {
             JavaAgent.logger.warn("Unable to parse response data. Exception: " + th.getMessage(), th);
+            isRegistered = false;
         } finally {
             try {
                 in.close();

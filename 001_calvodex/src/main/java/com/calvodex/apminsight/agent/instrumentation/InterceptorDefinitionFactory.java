@@ -528,9 +528,9 @@ public final class InterceptorDefinitionFactory {
                     }
                     
                     if (methodMatcher != null) {
-                        // Same naming scheme as lookupAndCreateInterceptorDefinitions: class name
-                        // followed by the current time in milliseconds.
-                        final String pointcutName = className + System.currentTimeMillis();
+                        // As in lookupAndCreateInterceptorDefinitions, the class name and the current
+                        // time in milliseconds; the method keeps the class's methods apart.
+                        final String pointcutName = className + method + System.currentTimeMillis();
                         final InterceptorDefinition interceptorDef = new CustomInterceptorDefinition(pointcutName,
                                 new ClassMatcher(className), null, methodMatcher, component);
                         interceptorDefMap.put(pointcutName, interceptorDef);

@@ -598,9 +598,9 @@ public final class SequenceSpace implements JavaAgentConstants {
             listenBlockFlag = 1;
         } else if (SequenceFilterByUrl.isSkip(tRoot.getSequenceName())) {
             listenBlockFlag = 1;
-        } else if (!bypassSampling) {
-            // Sampling runs only when tracking is on, the URL is not filtered and nothing
-            // requested capture of every trace.
+        } else if (!bypassSampling && listenBlockFlag != 1) {
+            // Sampling runs only when tracking is on, the URL is not filtered, the context is
+            // active and nothing requested capture of every trace.
             updateDiscardFlagBySamplingFactor();
         }
     }

@@ -130,8 +130,8 @@ public class StackTrace implements JSONStreamAware {
             return result;
         }
 
-        public boolean equals(StackTrace st) {
-            return this.toString().equals(st.toString());
+        public boolean equals(Object st) {
+            return st instanceof StackTraceItem && this.toString().equals(st.toString());
         }
     }
 }

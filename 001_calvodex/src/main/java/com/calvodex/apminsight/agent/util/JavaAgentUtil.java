@@ -175,7 +175,7 @@ public class JavaAgentUtil {
             // The result never holds more than maxLength frames.
             length = (length > maxLength) ? maxLength : length;
             StackTraceElement[] paredSt = new StackTraceElement[length];
-            System.arraycopy(st, skipInitialLines - 1, paredSt, 0, length);
+            System.arraycopy(st, skipInitialLines, paredSt, 0, length);
             return paredSt;
         } catch (Exception e) {
             JavaAgent.logger.warn("JavaAgentUtil getStackTrace. "+e.getMessage());

@@ -11,7 +11,12 @@ import com.calvodex.apminsight.agent.service.JmxService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -29,13 +34,32 @@ class DataExporterServiceTest {
         return all.toString();
     }
 
+    /** A status port in front of the stand-in's: each request is passed on, and the first answered with no status. */
+    private static int firstAnsweredWithoutStatus(int standIn) throws Exception {
+        ServerSocket front = new ServerSocket(0);
+        Thread relay = new Thread(() -> {
+            for (boolean first = true; ; first = false) {
+                try (Socket agent = front.accept(); Socket stub = new Socket("localhost", standIn)) {
+                    stub.getOutputStream().write((new BufferedReader(new InputStreamReader(agent.getInputStream())).readLine() + "\n").getBytes(StandardCharsets.UTF_8));
+                    String reply = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+                    agent.getOutputStream().write(((first ? "{}" : reply) + "\n").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
+        return front.getLocalPort();
+    }
+
     @Test
     void connectIsRefusedAndBehindItJvmJmxMetricsAndSpansArriveOnTheDataPort(@TempDir File exporter) throws Exception {
         AgentTestSupport.start();
         int[] ports = StandIns.start("exporter/ExporterStub.java", exporter, 3);
-        StandIns.set("exporter.enabled", "true", "exporter.status.port", "" + ports[0], "exporter.data.port", "" + ports[1]);
+        StandIns.set("exporter.enabled", "true", "exporter.status.port", "" + firstAnsweredWithoutStatus(ports[0]), "exporter.data.port", "" + ports[1]);
         try {
-            // Refused, the connect keeps trying; it has left the context the status data an accepted one would.
+            // A reply with no status, then refused: the connect keeps trying; it has left the context the status data an accepted one would.
             ContextInfo context = ContextInfoManager.getInstance().getDefaultContextInfo();
             Thread connect = new Thread(() -> {
                 try {

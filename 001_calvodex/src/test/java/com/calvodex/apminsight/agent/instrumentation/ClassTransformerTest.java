@@ -96,11 +96,13 @@ class ClassTransformerTest {
         List<String> seen = new ArrayList<>();
         loadedBefore.getMethod("build", Runnable.class).invoke(loadedBefore.getConstructor().newInstance(), probe(seen));
 
-        InterceptorDefinitionFactory.getInstance().loadInterceptorsFromServer(Map.of(Report.class.getName(), Map.of("build", "Reports")));
+        // Two methods of one class, given within the same millisecond, each get their definition.
+        InterceptorDefinitionFactory.getInstance().loadInterceptorsFromServer(Map.of(Report.class.getName(), Map.of("build", "Reports", "monthly", "Reports")));
         assertTrue(AgentTestSupport.RETRANSFORMED.contains(loadedBefore));
         Class<?> retransformed = AgentTestSupport.weave("com.example.Report");
         retransformed.getMethod("build", Runnable.class).invoke(retransformed.getConstructor().newInstance(), probe(seen));
-        assertEquals(List.of("untraced", "com/example/Report.build " + Component.get("Reports")), seen);
+        retransformed.getMethod("monthly", Runnable.class).invoke(retransformed.getConstructor().newInstance(), probe(seen));
+        assertEquals(List.of("untraced", "com/example/Report.build " + Component.get("Reports"), "com/example/Report.monthly " + Component.get("Reports")), seen);
     }
 
     @Test

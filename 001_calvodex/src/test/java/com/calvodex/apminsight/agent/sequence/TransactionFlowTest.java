@@ -1,5 +1,6 @@
 package com.calvodex.apminsight.agent.sequence;
 
+import com.calvodex.apminsight.agent.AgentState;
 import com.calvodex.apminsight.agent.AgentTestSupport;
 import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.JavaAgentAPIHandler;
@@ -11,8 +12,6 @@ import com.calvodex.apminsight.agent.instrumentation.interceptor.BasicPointcutPr
 import com.calvodex.apminsight.agent.metrics.data.transport.MetricDataDispatcher;
 import com.calvodex.apminsight.agent.sequence.process.AsyncSequenceProcessor;
 import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
-import com.calvodex.apminsight.agent.service.JavaAgentService;
-import com.calvodex.apminsight.agent.tracing.AsyncTracerService;
 import com.calvodex.apminsight.agent.trackers.AbstractTracker;
 import com.calvodex.apminsight.agent.trackers.CalleeAsyncRootTracker;
 import com.calvodex.apminsight.agent.trackers.CallerAsyncRootTracker;
@@ -28,7 +27,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -166,9 +164,17 @@ class TransactionFlowTest {
             for (int i = 0; i < 4; i++) {
                 job("sampled", Component.HTTP_CALL, 5, null);
             }
+            // Of an inactive context, none is listened to.
+            ContextInfoManager.getInstance().getDefaultContextInfo().setAgentState(AgentState.UNMANAGED);
+            for (int i = 0; i < 2; i++) {
+                job("sampled", Component.HTTP_CALL, 5, null);
+            }
         } finally {
+            ContextInfoManager.getInstance().getDefaultContextInfo().setAgentState(AgentState.MANAGED);
             appConfig.getBackgroundSeqConfig().reInitialize(Map.of("bgtransaction.sampling.factor", "1"));
         }
+        job("sampled-marker", Component.HTTP_CALL, 5, null);
+        AgentTestSupport.awaitMetric("sampled-marker", 1);
         AgentTestSupport.awaitMetric("sampled", 3);
     }
 
@@ -192,14 +198,7 @@ class TransactionFlowTest {
 
     @Test
     void asyncCalleeJoinsItsCallersTransaction() throws Exception {
-        JavaAgentService service = JavaAgent.getInstance().getAgentService();
-        Field field = JavaAgentService.class.getDeclaredField("asyncSeqProcessor");
-        field.setAccessible(true);
-        AsyncSequenceProcessor asyncProcessor = new AsyncSequenceProcessor();
-        // Stands in for the services an accepted connect starts.
-        field.set(service, asyncProcessor);
-        AsyncTracerService.getInstance().init(Map.of("async.queue.check.interval", "50"));
-        new Thread(asyncProcessor).start();
+        AsyncSequenceProcessor asyncProcessor = AgentTestSupport.startAsyncProcessor();
         try {
             CustomAPITracker root = new CustomAPITracker(new BasicPointcutProperties("com/example/Jobs", "async"), null, null);
             SequenceSpace.SEQUENCE_BOOK.get().transformTracker(root);
@@ -224,8 +223,7 @@ class TransactionFlowTest {
             assertEquals(3, ((List<?>) sack.get("components")).size(), sack.toString());
             assertEquals(1L, ((Map<?, ?>) sack.get("logmetric")).get(IllegalStateException.class.getName()));
         } finally {
-            asyncProcessor.stop();
-            field.set(service, null);
+            AgentTestSupport.stopAsyncProcessor(asyncProcessor);
         }
     }
 

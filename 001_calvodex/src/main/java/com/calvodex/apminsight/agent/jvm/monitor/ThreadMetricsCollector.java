@@ -140,6 +140,10 @@ public class ThreadMetricsCollector{
         boolean isExists = false;
         int processorCount = Runtime.getRuntime().availableProcessors();
         for (final ThreadInfo threadInfo : threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(),stackDepth)) {
+            // null for a thread that ended after its id was read.
+            if (threadInfo == null) {
+                continue;
+            }
             // The bean counts include excluded threads, so each one is subtracted here. This
             // relies on collectThreadBeanMetrics having run first.
             if(excludePattern.matcher(threadInfo.getThreadName()).matches()){
@@ -168,6 +172,10 @@ public class ThreadMetricsCollector{
                 sleepCount = sleepCount < 0 ? 1 : sleepCount + 1;
             }
             if(isCpuTimeEnabled) {
+                // -1 means not collected, so the first reading starts the totals from 0.
+                if (totalCpuTime < 0) {
+                    totalCpuTime = totalUserTime = 0;
+                }
                 cpuTime = TimeUnit.NANOSECONDS.toMillis(threadMXBean.getThreadCpuTime(threadId));
                 userTime = TimeUnit.NANOSECONDS.toMillis(threadMXBean.getThreadUserTime(threadId));
                 // Adds only the growth since the last cycle, e.g. a stored 120 ms and a reading of

@@ -26,10 +26,9 @@ public class ObjectMonitor {
     private int maxObjects = 25;
     private static int randomMin=10000;
     private static int randomMax=100000;
-    private ThreadLocalRandom random = ThreadLocalRandom.current();
 
     /* Tracked object and its generated UUID */
-    private final Map<Object, Long> objectDetailsToSize = new WeakHashMap<>();
+    private Map<Object, Long> objectDetailsToSize = new WeakHashMap<>();
 
     /* Randomly generated UUID and its Object type */
     private final Map<Long, ObjectDetails> trackedIdToObjectType =
@@ -54,7 +53,7 @@ public class ObjectMonitor {
 
     public ObjectMonitor(Instrumentation instrumentation) {
         calculator = new MemoryCalculator(instrumentation);
-        Collections.synchronizedMap(objectDetailsToSize);
+        objectDetailsToSize = Collections.synchronizedMap(objectDetailsToSize);
 
         JavaAgent.logger.info(" Object monitor started with Instrumentation object : " + instrumentation);
     }
@@ -79,7 +78,9 @@ public class ObjectMonitor {
         isEnabled=false;
         trackedIdToObjectType.clear();
         objectDetailsToSize.clear();
-        leakObject.clear();
+        synchronized (leakObject) {
+            leakObject.clear();
+        }
         regressionMap.clear();
     }
 
@@ -88,10 +89,13 @@ public class ObjectMonitor {
     }
 
     public boolean monitorObjectSize(ObjectDetails objectDetails) {
-        if (isObjectLimitExceeded()) {
-            return false;
+        // The limit check and the insert happen under the map's lock, so the limit holds.
+        synchronized (objectDetailsToSize) {
+            if (isObjectLimitExceeded()) {
+                return false;
+            }
+            return trackObject(objectDetails);
         }
-        return trackObject(objectDetails);
     }
 
     /**
@@ -115,7 +119,7 @@ public class ObjectMonitor {
 
     private int getRandomInt(int min,int max) {
         // Both bounds are inclusive: [10000, 100000].
-        return random.nextInt((max - min) + 1) + min;
+        return ThreadLocalRandom.current().nextInt((max - min) + 1) + min;
     }
 
     /* Scales the hash code and adds a random suffix carrying the same sign */

@@ -33,7 +33,7 @@ public class AsyncSequenceProcessor implements Runnable {
     /**
      * Checked once per loop pass and set to false only by stop.
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     private static final int MAX_DETAILED_LOGS = 20;
     /**

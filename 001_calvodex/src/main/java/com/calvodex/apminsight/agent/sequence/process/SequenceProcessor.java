@@ -51,7 +51,7 @@ public class SequenceProcessor implements Runnable {
     /**
      * Set only by stop; the loop checks it between sequences.
      */
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
     private static final short REST_AFTER = 120;
     private String currSequenceNameSpace = null;
     private Set<Integer> spanIdSet = new HashSet<Integer>();

@@ -51,8 +51,8 @@ public class ThreadSamplingServiceV2 implements Runnable {
                     try {
                         long thread1 = ThreadMxBeanUtil.getThreadTotalCpuTimeInNanoSec(threadInfo1.getThreadId());
                         long thread2 = ThreadMxBeanUtil.getThreadTotalCpuTimeInNanoSec(threadInfo2.getThreadId());
-                        if (thread1 <= 0 || thread2 <= 0) {    // cpu time can be -1
-                            return -1;
+                        if (thread1 <= 0 || thread2 <= 0) {    // cpu time can be -1; such threads go last
+                            return thread1 > 0 ? -1 : (thread2 > 0 ? 1 : 0);
                         } else {
                             return thread1 < thread2 ? 1 : (thread1 == thread2 ? 0 : -1);
                         }
@@ -90,7 +90,7 @@ public class ThreadSamplingServiceV2 implements Runnable {
             Collections.sort(allThreadsInfo, new Comparator<ThreadInfo>() {
                 public int compare(ThreadInfo threadInfo1, ThreadInfo threadInfo2) {
                     try {
-                        return ThreadMxBeanUtil.getThreadAllocatedBytes(threadInfo1.getThreadId()) < ThreadMxBeanUtil.getThreadAllocatedBytes(threadInfo2.getThreadId()) ? 1 : -1;
+                        return Long.compare(ThreadMxBeanUtil.getThreadAllocatedBytes(threadInfo2.getThreadId()), ThreadMxBeanUtil.getThreadAllocatedBytes(threadInfo1.getThreadId()));
                     } catch (Throwable t) {
                         //swallow exception
                     }

@@ -12,6 +12,7 @@ import com.calvodex.apminsight.agent.metrics.store.MetricStoreController;
 import com.calvodex.apminsight.agent.sequence.SequenceSpace;
 import com.calvodex.apminsight.agent.sequence.SequenceTrace;
 import com.calvodex.apminsight.agent.sequence.SequenceTraceStore;
+import com.calvodex.apminsight.agent.sequence.process.AsyncSequenceProcessor;
 import com.calvodex.apminsight.agent.sequence.process.SequenceProcessor;
 import com.calvodex.apminsight.agent.trackers.LoopTracker;
 import com.calvodex.apminsight.agent.trackers.Tracker;
@@ -54,7 +55,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * password "apm" and database "apmtest", Redis and memcached on their default ports).
  */
 class DatabaseTrackersTest {
-    private static final String WOVEN = "(org\\.postgresql|com\\.mysql|com\\.datastax\\.driver|redis\\.clients|net\\.spy|io\\.r2dbc\\.h2)\\..*";
+    private static final String WOVEN = "(org\\.postgresql|com\\.mysql|com\\.datastax\\.driver|com\\.google\\.common|redis\\.clients|net\\.spy|io\\.r2dbc\\.h2)\\..*|com\\.example\\.CqlSession.*";
     private static SequenceProcessor processor;
     private static ApplicationConfig appConfig;
     private static ClassLoader clients;
@@ -252,6 +253,31 @@ class DatabaseTrackersTest {
             assertEquals(List.of(1L, 1L), List.of(cassandra.get("ct"), cassandra.get("error")), cassandra.toString());
         } finally {
             clusterClass.getMethod("close").invoke(cluster);
+        }
+    }
+
+    @Test
+    void cassandraAsyncQueryEndsWhenADriverThreadFailsItsFuture() throws Exception {
+        Object session = clients.loadClass("com.example.CqlSession").getConstructor().newInstance();
+        Method executeAsync = clients.loadClass("com.datastax.driver.core.Session").getMethod("executeAsync", String.class);
+        AsyncSequenceProcessor asyncProcessor = AgentTestSupport.startAsyncProcessor();
+        try {
+            JSONObject cassandra = transaction("cassandra-async", () -> {
+                Object query = executeAsync.invoke(session, "SELECT * FROM system.local");
+                Thread driver = new Thread(() -> {
+                    try {
+                        query.getClass().getMethod("fail", Throwable.class).invoke(query, new IllegalStateException("no host"));
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                driver.start();
+                driver.join();
+                return null;
+            }).get("CASSANDRA");
+            assertEquals(List.of(1L, 1L), List.of(cassandra.get("ct"), cassandra.get("error")), cassandra.toString());
+        } finally {
+            AgentTestSupport.stopAsyncProcessor(asyncProcessor);
         }
     }
 

@@ -38,8 +38,8 @@ public class CassandraAsyncInterceptorDefinition extends DBInterceptorDefinition
         SequenceSpace seqSpace = SequenceSpace.SEQUENCE_BOOK.get();
         if (seqSpace.getConfig() != null && seqSpace.getConfig().captureSql) {
             // Outside a transaction no tracker is created, and the call is only fed to the stack
-            // trace store.
-            if(!seqSpace.isActiveTransaction()) {
+            // trace store; a completion, often on a driver thread, still ends its tracker below.
+            if(!seqSpace.isActiveTransaction() && methodName.equals("executeAsync")) {
                 feedToStackTraceStore();
                 return null;
             }

@@ -66,8 +66,8 @@ public class VertxSqlClientInterceptorDefinition extends DBInterceptorDefinition
         } else {
             contextObject = getContextObject(methodName, thisObj);
             // The tracker is fetched by the context's hashCode; null means no tracker was pending
-            // for that context.
-            VertxSqlClientTracker vSqlTracker = (VertxSqlClientTracker) AsyncTracerService.getInstance().evictTracker(contextObject.hashCode());
+            // for that context, or the context could not be read.
+            VertxSqlClientTracker vSqlTracker = contextObject == null ? null : (VertxSqlClientTracker) AsyncTracerService.getInstance().evictTracker(contextObject.hashCode());
             if(vSqlTracker != null) {
                 // tryFail's only argument is the Throwable, and tryComplete's is the Boolean that
                 // becomes the completion value.

@@ -69,8 +69,9 @@ public class MetricDataDispatcher implements Runnable {
             Thread.sleep(DISPATCH_WAIT_TIME);
             InstanceMetricConstructor.construct(metricStore);
             StatisticsPrinter.getGlobalPrinter().print(JavaAgent.logger, Level.INFO, agent.getAgentConfig().printAgentStatistics());
-            // Reset happens only on a dispatching call where the count is exactly 60.
-            if (cycleCount == 60) {
+            // Reset happens only on a dispatching call where the count has reached 60, so the
+            // next dispatch is a full interval later whatever the interval.
+            if (cycleCount >= 60) {
                 cycleCount = 0;
             }
 
