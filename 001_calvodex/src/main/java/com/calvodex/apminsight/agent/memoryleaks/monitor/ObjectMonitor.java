@@ -28,7 +28,7 @@ public class ObjectMonitor {
     private static int randomMax=100000;
 
     /* Tracked object and its generated UUID */
-    private Map<Object, Long> objectDetailsToSize = new WeakHashMap<>();
+    private final Map<Object, Long> objectDetailsToSize = Collections.synchronizedMap(new WeakHashMap<>());
 
     /* Randomly generated UUID and its Object type */
     private final Map<Long, ObjectDetails> trackedIdToObjectType =
@@ -53,7 +53,6 @@ public class ObjectMonitor {
 
     public ObjectMonitor(Instrumentation instrumentation) {
         calculator = new MemoryCalculator(instrumentation);
-        objectDetailsToSize = Collections.synchronizedMap(objectDetailsToSize);
 
         JavaAgent.logger.info(" Object monitor started with Instrumentation object : " + instrumentation);
     }
