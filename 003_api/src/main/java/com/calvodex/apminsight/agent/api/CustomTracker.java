@@ -89,14 +89,14 @@ public final class CustomTracker {
      */
     public static void trackException(String message, Throwable throwable, String traceId) {
         try {
-            SequenceBag<ErrorRecord> sbe = null;
+            SequenceBag<ErrorRecord> errorRecordBag = null;
             if (!StringUtils.isEmptyString(traceId)) {
-                sbe = ErrorRecordRegistry.getInstance().getErrorRecordBag(traceId);
+                errorRecordBag = ErrorRecordRegistry.getInstance().getErrorRecordBag(traceId);
             }
-            if (sbe == null) {
+            if (errorRecordBag == null) {
                 JavaAgent.logger.warn("Could not find active error records for the given trace id.");
             }
-            JavaAgentAPIHandler.handleException(System.currentTimeMillis(), message, throwable, sbe);
+            JavaAgentAPIHandler.handleException(System.currentTimeMillis(), message, throwable, errorRecordBag);
         } catch (Throwable t) {
             // ignored
         }
