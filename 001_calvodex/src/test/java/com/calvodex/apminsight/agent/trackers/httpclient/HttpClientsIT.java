@@ -129,7 +129,7 @@ class HttpClientsIT {
     private static void assertTraced(String family, String ns) {
         String[] seen = Arrays.stream(out.split("\n")).filter(l -> l.startsWith("headers " + family + " ")).findFirst().orElse("").split(" ");
         assertTrue(seen[2].equals("it-dt-id") && seen[3].matches("00-[0-9a-f]{32}-[0-9a-f]{16}-01"), out);
-        // The JDK client's headers come from the first commit's own definition, without the origin.
+        // The JDK client's headers come from JavaHttpClientInterceptorDefinition, which adds no origin.
         assertEquals(family.startsWith("jdk") ? null : Map.of("flow", "app-7", "async", false), JSONValue.parse(seen[4]), out);
         Map<?, ?> server = call(ns, true);
         Map<?, ?> refused = call(ns, false);
