@@ -157,8 +157,8 @@ public class JavaAgentService implements AgentServiceConstants{
      */
     private CloseableHttpClient initializeHttpClientForAgentCommunication() throws FatalException {
         try {
-            connectTimeout = 10;
-            socketTimeout = 30;
+            connectTimeout = CONNECT_TIMEOUT_IN_SECONDS_DV;
+            socketTimeout = SOCKET_TIMEOUT_IN_SECONDS_DV;
             String sysPropTimeoutValue = System.getProperty("apminsight.communications.timeout");
             if (sysPropTimeoutValue != null) {
                 // The -1 sentinel sends an unparseable value such as "abc" to the same warning
@@ -385,7 +385,7 @@ public class JavaAgentService implements AgentServiceConstants{
         // -1 means the port was never detected. It becomes 8080 so the directory name below always
         // carries a port, matching the fallback in getConnectInfo.
         if(javaAgentConfig.getAgentServerPort() == -1){
-            javaAgentConfig.setAgentServerPort(8080);
+            javaAgentConfig.setAgentServerPort(DEFAULT_PORT);
         }
 
         // An existing instance directory that is separate from the install directory is renamed
@@ -412,12 +412,12 @@ public class JavaAgentService implements AgentServiceConstants{
      * alone when the context name is empty. Otherwise it is joined with one slash: "/cart" gives
      * "MyApp/cart", and "cart" also gives "MyApp/cart".
      */
-    private Map<String, Object> getConnectInfo(String appName) {
+    private Map<String, Object> getConnectInfo(String contextName) {
         Map<String, Object> connectInfo = new LinkedHashMap<>();
         connectInfo.put("application.type", javaAgentConfig.isDesktopApp()?"JAVA_DESKTOP":"JAVA");
         connectInfo.put("agent.version", "7.9");
         connectInfo.put("agent.version.info", JavaAgentConfig.getAgentFullVersion());
-        connectInfo.put("application.name", StringUtils.isEmptyString(appName) ? javaAgentConfig.getApplicationName() : appName.startsWith("/") ?javaAgentConfig.getApplicationName() + appName : javaAgentConfig.getApplicationName() + "/" + appName);
+        connectInfo.put("application.name", StringUtils.isEmptyString(contextName) ? javaAgentConfig.getApplicationName() : contextName.startsWith("/") ?javaAgentConfig.getApplicationName() + contextName : javaAgentConfig.getApplicationName() + "/" + contextName);
         connectInfo.put("rum.autoinjection", !JavaAgent.getInstance().getAgentConfig().isForceStopRumInjection());
         String hostType = EnvironmentIdentifier.getHostType();
         if (!StringUtils.isEmptyString(hostType)) {
@@ -437,9 +437,9 @@ public class JavaAgentService implements AgentServiceConstants{
         connectInfo.put("hostname", javaAgentConfig.isUseActualHostname() ? HostNameUtil.getActualHostname() : HostNameUtil.getLocalhostName());
         // The same 8080 fallback as connect, so the reported port matches the instance directory
         // name.
-        connectInfo.put("port", javaAgentConfig.getAgentServerPort()==-1?8080:javaAgentConfig.getAgentServerPort());
+        connectInfo.put("port", javaAgentConfig.getAgentServerPort()==-1?DEFAULT_PORT:javaAgentConfig.getAgentServerPort());
         // A parent application is reported only for a named sub-context under context monitoring.
-        if (javaAgentConfig.isContextMonitoringEnabled() && !StringUtils.isEmptyString(appName)) {
+        if (javaAgentConfig.isContextMonitoringEnabled() && !StringUtils.isEmptyString(contextName)) {
             connectInfo.put("context.parent.application", javaAgentConfig.getApplicationName());
         }
         if(javaAgentConfig.isEnableHostLicense()){

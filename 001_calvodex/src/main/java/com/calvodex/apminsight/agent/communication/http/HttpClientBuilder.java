@@ -2,6 +2,7 @@ package com.calvodex.apminsight.agent.communication.http;
 
 import com.calvodex.apminsight.agent.JavaAgent;
 import com.calvodex.apminsight.agent.communication.MidServerConfig;
+import com.calvodex.apminsight.agent.service.AgentServiceConstants;
 import com.calvodex.apminsight.agent.util.StringUtils;
 import com.calvodex.org.apache.hc.client5.http.auth.AuthScope;
 import com.calvodex.org.apache.hc.client5.http.auth.UsernamePasswordCredentials;
@@ -21,7 +22,7 @@ import java.util.Map;
  * a configured proxy is applied only when no mid server is set.
  */
 public class HttpClientBuilder {
-    private HttpConfig httpConfig = new HttpConfig(10, 30);
+    private HttpConfig httpConfig = new HttpConfig(AgentServiceConstants.CONNECT_TIMEOUT_IN_SECONDS_DV, AgentServiceConstants.SOCKET_TIMEOUT_IN_SECONDS_DV);
     private MidServerConfig midServerConfig;
     private Map<String, String> proxyConfig;
 
