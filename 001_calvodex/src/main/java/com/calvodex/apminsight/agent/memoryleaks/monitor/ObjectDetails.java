@@ -77,7 +77,7 @@ public class ObjectDetails {
     /**
      * How long the object has been watched, in milliseconds.
      */
-    public long getDescription() {
+    public long getAgeInMillis() {
         return System.currentTimeMillis() - objectCapturedTime;
     }
 

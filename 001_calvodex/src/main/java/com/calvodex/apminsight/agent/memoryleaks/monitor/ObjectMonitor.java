@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
@@ -28,7 +27,7 @@ public class ObjectMonitor {
     private static int randomMax=100000;
 
     /* Tracked object and its generated UUID */
-    private final Map<Object, Long> objectDetailsToSize = Collections.synchronizedMap(new WeakHashMap<>());
+    private final Map<Object, Long> trackedObjectToId = Collections.synchronizedMap(new WeakHashMap<>());
 
     /* Randomly generated UUID and its Object type */
     private final Map<Long, ObjectDetails> trackedIdToObjectType =
@@ -76,7 +75,7 @@ public class ObjectMonitor {
     public void clearObjectMonitorData() {
         isEnabled=false;
         trackedIdToObjectType.clear();
-        objectDetailsToSize.clear();
+        trackedObjectToId.clear();
         synchronized (leakObject) {
             leakObject.clear();
         }
@@ -89,7 +88,7 @@ public class ObjectMonitor {
 
     public boolean monitorObjectSize(ObjectDetails objectDetails) {
         // The limit check and the insert happen under the map's lock, so the limit holds.
-        synchronized (objectDetailsToSize) {
+        synchronized (trackedObjectToId) {
             if (isObjectLimitExceeded()) {
                 return false;
             }
@@ -102,13 +101,13 @@ public class ObjectMonitor {
      * restarts at 0.
      */
     public boolean isObjectLimitExceeded() {
-        if (objectDetailsToSize.size() >= maxObjects) {
+        if (trackedObjectToId.size() >= maxObjects) {
             if(CalculatorUtil.isDebugEnabled) {
-                JavaAgent.logger.info("The limit of Object  " + objectDetailsToSize.size() + " exceeded the max limit " + maxObjects);
+                JavaAgent.logger.info("The limit of Object  " + trackedObjectToId.size() + " exceeded the max limit " + maxObjects);
             }
             totalObjectCounter++;
             if (totalObjectCounter % 100 == 0) {
-                JavaAgent.logger.info("The limit of Object  " + objectDetailsToSize.size() + " exceeded, no new objects will be tracked " + totalObjectCounter);
+                JavaAgent.logger.info("The limit of Object  " + trackedObjectToId.size() + " exceeded, no new objects will be tracked " + totalObjectCounter);
                 totalObjectCounter = 0;
             }
             return true;
@@ -137,9 +136,9 @@ public class ObjectMonitor {
         try{
             // Compares by identity, so an instance whose equals() matches a tracked object is
             // still tracked separately.
-            if (objectDetails.getObject() != null && !containsKey(objectDetailsToSize, objectDetails.getObject())) {
+            if (objectDetails.getObject() != null && !containsKey(trackedObjectToId, objectDetails.getObject())) {
                 long objectUUID = getUUID(objectDetails.getHashId());
-                objectDetailsToSize.put(objectDetails.getObject(), objectUUID);
+                trackedObjectToId.put(objectDetails.getObject(), objectUUID);
                 objectDetails.setObjectUUID(objectUUID);
                 trackedIdToObjectType.put(objectUUID, objectDetails);
                 if(objectDetails.getHistogram() != null ){
@@ -183,14 +182,13 @@ public class ObjectMonitor {
     }
 
     public boolean isObjectAlreadyTracked(Object obj) {
-        synchronized (objectDetailsToSize) {
-            Set<Object> keys = objectDetailsToSize.keySet();
-            return keys.contains(obj);
+        synchronized (trackedObjectToId) {
+            return trackedObjectToId.keySet().contains(obj);
         }
     }
 
-    public Map<Object, Long> getobjectDetailsToSize() {
-        return objectDetailsToSize;
+    public Map<Object, Long> getTrackedObjectToId() {
+        return trackedObjectToId;
     }
 
     public Map<Long, ObjectDetails> getTrackedIdToObjectType() {
@@ -213,8 +211,8 @@ public class ObjectMonitor {
      * Matches by equals(), unlike trackObject. Returns -1 when nothing matches.
      */
     public long getUniqueIdFromObject(Object obj){
-        synchronized (objectDetailsToSize) {
-            for (Map.Entry<Object, Long> entry : objectDetailsToSize.entrySet()) {
+        synchronized (trackedObjectToId) {
+            for (Map.Entry<Object, Long> entry : trackedObjectToId.entrySet()) {
                 if(obj.equals(entry.getKey())) {
                     return entry.getValue();
                 }

@@ -248,7 +248,7 @@ public class ThreadProfiler extends OnDemandTask {
                         // Up to 3 attempts. The 30 s sleep follows every failure, including the
                         // last one. An interrupted sleep is ignored and the next attempt goes
                         // ahead.
-                        for (int i1 = 0; i1 < MAX_RETRIES; i1++) {
+                        for (int attempt = 0; attempt < MAX_RETRIES; attempt++) {
                             try {
                                 // The exporter path uses this task's contextInfo. The server path
                                 // always uses the default context.
@@ -262,7 +262,7 @@ public class ThreadProfiler extends OnDemandTask {
                                 break;
                             }catch (Throwable th){
                                 logger.warn("Profiler Data communication failed. ",th);
-                                logger.warn("Retrying.. {}/{} after {} seconds",i1+1,MAX_RETRIES,RETRY_WAIT_TIME);
+                                logger.warn("Retrying.. {}/{} after {} seconds",attempt+1,MAX_RETRIES,RETRY_WAIT_TIME);
                                 try{
                                     Thread.sleep(RETRY_WAIT_TIME * 1000L);
                                 }catch (InterruptedException ie){

@@ -49,12 +49,12 @@ public class ThreadSamplingServiceV2 implements Runnable {
 
                 public int compare(ThreadInfo threadInfo1, ThreadInfo threadInfo2) {
                     try {
-                        long thread1 = ThreadMxBeanUtil.getThreadTotalCpuTimeInNanoSec(threadInfo1.getThreadId());
-                        long thread2 = ThreadMxBeanUtil.getThreadTotalCpuTimeInNanoSec(threadInfo2.getThreadId());
-                        if (thread1 <= 0 || thread2 <= 0) {    // cpu time can be -1; such threads go last
-                            return thread1 > 0 ? -1 : (thread2 > 0 ? 1 : 0);
+                        long cpuTime1 = ThreadMxBeanUtil.getThreadTotalCpuTimeInNanoSec(threadInfo1.getThreadId());
+                        long cpuTime2 = ThreadMxBeanUtil.getThreadTotalCpuTimeInNanoSec(threadInfo2.getThreadId());
+                        if (cpuTime1 <= 0 || cpuTime2 <= 0) {    // cpu time can be -1; such threads go last
+                            return cpuTime1 > 0 ? -1 : (cpuTime2 > 0 ? 1 : 0);
                         } else {
-                            return thread1 < thread2 ? 1 : (thread1 == thread2 ? 0 : -1);
+                            return cpuTime1 < cpuTime2 ? 1 : (cpuTime1 == cpuTime2 ? 0 : -1);
                         }
                     } catch (Throwable e) {
                         //swallow exception
