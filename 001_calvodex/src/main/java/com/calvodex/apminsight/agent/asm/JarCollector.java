@@ -109,8 +109,7 @@ public class JarCollector {
             detectedJars.forEach((jarPath, jarDep) -> {
                 if(jarDep == null) {
                     try {
-                        List<JarDependency> list = jarInfoExtractor.extractJarInfo(jarPath);
-                        detectedJars.replace(jarPath, list);
+                        detectedJars.replace(jarPath, jarInfoExtractor.extractJarInfo(jarPath));
                     } catch (Throwable th) {
                         JavaAgent.logger.warn("[ASM] Unable to extract info of dependency " + jarPath);
                     }

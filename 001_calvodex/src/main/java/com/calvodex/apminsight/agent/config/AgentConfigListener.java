@@ -56,8 +56,7 @@ public class AgentConfigListener implements JavaAgentConstants {
     }
 
     private void loadConfigValues(File confFile) throws Throwable {
-        Properties agentConfigProp = null;
-        agentConfigProp = Utils.getContentAsProps(confFile);
+        Properties agentConfigProp = Utils.getContentAsProps(confFile);
 
         // An empty apminsight.conf is ignored. Before verification only the runtime config is set;
         // user and additional config wait until the agent is verified.
@@ -76,7 +75,7 @@ public class AgentConfigListener implements JavaAgentConstants {
         } else if(confFile.getName().equals("jmx_extensions.conf")){
             CustomJmxExtension.getInstance().initialize(confFile);
         } else if( javaAgentConfig.isContextMonitoringEnabled() && confFile.getName().equals("context_naming_patterns.conf") ){
-            ContextNameChanger.initialize((Map)agentConfigProp);
+            ContextNameChanger.initialize(agentConfigProp);
         }
 
 

@@ -200,7 +200,7 @@ public class ContextInfo {
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public void setExporterStatusDataMap(Map<String, Object> exporterStatusDataMap) {
-		this.exporterStatusDataMap = (Map)exporterStatusDataMap;
+		this.exporterStatusDataMap = exporterStatusDataMap;
 	}
 
 

@@ -143,9 +143,9 @@ public class ComponentMetric extends ResourceConsumptionMetric{
             Component component = entry.getKey().component;
             String componentAddr=entry.getKey().address;
             componentData.put(METRIC_JSON_COMPONENT_NAME, component.toString());
-            componentData.put(METRIC_JSON_COMPONENT_TIME,Integer.valueOf(entry.getValue()[TIME_INDEX]));
-            componentData.put(METRIC_JSON_COMPONENT_COUNT, Integer.valueOf(entry.getValue()[COUNT_INDEX]));
-            componentData.put(METRIC_JSON_COMPONENT_ERROR, Integer.valueOf(entry.getValue()[ERROR_INDEX]));
+            componentData.put(METRIC_JSON_COMPONENT_TIME,entry.getValue()[TIME_INDEX]);
+            componentData.put(METRIC_JSON_COMPONENT_COUNT, entry.getValue()[COUNT_INDEX]);
+            componentData.put(METRIC_JSON_COMPONENT_ERROR, entry.getValue()[ERROR_INDEX]);
             componentData.put(METRIC_JSON_COMPONENT_ISEXTERNAL,component.isExternal()?1:0);
             // IP, host and port are added only for a non-empty address, and instance_id only when
             // there is also an address.

@@ -161,8 +161,7 @@ public class SequenceHeader implements Cloneable {
 
     @Override
     public SequenceHeader clone() throws CloneNotSupportedException {
-        SequenceHeader clonedSequenceHeader = (SequenceHeader) super.clone();
-        return clonedSequenceHeader;
+        return (SequenceHeader) super.clone();
     }
 
     public ApplicationConfig getApplicationConfig() {

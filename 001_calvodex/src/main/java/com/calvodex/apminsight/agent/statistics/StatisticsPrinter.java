@@ -24,8 +24,7 @@ public class StatisticsPrinter {
     public void print(AgentLogger logger, Level level, Object statistics) {
         StringBuilder out = new StringBuilder("[").append(title).append(']');
         if (statistics instanceof Map) {
-            for (Object o : ((Map) statistics).entrySet()) {
-                Map.Entry entry = (Map.Entry) o;
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) statistics).entrySet()) {
                 out.append(System.lineSeparator()).append("    ").append(entry.getKey()).append(" : ").append(entry.getValue());
             }
         } else {

@@ -123,9 +123,7 @@ public class StackTrace implements JSONStreamAware {
         public int hashCode() {
             int result;
             result = 31 * declaringClass.hashCode() + methodName.hashCode();
-            int 
-                    temp = (fileName == null ? 0 : fileName.hashCode());
-            result = 31 * result + temp;
+            result = 31 * result + (fileName == null ? 0 : fileName.hashCode());
             result = 31 * result + lineNumber;
             return result;
         }

@@ -478,8 +478,7 @@ public abstract class WebSeqRootTracker extends AbstractRootTracker {
             return null;
         }
         // Filtering depends on the context path, so the context's own header rules apply.
-        Map<String, List<String>> filteredHeaders = response.getFilteredHeaders(httpContext);
-        return filteredHeaders;
+        return response.getFilteredHeaders(httpContext);
     }
 
     public void normalizeHttpAttributes() {

@@ -91,8 +91,7 @@ public class JavaAgentUtil {
                 return null;
             }
 
-            final File parentFile = file.getParentFile();
-            return parentFile;
+            return file.getParentFile();
         } catch (final Exception ex) {
             throw new RuntimeException(ex);
         }

@@ -147,16 +147,15 @@ public class MemoryLeaksEvents {
         json.put("elements_count", objectDetails.getSize());
         json.put("class_name", objectDetails.getClazzName());
         json.put("object_type", objectDetails.getObjectType());
-        json.put("age_in_millis", objectDetails.getDescription());
+        json.put("age_in_millis", objectDetails.getAgeInMillis());
         json.put("capture_time", objectDetails.getObjectCapturedTime());
         json.put("update_time", System.currentTimeMillis());
         Histogram histogram = objectDetails.getHistogram();
         if(histogram!=null){
-            JSONObject histoArr = new JSONObject();
-            histoArr = histogram.getHistogramAsJson();
-            json.put("size_in_bytes", histoArr.get("size_in_bytes"));
-            json.put("error_info", histoArr.get("error_info"));
-            json.put("error_params",histoArr.get("error_params"));
+            JSONObject histogramJson = histogram.getHistogramAsJson();
+            json.put("size_in_bytes", histogramJson.get("size_in_bytes"));
+            json.put("error_info", histogramJson.get("error_info"));
+            json.put("error_params",histogramJson.get("error_params"));
         }
         json.put("type",MetricType.DATA_METRIC.getType());
         addDataEvent(json);
@@ -167,8 +166,7 @@ public class MemoryLeaksEvents {
      */
     public void addDataEvent(Histogram histogram, int currentSize, Boolean isPotentialLeak){
         if(histogram!=null){
-            JSONObject json = new JSONObject();
-            json = histogram.getHistogramAsJson();
+            JSONObject json = histogram.getHistogramAsJson();
             json.put("elements_count", currentSize);
             json.put("potential_leak", isPotentialLeak);
             json.put("update_time", System.currentTimeMillis());

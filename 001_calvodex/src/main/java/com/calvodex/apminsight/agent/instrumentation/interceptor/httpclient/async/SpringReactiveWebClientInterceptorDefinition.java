@@ -30,14 +30,10 @@ public class SpringReactiveWebClientInterceptorDefinition extends TracingInterce
      * The two descriptors cover the Class and ParameterizedTypeReference overloads that return a
      * Mono; one array serves both toEntity and toEntityList.
      */
-    public static final String[] ENTITY_METHOD_DESC;
-
-    static {
-        ENTITY_METHOD_DESC = new String[] { "(Ljava/lang/Class;)Lreactor/core/publisher/Mono;", "(Lorg/springframework/core/ParameterizedTypeReference;)Lreactor/core/publisher/Mono;" };
-    }
+    public static final String[] ENTITY_METHOD_DESC = new String[] { "(Ljava/lang/Class;)Lreactor/core/publisher/Mono;", "(Lorg/springframework/core/ParameterizedTypeReference;)Lreactor/core/publisher/Mono;" };
 
     public SpringReactiveWebClientInterceptorDefinition() {
-        super(SpringReactiveWebClientInterceptorDefinition.class.getName(), new AnyClassTypeMatcher(new InterfaceTypeMatcher("org/springframework/web/reactive/function/client/WebClient$RequestBodyUriSpec"), new InterfaceTypeMatcher("org/springframework/web/reactive/function/client/ClientResponse")), null, new ManyMethodMatcher(new MethodMatcher("initRequestBuilder", "()Lorg/springframework/web/reactive/function/client/ClientRequest$Builder;"), new MethodMatcher("toEntity", SpringReactiveWebClientInterceptorDefinition.ENTITY_METHOD_DESC), new MethodMatcher("toEntityList", SpringReactiveWebClientInterceptorDefinition.ENTITY_METHOD_DESC), new MethodMatcher("body", "(Lorg/springframework/web/reactive/function/BodyExtractor;)Ljava/lang/Object;")));
+        super(SpringReactiveWebClientInterceptorDefinition.class.getName(), new AnyClassTypeMatcher(new InterfaceTypeMatcher("org/springframework/web/reactive/function/client/WebClient$RequestBodyUriSpec"), new InterfaceTypeMatcher("org/springframework/web/reactive/function/client/ClientResponse")), null, new ManyMethodMatcher(new MethodMatcher("initRequestBuilder", "()Lorg/springframework/web/reactive/function/client/ClientRequest$Builder;"), new MethodMatcher("toEntity", ENTITY_METHOD_DESC), new MethodMatcher("toEntityList", ENTITY_METHOD_DESC), new MethodMatcher("body", "(Lorg/springframework/web/reactive/function/BodyExtractor;)Ljava/lang/Object;")));
     }
 
     @Override
@@ -88,9 +84,9 @@ public class SpringReactiveWebClientInterceptorDefinition extends TracingInterce
                 // When the headers field is still null, the declared getHeaders method is called
                 // to obtain the header object.
                 if (headerObj == null) {
-                    final Method m = requestClass.getDeclaredMethod("getHeaders", (Class<?>[])new Class[0]);
+                    final Method m = requestClass.getDeclaredMethod("getHeaders");
                     m.setAccessible(true);
-                    headerObj = m.invoke(requestObject, new Object[0]);
+                    headerObj = m.invoke(requestObject);
                 }
                 final Class<?> headerClass = headerObj.getClass();
                 // add(String, String) is found on the runtime header class and called once for

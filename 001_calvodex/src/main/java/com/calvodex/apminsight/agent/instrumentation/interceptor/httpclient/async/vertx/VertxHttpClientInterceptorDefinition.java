@@ -141,8 +141,7 @@ public class VertxHttpClientInterceptorDefinition extends TracingInterceptorDefi
 
             m = allHeadersObj.getClass().getMethod("get", String.class);
             m.setAccessible(true);
-            String spanIdFromHeader = ((String) m.invoke(allHeadersObj, "traceparent")).split("-")[2];
-            return spanIdFromHeader;
+            return ((String) m.invoke(allHeadersObj, "traceparent")).split("-")[2];
         } catch (Throwable th){
             JavaAgent.logger.warn("[VertxHttpClient] Unable to get spanId from request object. Exception: " + th.getMessage());
             return null;
