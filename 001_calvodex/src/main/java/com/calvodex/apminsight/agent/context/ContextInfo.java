@@ -26,7 +26,6 @@ public class ContextInfo {
     public long agentMarkedForDeleteTime;
     private ApplicationInfo appInfo;
 
-    @SuppressWarnings("rawtypes")
 	private Map<String, Object> exporterStatusDataMap;
 
 	private String pathAnalysisAppID;
@@ -193,12 +192,10 @@ public class ContextInfo {
 		return contextLocation;
 	}
 
-	@SuppressWarnings("rawtypes")
 	public Map<String, Object> getExporterStatusDataMap() {
 		return exporterStatusDataMap;
 	}
 
-	@SuppressWarnings({"rawtypes", "unchecked"})
 	public void setExporterStatusDataMap(Map<String, Object> exporterStatusDataMap) {
 		this.exporterStatusDataMap = exporterStatusDataMap;
 	}
