@@ -183,7 +183,7 @@ public class ObjectMonitor {
 
     public boolean isObjectAlreadyTracked(Object obj) {
         synchronized (trackedObjectToId) {
-            return trackedObjectToId.keySet().contains(obj);
+            return trackedObjectToId.containsKey(obj);
         }
     }
 
